@@ -1,0 +1,8 @@
+package net.evledex.lda;
+
+/**
+ * Holds no fields or methods, so instances carry no state.
+ */
+public class LDACitiesCollection {
+	
+}
