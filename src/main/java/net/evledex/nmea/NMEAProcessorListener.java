@@ -1,0 +1,5 @@
+package net.evledex.nmea;
+
+public interface NMEAProcessorListener {
+	void NMEAProcessorSentenceReceived(NMEAProcessor processor, String sentence);
+}
