@@ -21,8 +21,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.PublicKey;
+import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -300,6 +303,7 @@ public final class WebServiceStandIn {
 			kmf.init(ks, pass);
 			SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
 			tls.init(kmf.getKeyManagers(), null, null);
+			initJsseWithoutConscrypt(tls);
 
 			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 			server.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -318,6 +322,24 @@ public final class WebServiceStandIn {
 			return server;
 		} catch (Exception e) {
 			throw new IllegalStateException("web service stand-in: cannot listen on 127.0.0.1:" + PORT, e);
+		}
+	}
+
+	/**
+	 * The JDK's TLS builds its table of named groups once per JVM, from the EC parameters of the first
+	 * security provider. Robolectric puts Conscrypt first, which cannot make some of them, and the
+	 * table would fail for good; so it is built with Conscrypt set aside for that moment.
+	 */
+	private static void initJsseWithoutConscrypt(SSLContext tls) {
+		synchronized (Security.class) {
+			List<Provider> providers = Arrays.asList(Security.getProviders());
+			Provider conscrypt = Security.getProvider("Conscrypt");
+			if (conscrypt != null) Security.removeProvider(conscrypt.getName());
+			try {
+				tls.createSSLEngine();
+			} finally {
+				if (conscrypt != null) Security.insertProviderAt(conscrypt, providers.indexOf(conscrypt) + 1);
+			}
 		}
 	}
 
