@@ -29,6 +29,7 @@ import net.evledex.nmea.NmeaParserListener;
 import net.evledex.protocols.EvledexHttpProtocol;
 import net.evledex.protocols.EvledexHttpProtocolDelegate;
 import net.evledex.sb4r.models.SegmentInfo;
+import net.evledex.sb4r.models.RoutingSegmentInfo;
 import net.evledex.sb4r.models.TrafficAlertTile;
 import net.evledex.sb4r.models.TrafficAlertTilesCollection;
 import net.evledex.sb4r.models.TrafficAlertTilesListener;
@@ -617,7 +618,7 @@ public class MainActivity extends Activity
 				
 			    sbNaviApplication.routingSegmentInfos.loadFromJson(jsonObject);
 
-				ArrayList<SegmentInfo> newT = new ArrayList<SegmentInfo>(sbNaviApplication.routingSegmentInfos.values());
+				ArrayList<RoutingSegmentInfo> newT = new ArrayList<RoutingSegmentInfo>(sbNaviApplication.routingSegmentInfos.values());
 
 				JNIBridge.setRoutingTrafficData(newT);
 

@@ -911,8 +911,8 @@ public class SearchRoadsActivity extends TableViewActivity {
 				double lon = self.curMapCenterLon;
 				if (searchTerm != null && searchArea != null && searchTerm.length() > 0 && searchArea.length() > 0)
 				{
-					lat = SbUtils.parseDouble(searchTerm, 0);
-					lon = SbUtils.parseDouble(searchArea, 0);
+					lat = SbUtils.parseDouble(searchTerm, 0.0);
+					lon = SbUtils.parseDouble(searchArea, 0.0);
 				}        	            	
 				boolean onlyInVisibleArea = UserSettings.getSearchOnlyInVisibleArea();
 					result.items = JNIBridge.searchMapRoadsInLatLon(

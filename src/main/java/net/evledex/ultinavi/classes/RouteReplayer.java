@@ -323,7 +323,7 @@ public class RouteReplayer {
                                     case RoadTurnIntensityHard:
                                         turnSound = VoiceConfig.SoundConfigSound.SoundConfigSoundTurnSharplyLeft;
                                         break;
-                                    case RoadTurnIntensityUnspecified:
+                                    case RoadTurnIntensityStraight:
                                     default:
                                         break;
                                 }
@@ -339,12 +339,12 @@ public class RouteReplayer {
                                     case RoadTurnIntensityHard:
                                         turnSound = VoiceConfig.SoundConfigSound.SoundConfigSoundTurnSharplyRight;
                                         break;
-                                    case RoadTurnIntensityUnspecified:
+                                    case RoadTurnIntensityStraight:
                                     default:
                                         break;
                                 }
                                 break;
-                            case RoadTurnDirectionUnspecified:
+                            case RoadTurnDirectionStraight:
                             default:
                                 break;
                         }

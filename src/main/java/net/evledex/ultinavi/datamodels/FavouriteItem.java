@@ -86,8 +86,8 @@ public class FavouriteItem {
 		} else {
 			result.name = XmlUtils.getValue(el, "name");
 			result.region = XmlUtils.getValue(el, "region");
-			result.latitude = SbUtils.parseDouble(XmlUtils.getValue(el, "lat"), 0);
-			result.longitude = SbUtils.parseDouble(XmlUtils.getValue(el, "lon"), 0);
+			result.latitude = SbUtils.parseDouble(XmlUtils.getValue(el, "lat"), 0.0);
+			result.longitude = SbUtils.parseDouble(XmlUtils.getValue(el, "lon"), 0.0);
 		}
 		return result;
 	}

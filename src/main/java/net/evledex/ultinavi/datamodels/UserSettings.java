@@ -101,6 +101,34 @@ public class UserSettings {
 
     // ------------------------------------------------
     // -- Settings Enums
+    /** What a map search looks for; the values are bits, added together into the search mask. */
+    public enum MapSearchTypes {
+    	None(0), Roads(1), POIs(2), Buildings(4), Localities(8);
+
+    	private final int value;
+
+    	MapSearchTypes(int value) { this.value = value; }
+
+    	public int ToInt() { return value; }
+
+    	public static MapSearchTypes FromInt(int i) {
+    		for (MapSearchTypes t : values()) {
+    			if (t.value == i) return t;
+    		}
+    		return None;
+    	}
+
+    	public int toImageResId() {
+    		switch (this) {
+    			case Roads: return R.drawable.icon_route;
+    			case POIs: return R.drawable.icon_info;
+    			case Buildings: return R.drawable.icon_map;
+    			case Localities: return R.drawable.icon_location_green;
+    			default: return R.drawable.icon_magninfyingglass;
+    		}
+    	}
+    }
+
     public enum MapColorsMode {
     	Auto,
     	Day,

@@ -1,0 +1,5 @@
+package net.evledex.protocols;
+
+public interface HttpPostRequestResultListener {
+    void processHttpPostRequestResult(EvledexHttpProtocol.HttpPostRequestResult result);
+}

@@ -1,0 +1,4 @@
+package net.evledex.protocols;
+
+public class HttpRequestProgress {
+}

@@ -1,0 +1,5 @@
+package net.evledex.protocols;
+
+public interface HttpRequestResultListener {
+    void processHttpRequestResult(HttpRequestResult result);
+}

@@ -1,0 +1,5 @@
+package net.evledex.ultinavi.classes;
+
+public interface CloudVersionCheckerListener {
+    void CloudVersionCheckerResult(CloudVersionChecker checker, CloudVersionCheckerResult result);
+}

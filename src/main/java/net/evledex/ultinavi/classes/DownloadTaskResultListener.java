@@ -1,0 +1,7 @@
+package net.evledex.ultinavi.classes;
+
+public interface DownloadTaskResultListener {
+    void downloadFinished(DownloadTask task, DownloadTaskResult result);
+
+    void downloadProgress(DownloadTask task, DownloadTaskProgress progress);
+}

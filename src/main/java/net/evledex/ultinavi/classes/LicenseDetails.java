@@ -1,0 +1,5 @@
+package net.evledex.ultinavi.classes;
+
+public class LicenseDetails {
+    public String licenseCode;
+}

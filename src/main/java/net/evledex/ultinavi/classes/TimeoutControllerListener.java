@@ -1,0 +1,7 @@
+package net.evledex.ultinavi.classes;
+
+public interface TimeoutControllerListener {
+    void timeoutControllerHasTimedOut(TimeoutController controller);
+
+    void timeoutControllerHasBeenReset(TimeoutController controller);
+}
