@@ -1,0 +1,5 @@
+package net.evledex.ultinavi.social.models;
+
+public interface CurrentStateListener {
+    void currentStateUpdatedFromCloud(CurrentState state);
+}

@@ -1,0 +1,5 @@
+package net.evledex.ultinavi.social.models;
+
+public interface FeedListener {
+    void feedUpdatedFromCloud(Feed feed);
+}
