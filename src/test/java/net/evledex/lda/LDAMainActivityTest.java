@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 
 import net.evledex.stubs.StandInServers;
 import net.evledex.ultinavi.R;
+import net.evledex.ultinavi.datamodels.Rect2Ddouble;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +32,15 @@ public class LDAMainActivityTest {
 	@Before
 	public void openScreen() throws Exception {
 		StandInServers.startFtpServer();
+		// The sources live for the whole run: a channel chosen by another test goes back to the first.
+		for (LDAsource source : LDAsourcesCollection.sharedInstance())
+			source.setActiveChannel(0);
 		screen = Robolectric.buildActivity(LDAMainActivity.class).setup().get();
 	}
 
 	/** The row of the list whose title is the given text, as the screen's adapter draws it. */
-	private View row(String title) {
-		ListView list = (ListView) screen.findViewById(R.id.list_view);
+	private static View row(Activity activity, String title) {
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);
 			TextView t = (TextView) v.findViewById(R.id.textView_Title);
@@ -41,6 +48,10 @@ public class LDAMainActivityTest {
 				return v;
 		}
 		throw new AssertionError("no row " + title);
+	}
+
+	private View row(String title) {
+		return row(screen, title);
 	}
 
 	private String subtitle(String title) {
@@ -90,5 +101,28 @@ public class LDAMainActivityTest {
 		} finally {
 			fire.daysToObsolete = 30;
 		}
+	}
+
+	@Test
+	public void theDownloadedLayerReadsBackInLonLatWithTheValuesOfTheChannelChosenOnItsScreen() throws Exception {
+		refreshAndWait();
+		click("Temperature");
+		Intent details = shadowOf(screen).getNextStartedActivityForResult().intent;
+		LDASourceActivity source = Robolectric.buildActivity(LDASourceActivity.class, details).setup().get();
+		row(source, "10/06/2024 07:00").findViewById(R.id.tableRow_container).performClick();
+		source.findViewById(R.id.button_right).performClick();
+		assertTrue(source.isFinishing());
+
+		// The file covers 2620000..2660000 m east, 4560000..4600000 m north, 4 x 4 cells; its
+		// Kelvin grid is 284.15 + row + column, plus 0.25 a channel.
+		LDAsource temperature = LDAsourcesCollection.sharedInstance().itemWithID("TM");
+		assertEquals(1, temperature.activeChannel());
+		Rect2Ddouble bounds = temperature.BoundsWGS();
+		assertEquals(23.535860, bounds.left, 1e-6);
+		assertEquals(23.895187, bounds.right, 1e-6);
+		assertEquals(38.145496, bounds.top, 1e-6);
+		assertEquals(37.862359, bounds.bottom, 1e-6);
+		assertEquals(11.25, temperature.readValue(0, 0), 1e-3);
+		assertEquals(16.25, temperature.readValue(3, 2), 1e-3);
 	}
 }
