@@ -151,6 +151,19 @@ import net.evledex.ultinavi.dashboard.StatisticsProcessor;
 import net.evledex.ultinavi.datamodels.RouteEdge;
 import net.evledex.ultinavi.datamodels.UserMacrosCollection;
 
+/**
+ * This is the main map screen. It holds the GL map view and the overlay icons and labels, and it
+ * receives callbacks from location, navigation, recording, MQTT traffic alerts, NMEA and social
+ * components.
+ *
+ * The activity reacts to callbacks from many app components through these interfaces. This part
+ * covers the weather, navigation-assistant and volume buttons, launching other screens, and
+ * sharing the device location with chosen contacts.
+ *
+ * Activity that receives callbacks from location, map icons, routing, navigation assistant,
+ * replay, recorder, statistics, NMEA, surface, social, HTTP and traffic sources, and reflects them
+ * in the map view and its buttons.
+ */
 public class MainActivity extends Activity implements
         EvledexLocationListenerDelegate,
         MapIconsCollectionListener,
@@ -190,6 +203,11 @@ public class MainActivity extends Activity implements
     static final String paramNameTileYto = "tile_y_to";
     private static final String paramNameUserIdsList = "useridslist";
 
+    /**
+     * Lets the anonymous listeners below reach this activity's fields and methods.
+     * Gives callbacks a direct handle on the activity; it is passed as the context for the info
+     * and alert boxes.
+     */
     MainActivity self = this;
     OpenGLView glview = null;
     private ProgressDialog HUD = null;
@@ -227,6 +245,9 @@ public class MainActivity extends Activity implements
     private Boolean traceReplaySliderDragging = false;
     private Boolean traceReplaySliderRunningWhenStarted = false;
 
+    /**
+     * Gps Signal Status Type
+     */
     public enum GGPSignalStatusType {
         GGPSignalStatusInvalid, GGPSignalStatusValid
     }
@@ -247,6 +268,10 @@ public class MainActivity extends Activity implements
     private DrawLabelsCollection labelsToDelete = new DrawLabelsCollection();
 
     private MapIcon[] icons = new MapIcon[1];
+    /**
+     * These are search and favourite pins, kept apart from sbNaviApplication.wayPoints, which feed
+     * routing.
+     */
     private MapIconsCollection pins = null;
 
     // Drive button modes
@@ -327,6 +352,7 @@ public class MainActivity extends Activity implements
 
     }
 
+	//Drive menu (left, central and right buttons) containing driving left-side, central and right-side info
 	private Button driveButtonLeft, driveButtonCentral, driveButtonRight;
     DriveButtonLeftMode driveButtonLeftMode = DriveButtonLeftMode.Speed;
     DriveButtonCentralMode driveButtonCentralMode = DriveButtonCentralMode.CurrentRoad;
@@ -343,13 +369,13 @@ public class MainActivity extends Activity implements
     private ImageView imageEvledexDataSb4REnabled;
     private ImageView imageNoSignal;
 	private ImageView imageStayAlwaysOn;
-    private ImageButton buttonReplay;
+    private ImageButton buttonReplay;						//Replay/pause button, visible only while a route is running
     private ImageButton buttonDashboard;
     private ImageButton buttonCompass;
     private ImageButton buttonTrack;
     private ImageButton buttonShortcuts;
     private ImageButton buttonVolume;
-    private ImageButton buttonReplayStop;
+    private ImageButton buttonReplayStop;					//Stop replay button, visible only while a route is running
     private ImageButton buttonMetpex;
     private ImageButton buttonSocial;
     private ImageButton buttonWeather;
@@ -471,6 +497,9 @@ public class MainActivity extends Activity implements
     Boolean inBackground = false;
 
     // GPS state
+    /**
+     * This is null until a location is stored. Readers check it before use.
+     */
     Location gpsLocation = null;
     Date gpsFixDate = null;
     Date gpsUpdateDate = null;
@@ -1146,6 +1175,10 @@ public class MainActivity extends Activity implements
     }
 
     // Forwards a location fix to inThreadLocationUpdate on the thread it runs on
+    /**
+     * This captures the fix values at callback time so the UI thread processes exactly that
+     * update.
+     */
     public class MyRunnable implements Runnable {
         private Location location;
         private Date fixDate;
