@@ -54,6 +54,8 @@ public final class WebServiceStandIn {
 	/** The most devices that one user may associate. */
 	public static final int MAX_DEVICES_PER_USER = 2;
 	public static final int PORT = 443;
+	/** The folders of stubs/data that /downloads/<folder>/… serves (the maps and voices on offer). */
+	public static final List<String> DOWNLOAD_FOLDERS = List.of("maps", "voices");
 
 	private static final String HUB = "net.evledex.stubs.web.WebServiceStandIn.state";
 	private static WebServiceStandIn instance;
@@ -266,10 +268,16 @@ public final class WebServiceStandIn {
 		}
 	}
 
-	/** GET /downloads/<path>: the file stubs/data/downloads/<path>. */
+	/**
+	 * GET /downloads/<folder>/<path>: the file stubs/data/<folder>/<path> for a folder of
+	 * {@link #DOWNLOAD_FOLDERS}; any other /downloads/<path> comes from stubs/data/downloads/<path>.
+	 * Nothing else of stubs/data is served (it holds the server's private key).
+	 */
 	private void download(HttpExchange x) throws IOException {
-		Path root = data.resolve("downloads").toAbsolutePath().normalize();
-		Path file = root.resolve(x.getRequestURI().getPath().substring("/downloads/".length())).normalize();
+		String rel = x.getRequestURI().getPath().substring("/downloads/".length());
+		String folder = rel.contains("/") ? rel.substring(0, rel.indexOf('/')) : "";
+		Path root = data.resolve(DOWNLOAD_FOLDERS.contains(folder) ? folder : "downloads").toAbsolutePath().normalize();
+		Path file = root.resolve(DOWNLOAD_FOLDERS.contains(folder) ? rel.substring(folder.length() + 1) : rel).normalize();
 		if (!"GET".equals(x.getRequestMethod()) || !file.startsWith(root) || !Files.isRegularFile(file)) {
 			send(x, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 			return;
