@@ -9,6 +9,11 @@ import android.view.Menu;
 
 import java.util.ArrayList;
 
+import com.android.vending.billing.InAppBillingStandIn;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import net.evledex.crypto.CryptoAlgorithmsPair;
 import net.evledex.protocols.EvledexHttpProtocol;
 import net.evledex.protocols.EvledexHttpProtocolDelegate;
@@ -132,7 +137,8 @@ public class AppVersionActivity extends TableViewActivity implements AlertDialog
     	restoreItem = restoreSection.addSimpeItem("Restore my purchases", null, 0, false);
     	
         this.refreshSections();
-        
+        queryTask = new InAppQueryTask();
+        queryTask.execute();
     }
 
     @Override
@@ -442,6 +448,16 @@ public class AppVersionActivity extends TableViewActivity implements AlertDialog
     	    ArrayList<String> skuList = sbNaviApplication.inAppProducts.getProductIdentifiers();
     	    Bundle querySkus = new Bundle();
     	    querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
+    	    Bundle skuDetails = InAppBillingStandIn.getSkuDetails(getPackageName(), querySkus);
+    	    for (String details : skuDetails.getStringArrayList("DETAILS_LIST")) {
+    	    	try {
+    	    		JSONObject o = new JSONObject(details);
+    	    		InAppProduct p = sbNaviApplication.inAppProducts.itemWithIdentifier(o.getString("productId"));
+    	    		p.setPriceLocale(o.getString("price"));
+    	    		p.setRetrievedFromAppStore(true);
+    	    	} catch (JSONException e) {
+    	    	}
+    	    }
 
             return null;
             
