@@ -86,6 +86,14 @@ public final class WebServiceStandIn {
 		verbs.put("PROMO", this::promo);
 		verbs.put("ACTIVATELICENCE", r -> Reply.failure("This licence code cannot be activated"));
 		verbs.put("DEACTIVATELICENCE", r -> Reply.failure("This licence cannot be deactivated"));
+		verbs.put("GETMAPSV3", r -> {
+			try {
+				return Reply.ok().str("mapsList", MapsCatalog.mapsList(data));
+			} catch (IOException e) {
+				return Reply.failure("The maps list is not available");
+			}
+		});
+		verbs.put("SB4R:GETTRAFFIC", this::traffic);
 	}
 
 	/** This class loader's handle on the stand-in (the server itself is shared by the JVM). */
@@ -206,6 +214,19 @@ public final class WebServiceStandIn {
 					.str("filename", p.getProperty("filename", ""));
 		} catch (Exception e) {
 			return Reply.failure("No version information");
+		}
+	}
+
+	/** The traffic of the map's road segments, from stubs/data/traffic/<map id>.json, for a known user. */
+	private Reply traffic(Request r) {
+		Map<String, String> user = users.get(String.valueOf(r.str("email")));
+		if (user == null || !user.get("password").equals(r.str("password"))) return Reply.failure("Wrong email or password");
+		Path file = data.resolve("traffic").resolve(r.str("map_id") + ".json").normalize();
+		try {
+			return Reply.ok().str("result", file.startsWith(data.resolve("traffic")) && Files.isRegularFile(file)
+					? Files.readString(file) : "{\"segments\":[]}");
+		} catch (IOException e) {
+			return Reply.failure("No traffic data");
 		}
 	}
 
