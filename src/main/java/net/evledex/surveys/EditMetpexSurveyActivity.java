@@ -322,7 +322,7 @@ public class EditMetpexSurveyActivity extends TableViewActivity implements Alert
 					// Questionnaires open read-only once the journey is submitted.
 					myIntent.putExtra("readOnly", self.leg.parentJourney.submittedFlag);
 		
-					ArrayList<MetpexQuestionnaire> questionnaires = new ArrayList<MetpexQuestionnaire>();
+					ArrayList<MetpexSurvey> questionnaires = new ArrayList<MetpexSurvey>();
 					questionnaires.add(self.leg.questionnaire04_TM);
 					questionnaires.add(self.leg.questionnaire05_UG);
 					questionnaires.add(self.leg.questionnaire06_T2);
