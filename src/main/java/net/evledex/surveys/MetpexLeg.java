@@ -228,7 +228,7 @@ public class MetpexLeg extends SaxXmlBase
 	public MetpexSurvey questionnaire06_T2;
 	
 	/**
-	 * Only the SAX parser reads this tag. toXmlString does not write it and loadFromXmlElement
+	 * Only the SAX parser reads this tag. toXmlString writes it when set; loadFromXmlElement
 	 * does not read it.
 	 */
 	@SaxXmlTag("routeFile")
@@ -427,6 +427,7 @@ public class MetpexLeg extends SaxXmlBase
 			xml.addText(aLeg.travelDestinationArea, "destinationArea");
 			xml.addText(aLeg.travelDestinationCity, "destinationCity");
 			xml.addDate(aLeg.travelStartDate, "startdate");
+			if (aLeg.routeFile != null) xml.addString(aLeg.routeFile, "routeFile");
 		}
 
 		xml.addLine("<questionnaires>");

@@ -49,6 +49,7 @@ public class MetpexJourneyXmlTest {
 		journey.questionnaire00_UP = answeredProfile();
 		MetpexLeg leg = journey.legs.add("By bus", new Date(1700000100000L), MetpexLeg.TransportType.PublicTransportRoad);
 		leg.travelOriginCity = "Athens";
+		leg.routeFile = "20240610_0810.route";
 		MetpexSurvey tm = answeredProfile();
 		tm.variableGroup = MetpexSurvey.VariableGroup.Group04TM;
 		leg.questionnaire04_TM = tm;
@@ -81,6 +82,7 @@ public class MetpexJourneyXmlTest {
 		assertEquals("By bus", legBack.name);
 		assertEquals(MetpexLeg.TransportType.PublicTransportRoad, legBack.transportType);
 		assertEquals("Athens", legBack.travelOriginCity);
+		assertEquals("20240610_0810.route", legBack.routeFile);
 		assertEquals(MetpexSurvey.VariableGroup.Group04TM, legBack.questionnaire04_TM.variableGroup);
 		assertEquals(4, legBack.questionnaire04_TM.itemAt(2).userAnswerIndex);
 
