@@ -1246,6 +1246,8 @@ public class MainActivity extends Activity implements
 
         sbNaviApplication.trafficAlertsSubscriber.trafficAlertTilesDelegate = this;
         sbNaviApplication.trafficAlertsSubscriber.trafficAlertsSubscriberDelegate = this;
+        if (UserSettings.getEnableSb4R())
+            sbNaviApplication.trafficAlertsSubscriber.Start();
 
         // ArrowImageView for "current position" icon
         icons[0] = new MapIcon(this, frameIcons, R.drawable.icon_self_arrow, 0, 0, -1, -1);
