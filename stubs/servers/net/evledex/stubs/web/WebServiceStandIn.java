@@ -34,6 +34,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -45,9 +46,11 @@ import net.evledex.stubs.web.WebProtocol.Request;
 
 /**
  * The web service stand-in. {@link #start()} is idempotent. Its state (users, device keys, device
- * associations) lives in memory, once per JVM: it is kept in JDK types under one system property,
- * so every Robolectric sandbox (class loader) of the JVM sees the same server and state.
- * A verb is a method {@code Reply verb(Request)} registered in {@link #verbs}.
+ * associations, and in {@link SocialService} contacts and messages) lives in memory, once per JVM:
+ * it is kept in JDK types under one system property, so every Robolectric sandbox (class loader) of
+ * the JVM sees the same server and state.
+ * A verb is a method {@code Reply verb(Request)} registered in {@link #verbs}; a verb that acts for
+ * a user is wrapped by {@link #asUser}, which checks the credentials first.
  */
 public final class WebServiceStandIn {
 
@@ -64,14 +67,20 @@ public final class WebServiceStandIn {
 	private final PrivateKey serverKey;
 	private final Map<String, Function<Request, Reply>> verbs = new LinkedHashMap<>();
 
-	/** email -> user record: email, password, nickname, active ("true"/"false"). */
+	/**
+	 * email -> user record: email, password, nickname, active ("true"/"false"), id (a number, the
+	 * user's id for the social verbs), and once set, status and mood.
+	 */
 	private final Map<String, Map<String, String>> users = shared("users", ConcurrentHashMap::new);
+	/** The last user id handed out. */
+	private final AtomicInteger lastUserId = shared("lastUserId", AtomicInteger::new);
 	/** device id -> its public key, as the device sent it. */
 	private final Map<String, PublicKey> deviceKeys = shared("deviceKeys", ConcurrentHashMap::new);
 	/** email -> (device id -> device nickname) of the devices associated with the user. */
 	private final Map<String, Map<String, String>> devices = shared("devices", ConcurrentHashMap::new);
 	/** How many of the next replies get a spoilt signature (a test switch). */
 	private final AtomicInteger spoilSignatures = shared("spoilSignatures", AtomicInteger::new);
+	private final SocialService social = new SocialService(users);
 
 	private WebServiceStandIn() throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -86,6 +95,12 @@ public final class WebServiceStandIn {
 		verbs.put("PROMO", this::promo);
 		verbs.put("ACTIVATELICENCE", r -> Reply.failure("This licence code cannot be activated"));
 		verbs.put("DEACTIVATELICENCE", r -> Reply.failure("This licence cannot be deactivated"));
+		verbs.put("SOCIAL:GETFEED", asUser(social::getFeed));
+		verbs.put("SOCIAL:GETSTATE", asUser(social::getState));
+		verbs.put("SOCIAL:SETMOOD", asUser(social::setMood));
+		verbs.put("SOCIAL:SETSTATUS", asUser(social::setStatus));
+		verbs.put("SOCIAL:GETCONVERSATION", asUser(social::getConversation));
+		verbs.put("SOCIAL:SENDMESSAGE", asUser(social::sendMessage));
 	}
 
 	/** This class loader's handle on the stand-in (the server itself is shared by the JVM). */
@@ -124,7 +139,7 @@ public final class WebServiceStandIn {
 
 	// ---- state, for tests -------------------------------------------------------------------------
 
-	/** A copy of the user's record (email, password, nickname, active), or null. */
+	/** A copy of the user's record (email, password, nickname, active, id, status, mood), or null. */
 	public Map<String, String> user(String email) {
 		Map<String, String> u = users.get(email);
 		return u == null ? null : new LinkedHashMap<>(u);
@@ -147,14 +162,28 @@ public final class WebServiceStandIn {
 		return deviceKeys.containsKey(deviceId);
 	}
 
+	/** Makes two registered users each other's contacts (what the website's invitation does). */
+	public void makeContacts(String email, String otherEmail) {
+		social.makeContacts(email, otherEmail);
+	}
+
+	/**
+	 * Copies of the messages that one user sent another, oldest first: type, body, senton, and
+	 * loclat/loclon or route, read ("true" once the receiver opened the conversation).
+	 */
+	public List<Map<String, String>> messages(String fromEmail, String toEmail) {
+		return social.messages(fromEmail, toEmail);
+	}
+
 	/** The next {@code count} replies carry a wrong signature, which the client must refuse. */
 	public void spoilNextSignatures(int count) {
 		spoilSignatures.set(count);
 	}
 
-	/** Forgets every user, device key and association. */
+	/** Forgets every user, device key, association, contact and message. */
 	public void reset() {
 		users.clear();
+		social.reset();
 		deviceKeys.clear();
 		devices.clear();
 		spoilSignatures.set(0);
@@ -170,14 +199,14 @@ public final class WebServiceStandIn {
 		user.put("password", password);
 		user.put("nickname", nickname == null ? "" : nickname);
 		user.put("active", "true"); // no e-mail confirmation here: active at once
+		user.put("id", String.valueOf(lastUserId.incrementAndGet())); // a number spent on a refused email is skipped
 		if (users.putIfAbsent(email, user) != null) return Reply.failure("This email is already registered");
 		return Reply.ok();
 	}
 
 	private Reply login(Request r) {
-		String email = r.str("email");
-		Map<String, String> user = email == null ? null : users.get(email);
-		if (user == null || !user.get("password").equals(r.str("password"))) return Reply.failure("Wrong email or password");
+		Map<String, String> user = userWithPassword(r);
+		if (user == null) return Reply.failure("Wrong email or password");
 		if (!"true".equals(user.get("active"))) return new Reply(WebProtocol.USER_PENDING_EMAIL_CONFIRMATION)
 				.str("errmsg", "Please confirm your email address first");
 		Reply missing = needDevice(r);
@@ -212,6 +241,30 @@ public final class WebServiceStandIn {
 	/** Promo codes never upgrade here: the edition stays as bought. */
 	private Reply promo(Request r) {
 		return Reply.ok().integer("upgradeFlag", 0).integer("allowedUpgrades", 0).integer("maskTest", 0);
+	}
+
+	/** The user whose email and password the request carries, or null. */
+	private Map<String, String> userWithPassword(Request r) {
+		String email = r.str("email");
+		Map<String, String> user = email == null ? null : users.get(email);
+		return user == null || !user.get("password").equals(r.str("password")) ? null : user;
+	}
+
+	/**
+	 * A verb that acts for a user: the credentials are checked as for LOGIN, and the device must be
+	 * one that the user associated by logging in with it (its key known, the request signed by it).
+	 */
+	private Function<Request, Reply> asUser(BiFunction<Request, Map<String, String>, Reply> verb) {
+		return r -> {
+			Map<String, String> user = userWithPassword(r);
+			if (user == null) return Reply.failure("Wrong email or password");
+			if (!"true".equals(user.get("active"))) return new Reply(WebProtocol.USER_PENDING_EMAIL_CONFIRMATION)
+					.str("errmsg", "Please confirm your email address first");
+			Reply missing = needDevice(r);
+			if (missing != null) return missing;
+			if (!devicesOf(user.get("email")).contains(r.deviceId)) return Reply.failure("Please log in with this device first");
+			return verb.apply(r, user);
+		};
 	}
 
 	/** For verbs that act for a device: null when its id and key are known, else the reply to send. */
@@ -357,7 +410,7 @@ public final class WebServiceStandIn {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> T shared(String name, Supplier<T> make) {
+	static <T> T shared(String name, Supplier<T> make) {
 		return (T) hub().computeIfAbsent(name, k -> make.get());
 	}
 }
