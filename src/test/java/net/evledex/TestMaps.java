@@ -1,0 +1,56 @@
+package net.evledex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import net.evledex.ultinavi.R;
+import net.evledex.ultinavi.classes.SbUtils;
+import net.evledex.ultinavi.datamodels.sbNaviApplication;
+
+/** Test maps from stubs/data/maps, and the small waits and list clicks the screen tests share. */
+public final class TestMaps {
+	private TestMaps() {
+	}
+
+	/** Installs stubs/data/maps/&lt;id&gt;.zip as a map and makes it the active one. */
+	public static void install(String id) {
+		File dir = new File(sbNaviApplication.getStorageMapsDirFile(), id);
+		dir.mkdirs();
+		SbUtils.unzipFileToDirectory(new File("stubs/data/maps/" + id + ".zip"), dir);
+		sbNaviApplication.mapConfigs.readAvailableConfigs();
+		sbNaviApplication.mapConfigs.setActiveConfig(id);
+	}
+
+	/** Idles the main looper until the condition holds (AsyncTasks run on their own threads). */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The row of a table screen's list whose title is the given text, as its adapter draws it. */
+	public static View row(Activity activity, String title) {
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			TextView t = (TextView) v.findViewById(R.id.textView_Title);
+			if (v.findViewById(R.id.tableRow_container) != null && t != null && title.equals(t.getText().toString()))
+				return v;
+		}
+		throw new AssertionError("no row " + title);
+	}
+}
