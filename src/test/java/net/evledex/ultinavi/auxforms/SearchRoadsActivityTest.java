@@ -40,6 +40,9 @@ public class SearchRoadsActivityTest {
 		i.putExtra("curMapCenterLat", 37.9780);
 		i.putExtra("curMapZoom", 15);
 		screen = Robolectric.buildActivity(SearchRoadsActivity.class, i).setup().get();
+		// The screen opens in the mode last used: search the map for streets and places.
+		screen.findViewById(R.id.radio_search_map).performClick();
+		screen.findViewById(R.id.radio_search_map_streetplace).performClick();
 	}
 
 	private void search(String text) throws Exception {
