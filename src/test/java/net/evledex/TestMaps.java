@@ -3,9 +3,9 @@ package net.evledex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,13 +44,33 @@ public final class TestMaps {
 
 	/** The row of a table screen's list whose title is the given text, as its adapter draws it. */
 	public static View row(Activity activity, String title) {
+		return row(activity, title, 0);
+	}
+
+	/** The nth (from 0) row of that title, for titles that several sections repeat. */
+	public static View row(Activity activity, String title, int nth) {
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);
 			TextView t = (TextView) v.findViewById(R.id.textView_Title);
-			if (v.findViewById(R.id.tableRow_container) != null && t != null && title.equals(t.getText().toString()))
+			if (v.findViewById(R.id.tableRow_container) != null && t != null && title.equals(t.getText().toString())
+					&& nth-- == 0)
 				return v;
 		}
 		throw new AssertionError("no row " + title);
+	}
+
+	/** Types into the screen's first text field as a user does: it takes the focus and gets the text. */
+	public static void typeIntoFirstField(Activity activity, String text) {
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			EditText field = (EditText) list.getChildAt(i).findViewById(R.id.text_item);
+			if (field != null && field.getVisibility() == View.VISIBLE) {
+				field.requestFocus();
+				field.setText(text);
+				return;
+			}
+		}
+		throw new AssertionError("no text field");
 	}
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import net.evledex.TestMaps;
@@ -50,25 +48,11 @@ public class FavouriteEditActivityTest {
 		}
 	}
 
-	/** Types into the form's first text field (Name) as a user does: focus, text, then Save. */
-	private static void typeName(FavouriteEditActivity form, String text) {
-		ListView list = (ListView) form.findViewById(R.id.list_view);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			EditText field = (EditText) list.getChildAt(i).findViewById(R.id.text_item);
-			if (field != null && field.getVisibility() == android.view.View.VISIBLE) {
-				field.requestFocus();
-				field.setText(text);
-				return;
-			}
-		}
-		throw new AssertionError("no text field");
-	}
-
 	@Test
 	public void aFavouriteAddedFromAPinIsListedAgainAfterARestart() {
 		Activity map = Robolectric.buildActivity(Activity.class).setup().get();
 		FavouriteEditActivity form = addPin(map, "Stadiou", "Syntagma", 37.9795, 23.7310);
-		typeName(form, "Office");
+		TestMaps.typeIntoFirstField(form, "Office");
 		saveAndAdd(form);
 
 		((sbNaviApplication) RuntimeEnvironment.getApplication()).onCreate();
