@@ -49,15 +49,24 @@ public final class TestMaps {
 
 	/** The nth (from 0) row of that title, for titles that several sections repeat. */
 	public static View row(Activity activity, String title, int nth) {
+		return row(activity, R.id.textView_Title, title, nth);
+	}
+
+	/** The row whose subtitle is the given text. */
+	public static View rowWithSubtitle(Activity activity, String subtitle) {
+		return row(activity, R.id.textView_Subtitle, subtitle, 0);
+	}
+
+	private static View row(Activity activity, int textId, String text, int nth) {
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);
-			TextView t = (TextView) v.findViewById(R.id.textView_Title);
-			if (v.findViewById(R.id.tableRow_container) != null && t != null && title.equals(t.getText().toString())
+			TextView t = (TextView) v.findViewById(textId);
+			if (v.findViewById(R.id.tableRow_container) != null && t != null && text.equals(t.getText().toString())
 					&& nth-- == 0)
 				return v;
 		}
-		throw new AssertionError("no row " + title);
+		throw new AssertionError("no row " + text);
 	}
 
 	/** Types into the screen's first text field as a user does: it takes the focus and gets the text. */
