@@ -171,9 +171,13 @@ public class sbImageView extends ImageView {
     	
         // The parent must be a RelativeLayout, or this cast throws ClassCastException.
         RelativeLayout.LayoutParams rll = (RelativeLayout.LayoutParams)this.getLayoutParams();
+        // Only a moved view asks for a new layout: the dashboard calls update() from a layout
+        // listener, so an unconditional request would lay the screen out again without end.
+        if (rll.leftMargin != (int)px || rll.topMargin != (int)py) {
         rll.leftMargin = (int)px;
         rll.topMargin = (int)py;
         this.setLayoutParams(rll);
+        }
         clearAnimation();
         
         // Pivots on the horizontal centre of the bottom edge. fillAfter keeps the end angle after
