@@ -2,7 +2,12 @@ package net.evledex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -10,15 +15,73 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import net.evledex.ultinavi.R;
+import net.evledex.ultinavi.classes.EvledexLocationListenerDelegate;
 import net.evledex.ultinavi.classes.SbUtils;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
-/** Test maps from stubs/data/maps, and the small waits and list clicks the screen tests share. */
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test maps from stubs/data/maps, and the small waits, list clicks and GPS fixes the screen tests share. */
 public final class TestMaps {
 	private TestMaps() {
+	}
+
+	/**
+	 * The main screen's part in GPS fixes (MainActivity.locationUpdate and its UI-thread runnable,
+	 * without snap-to-road, which is off by default): each fix feeds the dashboard's statistics
+	 * and the route recorder.
+	 */
+	public static class MainScreen extends Activity implements EvledexLocationListenerDelegate {
+		@Override
+		public void locationUpdate(Location loc, Date fixDate, boolean isLocationNew, double timeFrame) {
+			sbNaviApplication.statisticsProcessor.feed(new Location(loc), new Date(), -1, -1, Math.min(timeFrame, 1.5));
+			sbNaviApplication.evledexRoutesRecorder.recordPoint(new Location(loc));
+		}
+
+		@Override
+		public void GPSEnableChanged(Boolean enable) {
+		}
+	}
+
+	/** Opens the main screen's stand-in with the app's location listener running on GPS. */
+	public static MainScreen startGps() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+		sbNaviApplication.startLocationListener(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** A GPS fix one second after the last, as Android's GNSS provider gives it (with its satellite count). */
+	public static void gpsFix(double lat, double lon, float speedMps, double altitude) {
+		fixTime += 1000;
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setSpeed(speedMps);
+		l.setBearing(90);
+		l.setAltitude(altitude);
+		l.setAccuracy(5);
+		l.setTime(fixTime);
+		l.setElapsedRealtimeNanos(fixTime * 1_000_000L);
+		Bundle extras = new Bundle();
+		extras.putInt("satellites", 8);
+		l.setExtras(extras);
+		shadowOf(locationManager()).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	private static long fixTime = System.currentTimeMillis();
+
+	private static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** Installs stubs/data/maps/&lt;id&gt;.zip as a map and makes it the active one. */

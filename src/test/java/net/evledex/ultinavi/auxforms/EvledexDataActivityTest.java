@@ -1,11 +1,7 @@
 package net.evledex.ultinavi.auxforms;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,27 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EvledexDataActivityTest {
 
-	private static Location fix(double lat, double lon, float speedMps) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setSpeed(speedMps);
-		l.setBearing(90);
-		l.setAltitude(80);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		return l;
-	}
-
 	@Test
 	public void aRouteRecordedFromFedFixesIsListedWithItsPoints() throws Exception {
+		TestMaps.startGps();
 		// Opened from the main screen's menu without extras (MainActivity.showEvledexDataActivity).
 		EvledexDataActivity screen = Robolectric.buildActivity(EvledexDataActivity.class).setup().get();
 		screen.findViewById(R.id.button_record).performClick();
-		// The main screen hands every GPS fix to the route recorder (MainActivity's location handler).
-		sbNaviApplication.evledexRoutesRecorder.recordPoint(fix(37.9755, 23.7275, 12f));
-		sbNaviApplication.evledexRoutesRecorder.recordPoint(fix(37.9758, 23.7292, 13f));
-		sbNaviApplication.evledexRoutesRecorder.recordPoint(fix(37.9760, 23.7310, 11f));
+		// The main screen hands every GPS fix to the route recorder.
+		TestMaps.gpsFix(37.9755, 23.7275, 12f, 80);
+		TestMaps.gpsFix(37.9758, 23.7292, 13f, 80);
+		TestMaps.gpsFix(37.9760, 23.7310, 11f, 80);
 		screen.findViewById(R.id.button_stop).performClick();
 
 		EvledexRecorderRoute[] routes = sbNaviApplication.evledexRoutesRecorder.getRecordingFiles();

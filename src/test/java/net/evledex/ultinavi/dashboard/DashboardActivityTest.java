@@ -1,0 +1,41 @@
+package net.evledex.ultinavi.dashboard;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import net.evledex.TestMaps;
+import net.evledex.ultinavi.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardActivityTest {
+
+	private static String text(DashboardActivity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theDashboardShowsTheSpeedAltitudeAndStatisticsOfFedFixes() {
+		TestMaps.startGps();
+		// Opened from the main screen without extras (MainActivity.showDashboardActivity).
+		DashboardActivity screen = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+
+		TestMaps.gpsFix(37.9755, 23.7275, 10f, 100); // 36 km/h
+		TestMaps.gpsFix(37.9757, 23.7290, 20f, 110); // 72 km/h
+		TestMaps.gpsFix(37.9760, 23.7310, 15f, 120); // 54 km/h
+
+		assertEquals("54", text(screen, R.id.label_speed));
+		assertEquals("54", text(screen, R.id.label_speed_speed));
+		assertEquals("54", text(screen, R.id.dashboard_gauges_speed_text));
+		assertEquals("72", text(screen, R.id.label_speed_maxspeed));
+		// The average is the processor's alpha filter over a window of 10: 36, then 55.8, then 55.1.
+		assertEquals("55", text(screen, R.id.label_speed_avgspeed));
+		assertEquals("120", text(screen, R.id.label_altitude));
+		assertEquals("120", text(screen, R.id.label_speed_maxaltitude));
+	}
+}
