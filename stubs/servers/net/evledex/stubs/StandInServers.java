@@ -3,6 +3,7 @@ package net.evledex.stubs;
 import io.moquette.BrokerConstants;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import net.evledex.stubs.web.WebServiceStandIn;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -18,7 +19,8 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
  * Starts the stand-in servers of the app's outside parties on this machine, once per JVM:
  * the MQTT broker of the traffic alerts (Moquette on 127.0.0.1:1883) and the FTP server of the
  * LDA data sources (Apache MINA FtpServer on 127.0.0.1:21, serving the GeoTIFF files of
- * stubs/data/lda read-only). The host names that the app names reach them through stubs/hosts.
+ * stubs/data/lda read-only) and the web service (HTTPS on 127.0.0.1:443, {@link WebServiceStandIn}).
+ * The host names that the app names reach them through stubs/hosts.
  */
 public final class StandInServers {
 
@@ -64,6 +66,11 @@ public final class StandInServers {
 		FtpServer server = serverFactory.createServer();
 		server.start();
 		ftpServer = server;
+	}
+
+	/** The app's web service, for every *.example host of stubs/hosts (HTTPS, 127.0.0.1:443). */
+	public static synchronized void startWebService() {
+		WebServiceStandIn.start();
 	}
 
 	private static void stampWithNameDates(File dir) throws Exception {
