@@ -70,6 +70,8 @@ public final class WebServiceStandIn {
 	private final Map<String, PublicKey> deviceKeys = shared("deviceKeys", ConcurrentHashMap::new);
 	/** email -> (device id -> device nickname) of the devices associated with the user. */
 	private final Map<String, Map<String, String>> devices = shared("devices", ConcurrentHashMap::new);
+	/** "<verb> <email>" -> the recording files (logger file bytes) uploaded with SBROUTE / SBDATA. */
+	private final Map<String, List<byte[]>> uploads = shared("uploads", ConcurrentHashMap::new);
 	/** How many of the next replies get a spoilt signature (a test switch). */
 	private final AtomicInteger spoilSignatures = shared("spoilSignatures", AtomicInteger::new);
 
@@ -94,6 +96,8 @@ public final class WebServiceStandIn {
 			}
 		});
 		verbs.put("SB4R:GETTRAFFIC", this::traffic);
+		verbs.put("SBROUTE", r -> upload(r, "sbroute"));
+		verbs.put("SBDATA", r -> upload(r, "sbdata"));
 	}
 
 	/** This class loader's handle on the stand-in (the server itself is shared by the JVM). */
@@ -151,6 +155,12 @@ public final class WebServiceStandIn {
 		}
 	}
 
+	/** The files the user uploaded with the verb (SBROUTE or SBDATA), in order of arrival. */
+	public List<byte[]> uploads(String verb, String email) {
+		List<byte[]> files = uploads.get(verb + " " + email);
+		return files == null ? new ArrayList<>() : new ArrayList<>(files);
+	}
+
 	public boolean knowsDeviceKey(String deviceId) {
 		return deviceKeys.containsKey(deviceId);
 	}
@@ -165,6 +175,7 @@ public final class WebServiceStandIn {
 		users.clear();
 		deviceKeys.clear();
 		devices.clear();
+		uploads.clear();
 		spoilSignatures.set(0);
 	}
 
@@ -228,6 +239,16 @@ public final class WebServiceStandIn {
 		} catch (IOException e) {
 			return Reply.failure("No traffic data");
 		}
+	}
+
+	/** A recording file (sbroute or sbdata: the logger file's bytes), kept for a known user. */
+	private Reply upload(Request r, String param) {
+		Map<String, String> user = users.get(String.valueOf(r.str("email")));
+		if (user == null || !user.get("password").equals(r.str("password"))) return Reply.failure("Wrong email or password");
+		byte[] file = r.data(param);
+		if (file == null || file.length == 0) return Reply.failure("No file received");
+		uploads.computeIfAbsent(r.verb + " " + user.get("email"), k -> Collections.synchronizedList(new ArrayList<>())).add(file);
+		return Reply.ok();
 	}
 
 	/** Promo codes never upgrade here: the edition stays as bought. */
