@@ -1,13 +1,26 @@
 package net.evledex.ultinavi.auxforms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import net.evledex.Screen;
 import net.evledex.TestMaps;
+import net.evledex.stubs.StandInServers;
+import net.evledex.stubs.web.WebServiceStandIn;
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.classes.EvledexRecorderRoute;
+import net.evledex.ultinavi.classes.SbUtils;
 import net.evledex.ultinavi.datamodels.TracePointsCollection;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
@@ -19,8 +32,34 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EvledexDataActivityTest {
 
+	private static void awaitBox(String title) {
+		Screen.await(title, () -> Screen.dialog() != null && title.equals(String.valueOf(shadowOf(Screen.dialog()).getTitle())));
+	}
+
+	/** Signs up and logs in on the account screen (and registers the device), as the upload needs. */
+	private static void signUpAndLogIn(String email, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.radio_signup).performClick();
+		((EditText) login.findViewById(R.id.edit_email)).setText(email);
+		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		((EditText) login.findViewById(R.id.edit_nickname)).setText("Driver");
+		Screen.pressButton(login, R.id.button_login);
+		awaitBox("Sign-up successful");
+		Screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		((EditText) login.findViewById(R.id.edit_email)).setText(email);
+		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		Screen.pressButton(login, R.id.button_login);
+		awaitBox("Register your device");
+		Screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		awaitBox("Login successful");
+		Screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
 	@Test
-	public void aRouteRecordedFromFedFixesIsListedWithItsPoints() throws Exception {
+	public void aRouteRecordedFromFedFixesIsListedUploadedAndMarkedUploaded() throws Exception {
+		StandInServers.startWebService();
+		String email = "recorder" + System.nanoTime() + "@mail.example";
+		signUpAndLogIn(email, "secret1");
 		TestMaps.startGps();
 		// Opened from the main screen's menu without extras (MainActivity.showEvledexDataActivity).
 		EvledexDataActivity screen = Robolectric.buildActivity(EvledexDataActivity.class).setup().get();
@@ -40,5 +79,20 @@ public class EvledexDataActivityTest {
 		// The row of the route (the data file being recorded, listed first, may carry the same date label).
 		View row = TestMaps.rowWithSubtitle(screen, "3 points - not uploaded");
 		assertEquals(routes[0].label(), ((TextView) row.findViewById(R.id.textView_Title)).getText().toString());
+		byte[] recorded = Files.readAllBytes(new File(routes[0].filePath).toPath());
+
+		row.findViewById(R.id.tableRow_container).performClick();
+		screen.findViewById(R.id.button_upload).performClick();
+		assertTrue(Screen.dialogMessage(), Screen.dialogMessage().startsWith("Are you sure you want to upload the 1 selected files"));
+		Screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		awaitBox("Upload completed");
+		assertEquals("Sucessfully uploaded 1 of 1 EVLEDEX files.", Screen.dialogMessage());
+
+		List<byte[]> received = WebServiceStandIn.get().uploads("SBROUTE", email);
+		assertEquals(1, received.size());
+		assertArrayEquals(recorded, received.get(0));
+		EvledexRecorderRoute uploaded = sbNaviApplication.evledexRoutesRecorder.getRecordingFiles()[0];
+		assertTrue(uploaded.hasBeenUploaded);
+		TestMaps.rowWithSubtitle(screen, "3 points - uploaded on " + SbUtils.dateString(uploaded.uploadDate, "dd/MM/yyyy HH:mm:ss"));
 	}
 }
