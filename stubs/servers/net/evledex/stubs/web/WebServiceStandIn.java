@@ -78,6 +78,8 @@ public final class WebServiceStandIn {
 	private final Map<String, PublicKey> deviceKeys = shared("deviceKeys", ConcurrentHashMap::new);
 	/** email -> (device id -> device nickname) of the devices associated with the user. */
 	private final Map<String, Map<String, String>> devices = shared("devices", ConcurrentHashMap::new);
+	/** "<verb> <email>" -> the recording files (logger file bytes) uploaded with SBROUTE / SBDATA. */
+	private final Map<String, List<byte[]>> uploads = shared("uploads", ConcurrentHashMap::new);
 	/** How many of the next replies get a spoilt signature (a test switch). */
 	private final AtomicInteger spoilSignatures = shared("spoilSignatures", AtomicInteger::new);
 	private final SocialService social = new SocialService(users);
@@ -109,6 +111,8 @@ public final class WebServiceStandIn {
 		verbs.put("SOCIAL:SETSTATUS", asUser(social::setStatus));
 		verbs.put("SOCIAL:GETCONVERSATION", asUser(social::getConversation));
 		verbs.put("SOCIAL:SENDMESSAGE", asUser(social::sendMessage));
+		verbs.put("SBROUTE", r -> upload(r, "sbroute"));
+		verbs.put("SBDATA", r -> upload(r, "sbdata"));
 	}
 
 	/** This class loader's handle on the stand-in (the server itself is shared by the JVM). */
@@ -166,6 +170,12 @@ public final class WebServiceStandIn {
 		}
 	}
 
+	/** The files the user uploaded with the verb (SBROUTE or SBDATA), in order of arrival. */
+	public List<byte[]> uploads(String verb, String email) {
+		List<byte[]> files = uploads.get(verb + " " + email);
+		return files == null ? new ArrayList<>() : new ArrayList<>(files);
+	}
+
 	public boolean knowsDeviceKey(String deviceId) {
 		return deviceKeys.containsKey(deviceId);
 	}
@@ -194,6 +204,7 @@ public final class WebServiceStandIn {
 		social.reset();
 		deviceKeys.clear();
 		devices.clear();
+		uploads.clear();
 		spoilSignatures.set(0);
 	}
 
@@ -248,8 +259,8 @@ public final class WebServiceStandIn {
 
 	/** The traffic of the map's road segments, from stubs/data/traffic/<map id>.json, for a known user. */
 	private Reply traffic(Request r) {
-		Map<String, String> user = users.get(String.valueOf(r.str("email")));
-		if (user == null || !user.get("password").equals(r.str("password"))) return Reply.failure("Wrong email or password");
+		Map<String, String> user = userWithPassword(r);
+		if (user == null) return Reply.failure("Wrong email or password");
 		Path file = data.resolve("traffic").resolve(r.str("map_id") + ".json").normalize();
 		try {
 			return Reply.ok().str("result", file.startsWith(data.resolve("traffic")) && Files.isRegularFile(file)
@@ -257,6 +268,16 @@ public final class WebServiceStandIn {
 		} catch (IOException e) {
 			return Reply.failure("No traffic data");
 		}
+	}
+
+	/** A recording file (sbroute or sbdata: the logger file's bytes), kept for a known user. */
+	private Reply upload(Request r, String param) {
+		Map<String, String> user = userWithPassword(r);
+		if (user == null) return Reply.failure("Wrong email or password");
+		byte[] file = r.data(param);
+		if (file == null || file.length == 0) return Reply.failure("No file received");
+		uploads.computeIfAbsent(r.verb + " " + user.get("email"), k -> Collections.synchronizedList(new ArrayList<>())).add(file);
+		return Reply.ok();
 	}
 
 	/** Promo codes never upgrade here: the edition stays as bought. */
