@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import net.evledex.ultinavi.MainActivity;
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.classes.EvledexLocationListenerDelegate;
 import net.evledex.ultinavi.classes.SbUtils;
@@ -32,29 +33,12 @@ public final class TestMaps {
 	private TestMaps() {
 	}
 
-	/**
-	 * The main screen's part in GPS fixes (MainActivity.locationUpdate and its UI-thread runnable,
-	 * without snap-to-road, which is off by default): each fix feeds the dashboard's statistics
-	 * and the route recorder.
-	 */
-	public static class MainScreen extends Activity implements EvledexLocationListenerDelegate {
-		@Override
-		public void locationUpdate(Location loc, Date fixDate, boolean isLocationNew, double timeFrame) {
-			sbNaviApplication.statisticsProcessor.feed(new Location(loc), new Date(), -1, -1, Math.min(timeFrame, 1.5));
-			sbNaviApplication.evledexRoutesRecorder.recordPoint(new Location(loc));
-		}
-
-		@Override
-		public void GPSEnableChanged(Boolean enable) {
-		}
-	}
-
-	/** Opens the main screen's stand-in with the app's location listener running on GPS. */
-	public static MainScreen startGps() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	/** Opens the main screen on the Athens map, with the app's location listener running on GPS. */
+	public static MainActivity startGps() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
-		sbNaviApplication.startLocationListener(main);
+		install("gr");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
