@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -47,13 +48,14 @@ public class MainScreenTrafficTest {
 		String topic = String.format("sb4r/%s/%d/%d:%d", map.configID, map.version, here.TileX, here.TileY);
 		publishRetained(topic, "[{\"id\":4,\"al\":true,\"tli\":4}]");
 		try {
-			Screen.await("the traffic alert", () -> Screen.dialog() != null && "Traffic Alert".equals(String.valueOf(shadowOf(Screen.dialog()).getTitle())));
-			assertTrue(Screen.dialogMessage().startsWith("Traffic alert for road"));
+			Screen.await("the traffic alert", () -> MainScreenHelper.dialogTitled("Traffic Alert") != null);
+			AlertDialog alert = MainScreenHelper.dialogTitled("Traffic Alert");
+			assertTrue(String.valueOf(shadowOf(alert).getMessage()).startsWith("Traffic alert for road"));
 			assertEquals(1, sbNaviApplication.trafficAlertsSubscriber.getSubscribedSegmentsSize());
+			alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		} finally {
 			publishRetained(topic, "");
 		}
-		Screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		// Route to Mitropoleos by its corner with Stadiou: on empty roads straight along Stadiou
 		// (edges 4, 5); the service's traffic (SB4R:GETTRAFFIC: Stadiou jammed) sends it back

@@ -1,0 +1,58 @@
+package net.evledex.ultinavi;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import net.evledex.Screen;
+import net.evledex.stubs.web.WebServiceStandIn;
+import net.evledex.ultinavi.social.models.Feed;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenShareTest {
+
+	@Test
+	public void aLongPressOnTheSocialButtonSharesTheCurrentLocationWithTheChosenUltiMate() throws Exception {
+		String me = MainScreenHelper.signedIn();
+		String bob = MainScreenHelper.registered("Bob");
+		WebServiceStandIn.get().makeContacts(me, bob);
+		MainActivity main = MainScreenHelper.open();
+		MainScreenHelper.fix(37.9760, 23.7300, 0, 0);
+
+		// The screen fetches the contacts two seconds after it opens.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		int bobId = Integer.parseInt(WebServiceStandIn.get().user(bob).get("id"));
+		Screen.await("the contacts", () -> Feed.getSharedFeed().getContactById(bobId) != null);
+
+		main.findViewById(R.id.button_social).performLongClick();
+		AlertDialog contacts = MainScreenHelper.dialogTitled("Share My Location with:");
+		ListView list = contacts.getListView();
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		contacts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog message = MainScreenHelper.dialogTitled("Send a Message");
+		((EditText) shadowOf(message).getView()).setText("Coffee here");
+		message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screen.await("the answer", () -> MainScreenHelper.dialogTitled("Information") != null || MainScreenHelper.dialogTitled("Error") != null);
+
+		assertEquals("Your location was shared with your UltiMate", Screen.dialogMessage());
+		List<Map<String, String>> sent = WebServiceStandIn.get().messages(me, bob);
+		assertEquals(1, sent.size());
+		assertEquals("1", sent.get(0).get("type"));
+		assertEquals("Coffee here", sent.get(0).get("body"));
+		assertEquals(37.9760, Double.parseDouble(sent.get(0).get("loclat")), 1e-5);
+		assertEquals(23.7300, Double.parseDouble(sent.get(0).get("loclon")), 1e-5);
+	}
+}
