@@ -3,6 +3,7 @@ package net.evledex.stubs;
 import io.moquette.BrokerConstants;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import net.evledex.stubs.surveys.SurveyServiceStandIn;
 import net.evledex.stubs.web.WebServiceStandIn;
 
 import java.io.File;
@@ -19,7 +20,8 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
  * Starts the stand-in servers of the app's outside parties on this machine, once per JVM:
  * the MQTT broker of the traffic alerts (Moquette on 127.0.0.1:1883) and the FTP server of the
  * LDA data sources (Apache MINA FtpServer on 127.0.0.1:21, serving the GeoTIFF files of
- * stubs/data/lda read-only) and the web service (HTTPS on 127.0.0.1:443, {@link WebServiceStandIn}).
+ * stubs/data/lda read-only) and the web service (HTTPS on 127.0.0.1:443, {@link WebServiceStandIn}) with
+ * the survey service on the same server.
  * The host names that the app names reach them through stubs/hosts.
  */
 public final class StandInServers {
@@ -68,9 +70,14 @@ public final class StandInServers {
 		ftpServer = server;
 	}
 
-	/** The app's web service, for every *.example host of stubs/hosts (HTTPS, 127.0.0.1:443). */
+	/**
+	 * The app's web service, for every *.example host of stubs/hosts (HTTPS, 127.0.0.1:443), and on
+	 * the same server the survey service ({@link SurveyServiceStandIn}).
+	 */
 	public static synchronized void startWebService() {
-		WebServiceStandIn.start();
+		WebServiceStandIn web = WebServiceStandIn.start();
+		web.serve("/surveys/", new SurveyServiceStandIn());
+		web.serve("/admin/questionnaires/", new SurveyServiceStandIn());
 	}
 
 	private static void stampWithNameDates(File dir) throws Exception {

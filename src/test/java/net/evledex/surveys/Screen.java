@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.evledex.ultinavi.R;
+import net.evledex.ultinavi.datamodels.GroupedTableDataAdapter;
 import net.evledex.ultinavi.datamodels.GroupedTableDataAdapter.ListItemViewHolder;
 
 import org.robolectric.Robolectric;
@@ -56,10 +57,20 @@ final class Screen {
 	/** The texts of the table, one per list position (section headers, rows and footers). */
 	static List<String> texts(Activity a) {
 		ListView list = list(a);
+		GroupedTableDataAdapter adapter = (GroupedTableDataAdapter) list.getAdapter();
 		List<String> texts = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			texts.add(String.valueOf(((ListItemViewHolder) list.getAdapter().getView(i, null, list).getTag()).textView_Title.getText()));
+		View row = null, header = null; // recycled, as the list does, since inflating is slow here
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItemFromListViewIndex(i).type == GroupedTableDataAdapter.DataItemType.Row)
+				texts.add(title(row = adapter.getView(i, row, list)));
+			else
+				texts.add(title(header = adapter.getView(i, header, list)));
+		}
 		return texts;
+	}
+
+	private static String title(View v) {
+		return String.valueOf(((ListItemViewHolder) v.getTag()).textView_Title.getText());
 	}
 
 	/** The list position of the first line with that text, below the line {@code after} (null: from the top). */

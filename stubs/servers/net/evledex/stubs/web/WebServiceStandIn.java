@@ -72,6 +72,10 @@ public final class WebServiceStandIn {
 	private final Map<String, Map<String, String>> devices = shared("devices", ConcurrentHashMap::new);
 	/** How many of the next replies get a spoilt signature (a test switch). */
 	private final AtomicInteger spoilSignatures = shared("spoilSignatures", AtomicInteger::new);
+	/** Survey journeys received (METPEXSUBMITJOURNEYS): journey id -> its journey XML. */
+	private final Map<String, String> journeys = shared("journeys", ConcurrentHashMap::new);
+	/** Recorded routes received with the journeys: route file name -> its bytes. */
+	private final Map<String, byte[]> routes = shared("routes", ConcurrentHashMap::new);
 
 	private WebServiceStandIn() throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -86,6 +90,7 @@ public final class WebServiceStandIn {
 		verbs.put("PROMO", this::promo);
 		verbs.put("ACTIVATELICENCE", r -> Reply.failure("This licence code cannot be activated"));
 		verbs.put("DEACTIVATELICENCE", r -> Reply.failure("This licence cannot be deactivated"));
+		verbs.put("METPEXSUBMITJOURNEYS", this::submitJourneys);
 	}
 
 	/** This class loader's handle on the stand-in (the server itself is shared by the JVM). */
@@ -152,8 +157,20 @@ public final class WebServiceStandIn {
 		spoilSignatures.set(count);
 	}
 
-	/** Forgets every user, device key and association. */
+	/** The XML of the survey journey received with that id, or null. */
+	public String submittedJourney(String id) {
+		return journeys.get(id);
+	}
+
+	/** The bytes of the recorded route received under that file name, or null. */
+	public byte[] submittedRoute(String name) {
+		return routes.get(name);
+	}
+
+	/** Forgets every user, device key and association, and the journeys received. */
 	public void reset() {
+		journeys.clear();
+		routes.clear();
 		users.clear();
 		deviceKeys.clear();
 		devices.clear();
@@ -212,6 +229,25 @@ public final class WebServiceStandIn {
 	/** Promo codes never upgrade here: the edition stays as bought. */
 	private Reply promo(Request r) {
 		return Reply.ok().integer("upgradeFlag", 0).integer("allowedUpgrades", 0).integer("maskTest", 0);
+	}
+
+	/** Survey journeys (numOfJourneys, journeyID<i>, journeyXml<i>) and their routes (numOfRoutes, journeyRouteName<i>, journeyRouteData<i>). */
+	private Reply submitJourneys(Request r) {
+		Reply missing = needDevice(r);
+		if (missing != null) return missing;
+		int n = r.integer("numOfJourneys", 0), m = r.integer("numOfRoutes", 0);
+		if (n < 1) return Reply.failure("No journeys to submit");
+		for (int i = 0; i < n; i++) {
+			String xml = r.str("journeyXml" + i);
+			if (isEmpty(r.str("journeyID" + i)) || xml == null || !xml.contains("<journey>")) return Reply.failure("Journey " + i + " is not a journey");
+		}
+		for (int i = 0; i < m; i++)
+			if (isEmpty(r.str("journeyRouteName" + i)) || r.data("journeyRouteData" + i) == null) return Reply.failure("Route " + i + " is missing");
+		for (int i = 0; i < n; i++)
+			journeys.put(r.str("journeyID" + i), r.str("journeyXml" + i));
+		for (int i = 0; i < m; i++)
+			routes.put(r.str("journeyRouteName" + i), r.data("journeyRouteData" + i));
+		return Reply.ok();
 	}
 
 	/** For verbs that act for a device: null when its id and key are known, else the reply to send. */
