@@ -1,5 +1,6 @@
 package net.evledex.surveys;
 
+import net.evledex.Screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -83,6 +83,10 @@ public final class WebServiceStandIn {
 	/** How many of the next replies get a spoilt signature (a test switch). */
 	private final AtomicInteger spoilSignatures = shared("spoilSignatures", AtomicInteger::new);
 	private final SocialService social = new SocialService(users);
+	/** Survey journeys received (METPEXSUBMITJOURNEYS): journey id -> its journey XML. */
+	private final Map<String, String> journeys = shared("journeys", ConcurrentHashMap::new);
+	/** Recorded routes received with the journeys: route file name -> its bytes. */
+	private final Map<String, byte[]> routes = shared("routes", ConcurrentHashMap::new);
 
 	private WebServiceStandIn() throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -113,6 +117,7 @@ public final class WebServiceStandIn {
 		verbs.put("SOCIAL:SENDMESSAGE", asUser(social::sendMessage));
 		verbs.put("SBROUTE", r -> upload(r, "sbroute"));
 		verbs.put("SBDATA", r -> upload(r, "sbdata"));
+		verbs.put("METPEXSUBMITJOURNEYS", this::submitJourneys);
 	}
 
 	/** This class loader's handle on the stand-in (the server itself is shared by the JVM). */
@@ -198,8 +203,20 @@ public final class WebServiceStandIn {
 		spoilSignatures.set(count);
 	}
 
-	/** Forgets every user, device key, association, contact and message. */
+	/** The XML of the survey journey received with that id, or null. */
+	public String submittedJourney(String id) {
+		return journeys.get(id);
+	}
+
+	/** The bytes of the recorded route received under that file name, or null. */
+	public byte[] submittedRoute(String name) {
+		return routes.get(name);
+	}
+
+	/** Forgets every user, device key, association, contact and message, and the journeys received. */
 	public void reset() {
+		journeys.clear();
+		routes.clear();
 		users.clear();
 		social.reset();
 		deviceKeys.clear();
@@ -307,6 +324,25 @@ public final class WebServiceStandIn {
 			if (!devicesOf(user.get("email")).contains(r.deviceId)) return Reply.failure("Please log in with this device first");
 			return verb.apply(r, user);
 		};
+	}
+
+	/** Survey journeys (numOfJourneys, journeyID<i>, journeyXml<i>) and their routes (numOfRoutes, journeyRouteName<i>, journeyRouteData<i>). */
+	private Reply submitJourneys(Request r) {
+		Reply missing = needDevice(r);
+		if (missing != null) return missing;
+		int n = r.integer("numOfJourneys", 0), m = r.integer("numOfRoutes", 0);
+		if (n < 1) return Reply.failure("No journeys to submit");
+		for (int i = 0; i < n; i++) {
+			String xml = r.str("journeyXml" + i);
+			if (isEmpty(r.str("journeyID" + i)) || xml == null || !xml.contains("<journey>")) return Reply.failure("Journey " + i + " is not a journey");
+		}
+		for (int i = 0; i < m; i++)
+			if (isEmpty(r.str("journeyRouteName" + i)) || r.data("journeyRouteData" + i) == null) return Reply.failure("Route " + i + " is missing");
+		for (int i = 0; i < n; i++)
+			journeys.put(r.str("journeyID" + i), r.str("journeyXml" + i));
+		for (int i = 0; i < m; i++)
+			routes.put(r.str("journeyRouteName" + i), r.data("journeyRouteData" + i));
+		return Reply.ok();
 	}
 
 	/** For verbs that act for a device: null when its id and key are known, else the reply to send. */
