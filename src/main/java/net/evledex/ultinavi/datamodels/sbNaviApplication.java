@@ -227,6 +227,8 @@ public class sbNaviApplication extends Application {
 		metrics.density = systemDisplayMetrics.density * factor;
 		metrics.scaledDensity = systemDisplayMetrics.scaledDensity * factor;
 		metrics.densityDpi = (int) (systemDisplayMetrics.densityDpi * factor);
+		// Resources.updateConfiguration (the locale update that follows) recomputes density from this.
+		resources().getConfiguration().densityDpi = metrics.densityDpi;
 	}
 
 	public static void restoreDpiMagnification() {
@@ -234,6 +236,7 @@ public class sbNaviApplication extends Application {
 		metrics.density = systemDisplayMetrics.density;
 		metrics.scaledDensity = systemDisplayMetrics.scaledDensity;
 		metrics.densityDpi = systemDisplayMetrics.densityDpi;
+		resources().getConfiguration().densityDpi = metrics.densityDpi;
 	}
 
 	public static double getDpiMagnification() {
