@@ -98,7 +98,9 @@ public class MainScreenNavigationTest {
 		assertEquals(List.of("routecalculation.wav", "after.wav", "300.wav", "meters.wav", "turnleft.wav",
 				"after.wav", "100.wav", "meters.wav", "turnleft.wav"), played());
 
-		// instead the driver turns left at node 2 into Ermou (one way north): off the route
+		// instead of turning the driver goes back west and takes Ermou (one way north) at node 2: off the route
+		MainScreen.fix(37.97600, 23.7314, 10f, 260f);
+		assertEquals(2, nav.curEdge.getEdgeID());
 		MainScreen.fix(37.9770, 23.73105, 10f, 0f);
 		assertEquals(null, nav.curEdge);
 		assertEquals(NavAssistant.NavAssistantState.NavAssistantStateRunning, nav.getState());
