@@ -1,8 +1,11 @@
 package net.evledex.ultinavi;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.PointF;
 import android.hardware.usb.IUsbSerialReader;
@@ -27,17 +30,30 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.evledex.Screen;
+import net.evledex.crypto.CryptoAlgorithmsPair;
+import net.evledex.protocols.EvledexHttpProtocol;
+import net.evledex.protocols.EvledexHttpProtocol.EvledexHttpProtocolFinishStatus;
+import net.evledex.protocols.EvledexHttpProtocol.EvledexHttpProtocolResponseStatus;
+import net.evledex.protocols.EvledexHttpProtocol.EvledexHttpProtocolVerb;
+import net.evledex.stubs.StandInServers;
 
 import net.evledex.ultinavi.classes.SbUtils;
+import net.evledex.ultinavi.datamodels.MapIcon;
 import net.evledex.ultinavi.datamodels.MapIconsCollection;
 import net.evledex.ultinavi.datamodels.Point2D;
 import net.evledex.ultinavi.datamodels.UserSettings;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
+import net.evledex.ultinavi.social.models.Feed;
 import net.evledex.ultinavi.usb.UsbGpsSerialPort;
 import net.evledex.ultinavi.util.JNIBridge;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A user's hands on the main map screen: maps installed, GPS fixes fed (from Android's location
@@ -60,14 +76,20 @@ final class MainScreen {
 
 	/**
 	 * Opens the main screen with those maps installed (the last one selected) and the location
-	 * permitted and on. The way-points live in a static of the application, as in one process; a
-	 * test starts a new process's worth of them.
+	 * permitted and on. The way-points, position and contacts live in statics of the application
+	 * (the view state in the engine's), as in one process; a test starts a new process's worth of them.
 	 */
 	static MainActivity open(String... maps) {
 		for (String id : maps) installMap(id);
 		sbNaviApplication.mapConfigs.readAvailableConfigs();
 		UserSettings.setSelectedMapID(maps[maps.length - 1]);
 		sbNaviApplication.wayPoints = null;
+		sbNaviApplication.currentGPSLoation = null;
+		Feed.getSharedFeed().clear();
+		Feed.getSharedFeed().save();
+		JNIBridge.setZoom(12f);
+		JNIBridge.setTilt(0f);
+		JNIBridge.rotateTo(0f);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -215,6 +237,79 @@ final class MainScreen {
 		RouteRequestResult r = job.get(20, TimeUnit.SECONDS);
 		idle();
 		return r;
+	}
+
+	/** Taps the pin and picks the entry of its menu with that text ("Route to here", ...). */
+	static void pinMenu(MapIcon pin, String entry) {
+		pin.mImageView.performClick();
+		idle();
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			if (entry.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry);
+	}
+
+	/** The showing box with that title, or null (boxes of other jobs may pop up meanwhile). */
+	static AlertDialog dialogTitled(String title) {
+		idle();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle())))
+				return (AlertDialog) d;
+		return null;
+	}
+
+	/**
+	 * The categories of the data screen. The app reads them from a data-sections XML that is not in
+	 * the tree (sbNaviApplication leaves the list empty); this one, read by the app's own loader,
+	 * stands for it: one category with one type (id 12).
+	 */
+	static void installDataSections() {
+		sbNaviApplication.evledexDataSections.clear();
+		sbNaviApplication.evledexDataSections.loadFromXmlString("<sections><section><title>Hazards</title><groups><group>"
+				+ "<title>Road works</title><items><item><id>12</id><title>Road works ahead</title><subitems/></item></items>"
+				+ "</group></groups></section></sections>");
+	}
+
+	// ---- the web service ----------------------------------------------------------------------
+
+	/** Registers a user on the web service stand-in (through the app's protocol client); returns the email. */
+	static String registered(String nickname) {
+		StandInServers.startWebService();
+		String email = nickname.toLowerCase() + System.nanoTime() + "@mail.example";
+		call(EvledexHttpProtocolVerb.Registration, false, "email", email, "password", "secret", "nickname", nickname);
+		return email;
+	}
+
+	/**
+	 * A new user, logged in with this device (its key sent and the device associated) and the
+	 * credentials saved, as the account screen leaves a new device; returns the email.
+	 */
+	static String signedIn() {
+		String email = registered("Driver");
+		call(EvledexHttpProtocolVerb.Login, true, "email", email, "password", "secret", "associateDeviceFlag", 1, "deviceNickName", "Test phone");
+		sbNaviApplication.saveEvledexCredentials(email, "secret");
+		return email;
+	}
+
+	/** One call of the app's protocol client to the stand-in, with string or int values; it must succeed. */
+	private static void call(EvledexHttpProtocolVerb verb, boolean sendKey, Object... nameValues) {
+		CryptoAlgorithmsPair crypto = new CryptoAlgorithmsPair();
+		sbNaviApplication.getCryptoAlgorithms(crypto);
+		EvledexHttpProtocol protocol = new EvledexHttpProtocol("https://www.navcloud.example/webservice/", crypto.encryptionAlgorithm, crypto.signingAlgorithm);
+		for (int i = 0; i < nameValues.length; i += 2) {
+			if (nameValues[i + 1] instanceof Integer) protocol.addParameter((String) nameValues[i], (int) (Integer) nameValues[i + 1]);
+			else protocol.addParameter((String) nameValues[i], (String) nameValues[i + 1]);
+		}
+		AtomicReference<EvledexHttpProtocolFinishStatus> finished = new AtomicReference<>();
+		protocol.delegate = (p, v, status) -> finished.set(status);
+		protocol.sendCallWithVerb(verb, sbNaviApplication.getDeviceID(), sendKey);
+		Screen.await(verb + " answered", () -> finished.get() != null);
+		assertEquals(verb + ": " + protocol.protocolErrorMessage, EvledexHttpProtocolResponseStatus.Success, protocol.responseStatus);
 	}
 
 	// ---- the USB GPS receiver ---------------------------------------------------------------

@@ -22,7 +22,7 @@ public class MainScreenExitTest {
 
 	@Test
 	public void backOnceWarnsAndBackAgainLeavesThroughTheExitScreenOnAFreshTaskOutOfTheRecents() throws Exception {
-		MainActivity main = MainScreenHelper.open();
+		MainActivity main = MainScreen.open("gr");
 
 		main.onBackPressed();
 		Screen.idle();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import net.evledex.Screen;
-import net.evledex.ultinavi.util.JNIBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +16,8 @@ public class MainScreenMacrosTest {
 
 	@Test
 	public void theCruiseMacroFollowsThePositionTiltedAndZoomedAndTheFreeEditionKeepsNoSecondMacro() throws Exception {
-		MainActivity main = MainScreenHelper.open();
-		MainScreenHelper.fix(37.9790, 23.7275, 0, 0);
+		MainActivity main = MainScreen.open("gr");
+		MainScreen.fix(37.9790, 23.7275, 0, 0);
 
 		// The macros list: "add current view", then the stored macros (the Free edition's one preset).
 		Screen.pressButton(main, R.id.button_shortcuts);
@@ -26,8 +25,7 @@ public class MainScreenMacrosTest {
 		shadowOf(Screen.dialog()).clickOnItem(1);
 		Screen.idle();
 
-		float[] view = new float[12];
-		JNIBridge.getCurrentValues(view);
+		float[] view = MainScreen.view();
 		assertEquals(17f, view[5], 0f);
 		assertEquals(-43f, view[7], 0f);
 		assertEquals(23.7275f, view[0], 1e-5f);

@@ -22,18 +22,18 @@ public class MainScreenRecordingTest {
 
 	@Test
 	public void drivingFasterThanTenKmhRecordsTheRouteAndTheDataScreenLogsAPoiWhereTheCarIs() throws Exception {
-		MainActivity main = MainScreenHelper.open();
+		MainActivity main = MainScreen.open("gr");
 
 		// Walking pace records nothing; from 10 km/h on the recorder starts by itself.
-		MainScreenHelper.fix(37.9755, 23.7280, 1.0f, 90);
+		MainScreen.fix(37.9755, 23.7280, 1.0f, 90);
 		assertEquals(EvledexRecorderState.EvledexRecorderStateIdle, sbNaviApplication.evledexRoutesRecorder.state());
-		MainScreenHelper.fix(37.9756, 23.7290, 5.0f, 90);
+		MainScreen.fix(37.9756, 23.7290, 5.0f, 90);
 		assertEquals(EvledexRecorderState.EvledexRecorderStateRecording, sbNaviApplication.evledexRoutesRecorder.state());
-		MainScreenHelper.fix(37.9757, 23.7300, 8.0f, 90);
-		MainScreenHelper.fix(37.9758, 23.7310, 8.0f, 90);
+		MainScreen.fix(37.9757, 23.7300, 8.0f, 90);
+		MainScreen.fix(37.9758, 23.7310, 8.0f, 90);
 
 		// The data screen's stop button closes the route's file.
-		MainScreenHelper.installDataSections();
+		MainScreen.installDataSections();
 		Screen.pressButton(main, R.id.button_sboingdata);
 		EvledexDataActivity data = Screen.opened(main, EvledexDataActivity.class);
 		Screen.pressButton(data, R.id.button_stop);

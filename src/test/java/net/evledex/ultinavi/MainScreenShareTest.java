@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -26,26 +24,26 @@ public class MainScreenShareTest {
 
 	@Test
 	public void aLongPressOnTheSocialButtonSharesTheCurrentLocationWithTheChosenUltiMate() throws Exception {
-		String me = MainScreenHelper.signedIn();
-		String bob = MainScreenHelper.registered("Bob");
+		String me = MainScreen.signedIn();
+		String bob = MainScreen.registered("Bob");
 		WebServiceStandIn.get().makeContacts(me, bob);
-		MainActivity main = MainScreenHelper.open();
-		MainScreenHelper.fix(37.9760, 23.7300, 0, 0);
+		MainActivity main = MainScreen.open("gr");
+		MainScreen.fix(37.9760, 23.7300, 0, 0);
 
 		// The screen fetches the contacts two seconds after it opens.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		MainScreen.wait(2000);
 		int bobId = Integer.parseInt(WebServiceStandIn.get().user(bob).get("id"));
 		Screen.await("the contacts", () -> Feed.getSharedFeed().getContactById(bobId) != null);
 
 		main.findViewById(R.id.button_social).performLongClick();
-		AlertDialog contacts = MainScreenHelper.dialogTitled("Share My Location with:");
+		AlertDialog contacts = MainScreen.dialogTitled("Share My Location with:");
 		ListView list = contacts.getListView();
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		contacts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AlertDialog message = MainScreenHelper.dialogTitled("Send a Message");
+		AlertDialog message = MainScreen.dialogTitled("Send a Message");
 		((EditText) shadowOf(message).getView()).setText("Coffee here");
 		message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screen.await("the answer", () -> MainScreenHelper.dialogTitled("Information") != null || MainScreenHelper.dialogTitled("Error") != null);
+		Screen.await("the answer", () -> MainScreen.dialogTitled("Information") != null || MainScreen.dialogTitled("Error") != null);
 
 		assertEquals("Your location was shared with your UltiMate", Screen.dialogMessage());
 		List<Map<String, String>> sent = WebServiceStandIn.get().messages(me, bob);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,13 +33,16 @@ public class MainScreenTrafficTest {
 	@Test
 	public void withTrafficOnAnAlertNearbyIsShownAndTheRouteAvoidsTheJammedRoad() throws Exception {
 		StandInServers.startMqttBroker();
-		MainScreenHelper.signedIn();
+		MainScreen.signedIn();
 		UserSettings.setEnableSb4R(true);
-		MainActivity main = MainScreenHelper.open();
+		MainActivity main = MainScreen.open("gr");
+		MainScreen.surface(main);
+		main.findViewById(R.id.button_track).performClick();
 		Screen.await("the traffic broker", () -> sbNaviApplication.trafficAlertsSubscriber.isMqttConnected());
 
 		// Driving north on Panepistimiou, just before Stadiou.
-		MainScreenHelper.fix(37.9785, 23.7275, 5.0f, 0);
+		MainScreen.fix(37.9785, 23.7275, 5.0f, 0);
+		MainScreen.frame(main);
 
 		// The traffic service flags Stadiou (segment 4) on the tile of the position.
 		MapConfig map = sbNaviApplication.mapConfigs.activeConfig;
@@ -48,8 +50,8 @@ public class MainScreenTrafficTest {
 		String topic = String.format("sb4r/%s/%d/%d:%d", map.configID, map.version, here.TileX, here.TileY);
 		publishRetained(topic, "[{\"id\":4,\"al\":true,\"tli\":4}]");
 		try {
-			Screen.await("the traffic alert", () -> MainScreenHelper.dialogTitled("Traffic Alert") != null);
-			AlertDialog alert = MainScreenHelper.dialogTitled("Traffic Alert");
+			Screen.await("the traffic alert", () -> MainScreen.dialogTitled("Traffic Alert") != null);
+			AlertDialog alert = MainScreen.dialogTitled("Traffic Alert");
 			assertTrue(String.valueOf(shadowOf(alert).getMessage()).startsWith("Traffic alert for road"));
 			assertEquals(1, sbNaviApplication.trafficAlertsSubscriber.getSubscribedSegmentsSize());
 			alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -60,8 +62,8 @@ public class MainScreenTrafficTest {
 		// Route to Mitropoleos by its corner with Stadiou: on empty roads straight along Stadiou
 		// (edges 4, 5); the service's traffic (SB4R:GETTRAFFIC: Stadiou jammed) sends it back
 		// round by Syntagma, Vasilissis Amalias and Mitropoleos (edge 7).
-		View pin = MainScreenHelper.longPress(main, 37.9796, 23.7345);
-		MainScreenHelper.pinMenu(pin, "Route to here");
+		MainScreen.longPress(main, 37.9796, 23.7345);
+		MainScreen.pinMenu(MainScreen.pins(main).get(1), "Route to here");
 		MapIcon destination = sbNaviApplication.wayPoints.get(sbNaviApplication.wayPoints.size() - 1);
 		Screen.await("the route", () -> destination.routeSegment.getDestinationWasFound() && destination.routeSegment.count() > 0 && sbNaviApplication.navAssistant.hasActiveRoute());
 		List<Integer> edges = new ArrayList<>();
