@@ -166,7 +166,8 @@ final class MainScreen {
 
 	// ---- fingers on the map view ------------------------------------------------------------
 
-	private static MotionEvent touch(long down, long at, int action, float... xy) {
+	/** A touch of n fingers (x, y pairs) at those times. */
+	static MotionEvent touch(long down, long at, int action, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
