@@ -264,18 +264,6 @@ final class MainScreen {
 		return null;
 	}
 
-	/**
-	 * The categories of the data screen. The app reads them from a data-sections XML that is not in
-	 * the tree (sbNaviApplication leaves the list empty); this one, read by the app's own loader,
-	 * stands for it: one category with one type (id 12).
-	 */
-	static void installDataSections() {
-		sbNaviApplication.evledexDataSections.clear();
-		sbNaviApplication.evledexDataSections.loadFromXmlString("<sections><section><title>Hazards</title><groups><group>"
-				+ "<title>Road works</title><items><item><id>12</id><title>Road works ahead</title><subitems/></item></items>"
-				+ "</group></groups></section></sections>");
-	}
-
 	// ---- the web service ----------------------------------------------------------------------
 
 	/** Registers a user on the web service stand-in (through the app's protocol client); returns the email. */

@@ -33,7 +33,6 @@ public class MainScreenRecordingTest {
 		MainScreen.fix(37.9758, 23.7310, 8.0f, 90);
 
 		// The data screen's stop button closes the route's file.
-		MainScreen.installDataSections();
 		Screen.pressButton(main, R.id.button_sboingdata);
 		EvledexDataActivity data = Screen.opened(main, EvledexDataActivity.class);
 		Screen.pressButton(data, R.id.button_stop);
@@ -47,12 +46,13 @@ public class MainScreenRecordingTest {
 		// A category of the data screen, its type picked and saved, logs a POI at the last fix.
 		Screen.tap(data, "Road works");
 		EvledexDetailsActivity details = Screen.opened(data, EvledexDetailsActivity.class);
+		Screen.tap(details, "Road closed");
 		Screen.pressButton(details, R.id.button_right);
 		Screen.back(data, details);
 		EvledexPointsCollection pois = sbNaviApplication.evledexDataRecorder.getCurrentFile().getDataPoints();
 		assertEquals(1, pois.size());
 		EvledexPoint poi = pois.get(0);
-		assertEquals(12, poi.mainInfo);
+		assertEquals(102, poi.mainInfo);
 		assertEquals(37.9758, poi.location.getLatitude(), 1e-6);
 	}
 }
