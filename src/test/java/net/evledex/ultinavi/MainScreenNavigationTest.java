@@ -118,4 +118,24 @@ public class MainScreenNavigationTest {
 		assertEquals(List.of("6 Ermou", "5 Stadiou", "7 Mitropoleos"), edges);
 		MainScreen.wait(2000);
 	}
+
+	@Test
+	public void aRouteOfTwoEdgesIsFollowedOntoItsLastEdgeAndEndsThere() throws Exception {
+		MainActivity a = MainScreen.open("gr");
+		MainScreen.surface(a);
+		MainScreen.fix(37.97555, 23.7285, 10f, 80f); // eastwards on Vasilissis Amalias, edge 1
+		MainScreen.longPress(a, 37.97628, 23.7330); // further on, edge 2
+		MainScreen.pinMenu(MainScreen.pins(a).get(1), "Route to here");
+		NavAssistant nav = sbNaviApplication.navAssistant;
+		Screen.await("the route", () -> nav.getState() == NavAssistant.NavAssistantState.NavAssistantStateRunning);
+		assertEquals(2, nav.route.count());
+
+		MainScreen.fix(37.97565, 23.7300, 10f, 80f);
+		assertEquals(1, nav.curEdge.getEdgeID());
+		MainScreen.fix(37.97605, 23.7315, 10f, 80f);
+		assertEquals(2, nav.curEdge.getEdgeID());
+		MainScreen.fix(37.97625, 23.7328, 10f, 80f);
+		MainScreen.wait(1500);
+		assertEquals(NavAssistant.NavAssistantState.NavAssistantStateIdle, nav.getState());
+	}
 }

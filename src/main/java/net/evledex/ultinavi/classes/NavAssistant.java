@@ -184,10 +184,10 @@ public class NavAssistant
         curEdgeIdx = -1;
         curEdge = null;
         nextEdge = null;
-        // Examines count() - 1 edges, starting at the last matched edge and wrapping with the
-        // modulo. With count 5 and prevEdgeIdx 2 it tries 2, 3, 4, 0. The sign of startEdge is
+        // Examines every edge, starting at the last matched edge and wrapping with the modulo.
+        // With count 5 and prevEdgeIdx 2 it tries 2, 3, 4, 0, 1. The sign of startEdge is
         // ignored.
-        for (int idx = 0; idx < route.count() - 1; idx++)
+        for (int idx = 0; idx < route.count(); idx++)
         {
             int edge_idx = (Math.max(prevEdgeIdx, 0) + idx) % route.count();
             RouteEdge edge  = (RouteEdge) route.itemAt(edge_idx);
