@@ -52,7 +52,7 @@ public class MainScreenTrafficTest {
 		try {
 			Screen.await("the traffic alert", () -> MainScreen.dialogTitled("Traffic Alert") != null);
 			AlertDialog alert = MainScreen.dialogTitled("Traffic Alert");
-			assertTrue(String.valueOf(shadowOf(alert).getMessage()).startsWith("Traffic alert for road"));
+			assertEquals("Traffic alert for road Stadiou", String.valueOf(shadowOf(alert).getMessage()));
 			assertEquals(1, sbNaviApplication.trafficAlertsSubscriber.getSubscribedSegmentsSize());
 			alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		} finally {

@@ -452,7 +452,7 @@ public class JNIBridge {
 				if (e.label == null) e.labelId = -1;
 				else {
 					Integer id = labelIds.get(e.label);
-					if (id == null) labelIds.put(e.label, id = labelIds.size());
+					if (id == null) labelIds.put(e.label, id = labelIds.size() + 1);
 					e.labelId = id;
 				}
 				e.lon = new double[] {e.from.lon, e.to.lon};
@@ -816,9 +816,16 @@ public class JNIBridge {
 		synchronized (GRAPH_LOCK) { routingTraffic = m; }
 	}
 
-	/** Kept for drawing, which the stand-in does not do. */
+	/** Kept for drawing, which the stand-in does not do; segments on an edge get its road's label. */
 	public static void updateLocalTrafficData(HashMap<Integer, SegmentInfo> segments) {
-		synchronized (GRAPH_LOCK) { localTraffic = segments != null ? segments : new HashMap<>(); }
+		Graph g = graph();
+		synchronized (GRAPH_LOCK) {
+			localTraffic = segments != null ? segments : new HashMap<>();
+			for (SegmentInfo s : localTraffic.values()) {
+				Edge e = g.edges.get(s.ID);
+				if (e != null && e.label != null) { s.Label = e.label; s.LabelID = e.labelId; }
+			}
+		}
 	}
 
 	/** Travel cost of an edge: metres (Shortest) or seconds (Fastest, with traffic factors). */
