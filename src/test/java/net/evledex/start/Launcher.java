@@ -18,13 +18,16 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Stream;
 
 import net.evledex.Screen;
 import net.evledex.stubs.StandInServers;
+import net.evledex.ultinavi.OpenGLView;
 import net.evledex.ultinavi.auxforms.SplashActivity;
 import net.evledex.ultinavi.datamodels.UserSettings;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
+import net.evledex.ultinavi.util.JNIBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +93,14 @@ public class Launcher {
 				if (!line.isEmpty()) out.append("  | ").append(line).append('\n');
 			}
 			return;
+		}
+		if (v instanceof OpenGLView) {
+			// Robolectric has no GL thread: its first calls, as a device's would make them, then the view's centre.
+			((OpenGLView) v).renderer.onSurfaceCreated(null, null);
+			((OpenGLView) v).renderer.onSurfaceChanged(null, v.getWidth(), v.getHeight());
+			float[] view = new float[2];
+			JNIBridge.getCurrentValues(view);
+			out.append(String.format(Locale.ROOT, "  (map centred on %.4f, %.4f)%n", view[0], view[1]));
 		}
 		if (v instanceof ImageButton && v.getId() != View.NO_ID) {
 			out.append("  [").append(v.getResources().getResourceEntryName(v.getId())).append("]\n");

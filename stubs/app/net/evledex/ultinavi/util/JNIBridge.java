@@ -48,8 +48,9 @@ import net.evledex.ultinavi.datamodels.stMapPoint;
  * STAND-IN for the native C++ map engine (libultinavi: OpenGL ES renderer, binary map files,
  * routing, road matching and GPS logger files), which cannot be had. This is plain Java:
  * <ul>
- * <li>View state (centre, zoom level, tilt, rotation, screen size) is kept; nothing is drawn or
- *     animated (the *Animated calls set their end state at once).</li>
+ * <li>View state (centre, zoom level, tilt, rotation, screen size) is kept, centred on the map's
+ *     #DEFAULTVIEW while no real centre is given; nothing is drawn or animated (the *Animated
+ *     calls set their end state at once).</li>
  * <li>Projections are real: MT ("metres") is spherical Web Mercator, R = 6378137 m, x = lon, y = lat
  *     in stMapPoint; world coordinates are MT metres; the screen has the map centre at (w/2, h/2),
  *     2^zoom * 256 px per world circumference, rotated by the map rotation about the centre
@@ -110,7 +111,7 @@ public class JNIBridge {
 	// ============================================================================================
 	// View state
 	// ============================================================================================
-	private static double centerLon, centerLat;
+	private static double centerLon = Double.NaN, centerLat = Double.NaN; // no map shown yet
 	private static float zoomLevel = 12f, tilt, rotation;
 	private static int screenW, screenH;
 	private static boolean selfIconSet;
@@ -286,6 +287,7 @@ public class JNIBridge {
 		}
 		zoomLevel = clampZoom(zoom);
 		rememberMap(mapsDir, configName);
+		centreOnDefaultView(mapsDir, configName, mapFileName);
 	}
 
 	public static synchronized void surfaceChange(int w, int h) {
@@ -299,6 +301,17 @@ public class JNIBridge {
 
 	public static synchronized void switchMap(String mapsDir, String configName, String mapFileName) {
 		rememberMap(mapsDir, configName);
+		centreOnDefaultView(mapsDir, configName, mapFileName);
+	}
+
+	/** Without a real centre (none shown yet, or the app's "never saved" 9999), the map's #DEFAULTVIEW. */
+	private static void centreOnDefaultView(String mapsDir, String configName, String mapFileName) {
+		if (validLonLat(centerLon, centerLat) || mapsDir == null || configName == null || mapFileName == null) return;
+		MapConfig map = new MapConfig();
+		map.loadFromMapFile(new File(new File(mapsDir, configName), mapFileName).getAbsolutePath());
+		if (!map.isValid()) return;
+		centerLon = map.mapCenter.x;
+		centerLat = map.mapCenter.y;
 	}
 
 	private static void rememberMap(String mapsDir, String configName) {
