@@ -371,18 +371,10 @@ implements MetpexWSClientListener, AlertDialogDelegate {
 		if ( section == this.sectionLegs ) {
 			if ( (item != null) && (item.userData != null) ) {
 				if (item.userData.getClass().equals(MetpexLeg.class)) {
-					MetpexLeg leg = (MetpexLeg)item.userData;
-					Intent intent = new Intent(this, MetpexQuestionnairesActivity.class);
-					intent.putExtra("startedModal", true);
-					intent.putExtra("allowIncompleteQuestionnaires", true);
-					// Leg questionnaires of a submitted journey open read-only.
-					intent.putExtra("readOnly", journey.submittedFlag);
-	        		ArrayList<MetpexSurvey> questionnairesArray =  new ArrayList<MetpexSurvey>();
-	        		questionnairesArray.add(leg.questionnaire04_TM);
-	        		questionnairesArray.add(leg.questionnaire05_UG);
-	        		questionnairesArray.add(leg.questionnaire06_T2);
-	        		ParametersPasser.globalInstance().put("MetpexQuestionnairesActivity.questionnaires", questionnairesArray);
-	        		this.startActivityForResult(intent, 100);
+					// A leg row opens the leg's own screen, which reaches its questionnaires (read-only
+					// once the journey is submitted).
+	        		ParametersPasser.globalInstance().put("EditMetpexSurveyActivity.leg", item.userData);
+	        		this.startActivityForResult(new Intent(this, EditMetpexSurveyActivity.class), 100);
 				} else if (item.userData.getClass().equals(String.class)) {
 					if (((String)item.userData).equals("new")) {
 						// Consent is checked first. A new leg also needs all general questionnaire
@@ -613,7 +605,7 @@ implements MetpexWSClientListener, AlertDialogDelegate {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
-		// Request codes: 100 is an existing leg's questionnaires, 200 is the general
+		// Request codes: 100 is an existing leg's screen, 200 is the general
 		// questionnaires, and 300 is a new leg. On cancel, the journey is reloaded from its stored
 		// file to drop edits made in the questionnaire screen.
 		if (requestCode == 100) {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The leg details screen: places of the leg, its questionnaires, and a warning for missing answers. */
+/** The leg details screen, opened from its journey's leg row: places of the leg, its questionnaires, a warning for missing answers, and the journey saved on return. */
 @RunWith(RobolectricTestRunner.class)
 public class MetpexLegDetailsTest {
 
@@ -33,6 +33,10 @@ public class MetpexLegDetailsTest {
 	@Test
 	public void theLegsPlacesAreEditedAndMissingAnswersAreWarnedOfBeforeTheScreenCloses() {
 		MetpexJourney journey = new MetpexJourney("legdetails", "Evening", new Date(), false, null);
+		journey.questionnaire00_UP = questionnaire(MetpexSurvey.VariableGroup.Group00UP);
+		journey.questionnaire01_BL = questionnaire(MetpexSurvey.VariableGroup.Group01BL);
+		journey.questionnaire02_UM = questionnaire(MetpexSurvey.VariableGroup.Group02UM);
+		journey.questionnaire03_T1 = questionnaire(MetpexSurvey.VariableGroup.Group03T1);
 		MetpexLeg leg = journey.legs.add("By bus", new Date(), MetpexLeg.TransportType.PublicTransportRoad);
 		leg.travelOriginCountry = "GR";
 		leg.travelOriginCity = "Athens";
@@ -41,12 +45,15 @@ public class MetpexLegDetailsTest {
 		leg.questionnaire05_UG = questionnaire(MetpexSurvey.VariableGroup.Group05UG);
 		leg.questionnaire06_T2 = questionnaire(MetpexSurvey.VariableGroup.Group06T2);
 		journey.save();
-		// As the journeys list has it: read back from its file.
+		// Opened as the journeys list opens it: read back from its file.
+		File file = new File(MetpexJourneysCollection.metpexDir(), "legdetails.xml");
 		journey = new MetpexJourney();
-		journey.loadFromXml(new File(MetpexJourneysCollection.metpexDir(), "legdetails.xml"));
+		journey.loadFromXml(file);
+		ParametersPasser.globalInstance().put("EditMetpexJourneyActivity.journey", journey);
+		EditMetpexJourneyActivity edit = Robolectric.buildActivity(EditMetpexJourneyActivity.class).setup().get();
+		Screen.tap(edit, "* By bus");
+		EditMetpexSurveyActivity screen = Screen.opened(edit, EditMetpexSurveyActivity.class);
 		leg = journey.legs.itemAt(0);
-		ParametersPasser.globalInstance().put("EditMetpexSurveyActivity.leg", leg);
-		EditMetpexSurveyActivity screen = Robolectric.buildActivity(EditMetpexSurveyActivity.class).setup().get();
 		assertTrue(Screen.texts(screen).contains("* " + screen.getString(R.string.metpex_leg_questionnaires)));
 
 		Screen.tap(screen, screen.getString(R.string.metpex_leg_destination_header), screen.getString(R.string.metpex_leg_country_empty));
@@ -64,6 +71,9 @@ public class MetpexLegDetailsTest {
 		assertEquals(screen.getString(R.string.metpex_leg_msg_notallquestionsanswered), Screen.dialogMessage());
 		assertFalse(screen.isFinishing());
 		Screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(screen.isFinishing());
+		Screen.back(edit, screen);
+		MetpexJourney saved = new MetpexJourney();
+		saved.loadFromXml(file);
+		assertEquals("Piraeus", saved.legs.itemAt(0).travelDestinationCity);
 	}
 }
