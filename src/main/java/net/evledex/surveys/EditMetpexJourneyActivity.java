@@ -607,7 +607,7 @@ implements MetpexWSClientListener, AlertDialogDelegate {
 		
 		// Request codes: 100 is an existing leg's screen, 200 is the general
 		// questionnaires, and 300 is a new leg. On cancel, the journey is reloaded from its stored
-		// file to drop edits made in the questionnaire screen.
+		// file to drop edits made in the leg or questionnaire screen.
 		if (requestCode == 100) {
 			if (resultCode == RESULT_OK) {
 				journey.save();
