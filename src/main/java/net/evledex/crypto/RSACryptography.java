@@ -124,6 +124,10 @@ public class RSACryptography {
 		
 		// Generate the RSA keys
 		KeyPair keyPair = generateKeyPair(keySize);
+		if (keyPair == null) {
+			this.keySize = RSACryptographyKeySize.RSACryptographyKeySizeUndefined;
+			return;
+		}
 		publicKey = (RSAPublicKey) keyPair.getPublic();
 		privateKey = (RSAPrivateKey) keyPair.getPrivate();
 		
@@ -527,6 +531,8 @@ public class RSACryptography {
 			
 			// Encrypt the block
 			byte[] encryptedBlock = encryptBlock(block);
+			if (encryptedBlock == null)
+				return null;
 			
 			// Write the ciphertext bytes
 			try {
@@ -623,6 +629,8 @@ public class RSACryptography {
 			
 			// Decrypt the block
 			byte[] decryptedBlock = decryptBlock(block);
+			if (decryptedBlock == null)
+				return null;
 			
 			// Write the plaintext bytes
 			try {
@@ -642,6 +650,9 @@ public class RSACryptography {
 		
 		byte[] decryptedContent = decrypt(encryptedContent);
 		String decryptedContentString = null;
+		
+		if (decryptedContent == null)
+			return null;
 		
 		// Try to decode the bytes into a string
 		try {
