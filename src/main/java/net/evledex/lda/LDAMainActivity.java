@@ -81,6 +81,10 @@ public class LDAMainActivity extends TableViewActivity implements LDAsourcesColl
 		// Collection callbacks reach this screen only between resume and pause, because the
 		// delegate is cleared again in onPause.
 		LDAsourcesCollection.sharedInstance().delegate = this;
+		// Downloads may have finished while paused, so the rows and button are brought up to date.
+		refreshSources();
+		this.refreshingFlag = LDAsourcesCollection.sharedInstance().isReceivingAny();
+		updateRefershButton();
 	}
 	
 	@Override

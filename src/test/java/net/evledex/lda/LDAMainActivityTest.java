@@ -23,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LDAMainActivityTest {
 
+	private ActivityController<LDAMainActivity> controller;
 	private LDAMainActivity screen;
 
 	@Before
@@ -35,7 +37,8 @@ public class LDAMainActivityTest {
 		// The sources live for the whole run: a channel chosen by another test goes back to the first.
 		for (LDAsource source : LDAsourcesCollection.sharedInstance())
 			source.setActiveChannel(0);
-		screen = Robolectric.buildActivity(LDAMainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(LDAMainActivity.class).setup();
+		screen = controller.get();
 	}
 
 	/** The row of the list whose title is the given text, as the screen's adapter draws it. */
@@ -64,6 +67,10 @@ public class LDAMainActivityTest {
 
 	private void refreshAndWait() throws Exception {
 		click("Refresh");
+		waitForTheDownloads();
+	}
+
+	private void waitForTheDownloads() throws Exception {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (LDAsourcesCollection.sharedInstance().isReceivingAny() && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -80,6 +87,17 @@ public class LDAMainActivityTest {
 		LDAsource temperature = LDAsourcesCollection.sharedInstance().itemWithID("TM");
 		assertEquals("20240610_temperature.tif", temperature.currentFileName);
 		assertArrayEquals(new String[] { "20240610_temperature.tif" }, temperature.sourceDir().list());
+		assertEquals("3 days temperature prediction: 10/06/24 06:00", subtitle("Temperature"));
+		assertEquals("Refresh", ((TextView) row("Refresh").findViewById(R.id.textView_Title)).getText().toString());
+	}
+
+	@Test
+	public void aRefreshThatEndsWhileTheScreenIsPausedShowsAsDoneOnItsReturn() throws Exception {
+		click("Refresh");
+		controller.pause();
+		waitForTheDownloads();
+		controller.resume();
+
 		assertEquals("3 days temperature prediction: 10/06/24 06:00", subtitle("Temperature"));
 		assertEquals("Refresh", ((TextView) row("Refresh").findViewById(R.id.textView_Title)).getText().toString());
 	}
