@@ -145,7 +145,7 @@ public class LDAsource {
 		maxValue = 			aMaxValue;
 		valueRangeMin = 	0;
 		valueRangeMax = 	0;
-		valueThresholdMin =	Double.MIN_VALUE;
+		valueThresholdMin =	-Double.MAX_VALUE;
 		valueThresholdMax =	Double.MAX_VALUE;
 
 		mStartTime = 		null;
@@ -381,7 +381,7 @@ public class LDAsource {
 
 	public void resetValueRange() {
         valueRangeMin = Double.MAX_VALUE;
-        valueRangeMax = Double.MIN_VALUE;
+        valueRangeMax = -Double.MAX_VALUE;
 	}
 	
 	public void computeWGSBounds() {
@@ -520,12 +520,15 @@ public class LDAsource {
 				        if (!(daysToObsolete > 0) || (now_elapsed / 86400. <= daysToObsolete)) {
 					    	// Proceed download
 				            String downloadPath = new File(mSourceDir, laterFileName).getAbsolutePath();
+				            File tempFile = new File(mCityDir, ID + ".download");
+				            
+				            // Download new file
+						    	fileClient.downloadFile(tempFile.getAbsolutePath(), laterFileName, WriteMode.OVERWRITE);
 				            
 				            // Delete any previous file from cache
 				            deleteAllFilesInSourceDirectory(); 
-				            
-				            // Download new file
-						    	fileClient.downloadFile(downloadPath, laterFileName, WriteMode.OVERWRITE);
+				            if (!tempFile.renameTo(new File(downloadPath)))
+				            	throw new IOException("Unable to store " + laterFileName);
 				        
 						    	result.fileDownloaded = laterFileName;
 				        }
@@ -549,6 +552,17 @@ public class LDAsource {
 				result.success = false;
 				result.errorMessage = e1.getMessage();
 				result.fileDownloaded = null;
+			} catch (IndexOutOfBoundsException | NullPointerException e1) {
+				result.success = false;
+				result.errorMessage = e1.getMessage();
+				result.fileDownloaded = null;
+			} finally {
+				if (!result.success) {
+					try {
+						fileClient.disconnect();
+					} catch (Exception e2) {
+					}
+				}
 			}
 			
 			return result;
