@@ -38,20 +38,27 @@ public class NMEAProcessor {
 	private Runnable procCode = new Runnable() {
 		public void run() {
 			System.out.println ("procThread: started");
-			while (threadLoop) {
+			while (threadLoop && procThread == Thread.currentThread()) {
 				if (sentences.size() > 0) {
 					String sentence;
 				 synchronized(sentences) {
 				  // Taking and removing the head keeps sentences in arrival order.
-				  sentence = sentences.get(0);
-				  sentences.remove(0);
+				  sentence = sentences.isEmpty() ? null : sentences.remove(0);
 				 }
-				 notifyListeners(sentence);
+				 if (sentence != null) {
+				  notifyListeners(sentence);
+				 }
 				} else {
-					// Sleeps until feed or Stop calls notify.
+					// Sleeps until feed or Stop wakes it.
 					synchronized(myMonitorObject) {
 						try {
-							myMonitorObject.wait();
+							boolean empty;
+							synchronized(sentences) {
+								empty = sentences.isEmpty();
+							}
+							if (empty && threadLoop && procThread == Thread.currentThread()) {
+								myMonitorObject.wait();
+							}
 						} catch (InterruptedException  e) {
 						}
 					}
@@ -60,7 +67,7 @@ public class NMEAProcessor {
 			System.out.println ("procThread: finished");
 		}
 	};
-	Thread procThread = null;
+	volatile Thread procThread = null;
 
 	public NMEAProcessor() {
 	}
@@ -81,10 +88,10 @@ public class NMEAProcessor {
 			// The flag is cleared before notify so that a woken worker sees it and leaves its
 			// loop.
 			threadLoop = false;
-			synchronized(myMonitorObject) {
-				myMonitorObject.notify();
-			}
 			procThread = null;
+			synchronized(myMonitorObject) {
+				myMonitorObject.notifyAll();
+			}
 		}
     }
     
@@ -116,7 +123,7 @@ public class NMEAProcessor {
     	}
  		// Wakes the worker even if nothing was queued.
  		synchronized(myMonitorObject) {
-			myMonitorObject.notify();
+			myMonitorObject.notifyAll();
 		}
     }
     
