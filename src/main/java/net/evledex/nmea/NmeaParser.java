@@ -26,6 +26,8 @@ public class NmeaParser {
 
 	private int satellitesInUse = 0;
 	private double altitude = Double.NaN;
+	/** The last sentence was a GSA: a combined one that follows adds its systems to it. */
+	private boolean gsaRun = false;
 
 	public synchronized void addListener(NmeaParserListener listener) {
 		if (!listeners.contains(listener))
@@ -70,12 +72,15 @@ public class NmeaParser {
 			return false;
 		String talker = f[0].substring(0, 2);
 		String type = f[0].substring(2);
+		if (!"GSA".equals(type))
+			gsaRun = false;
 		switch (type) {
 			case "GGA":
 				parseGGA(f);
 				return true;
 			case "GSA":
 				parseGSA(talker, f);
+				gsaRun = true;
 				return true;
 			case "GSV":
 				parseGSV(talker, f);
@@ -125,7 +130,9 @@ public class NmeaParser {
 		if (sentenceSystem != GnssSatellite.SatelliteSystem.UNKNOWN) {
 			status.tracked.put(sentenceSystem, prns);
 		} else {
-			status.tracked.clear();
+			// One combined sentence per system may follow another; the first of a run starts afresh.
+			if (!gsaRun)
+				status.tracked.clear();
 			for (Integer prn : prns) {
 				GnssSatellite.SatelliteSystem system = systemOfPrn(prn);
 				if (!status.tracked.containsKey(system))

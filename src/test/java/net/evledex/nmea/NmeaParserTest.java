@@ -80,4 +80,19 @@ public class NmeaParserTest {
 		assertEquals(-(33 + 58.0 / 60), parser.getLocation().getLatitude(), 1e-9);
 		assertEquals(-(151 + 12.0 / 60), parser.getLocation().getLongitude(), 1e-9);
 	}
+
+	@Test
+	public void combinedGsaSentencesOfOneEpochAddUpAndALostFixClearsThem() {
+		NmeaParser parser = new NmeaParser();
+		// one GN sentence per system, without the system id of NMEA 4.10
+		assertTrue(parser.parseSentence(withChecksum("GNGSA,A,3,04,05,09,,,,,,,,,,2.5,1.3,2.1")));
+		assertTrue(parser.parseSentence(withChecksum("GNGSA,A,3,70,71,,,,,,,,,,,2.5,1.3,2.1")));
+		assertTrue(parser.parseSentence("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A"));
+		Bundle extras = parser.getLocation().getExtras();
+		assertEquals(3, extras.getInt("countFixGPS"));
+		assertEquals(2, extras.getInt("countFixGLONASS"));
+
+		assertTrue(parser.parseSentence(withChecksum("GNGSA,A,1,,,,,,,,,,,,,,,")));
+		assertTrue(parser.getGnssStatus().getTrackedSatellites().isEmpty());
+	}
 }
