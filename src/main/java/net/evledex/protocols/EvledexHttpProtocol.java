@@ -276,6 +276,7 @@ public class EvledexHttpProtocol implements HttpPostRequestResultListener {
                 writer.flush();
                 writer.close();
             } catch (IOException e) {
+                throw new RuntimeException(e);
             } finally {
                 if (os != null) {
                     try {
@@ -380,6 +381,9 @@ public class EvledexHttpProtocol implements HttpPostRequestResultListener {
                         input.close();
                     } catch (IOException e) {
                     }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
 
             }
