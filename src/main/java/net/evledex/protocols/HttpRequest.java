@@ -45,7 +45,8 @@ public class HttpRequest extends AsyncTask<HttpRequestParams, HttpRequestProgres
             writer.flush();
             writer.close();
 
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             if (os != null) try { os.close(); } catch (IOException ignored2) { }
         }
@@ -82,8 +83,8 @@ public class HttpRequest extends AsyncTask<HttpRequestParams, HttpRequestProgres
             if (this.methodPost) {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
-                // The body is written before connect() and sendParams swallows write errors, so a
-                // failed send shows up only at getResponseCode.
+                // The body is written before connect(); sendParams rethrows write errors, so a
+                // failed send ends in the catch below.
                 sendParams(conn, httpParams);
             } else {
                 conn.setRequestMethod("GET");
@@ -113,6 +114,7 @@ public class HttpRequest extends AsyncTask<HttpRequestParams, HttpRequestProgres
 
         } finally {
             if (stream != null) try { stream.close(); } catch (IOException ignored2) { }
+            if (conn != null) conn.disconnect();
         }
 
         return httpResult;
