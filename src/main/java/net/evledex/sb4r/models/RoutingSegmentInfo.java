@@ -17,6 +17,7 @@ public class RoutingSegmentInfo {
 		TrafficLoadIndex = -1;
 		ReverseTrafficLoadIndex = -1;
 		AverageSpeed = 0.1;
+		ReverseAverageSpeed = 0.1;
 	}
 	
 	public RoutingSegmentInfo() {
