@@ -104,6 +104,7 @@ public class TrafficAlertsSubscriber implements MqttCallback {
 	private void connect() {
 		if (isMqttConnected()) return;
 		try {
+			closeClient();
 			client = new MqttClient(BROKER_URI, MqttClient.generateClientId(), new MemoryPersistence());
 			client.setCallback(this);
 			MqttConnectOptions options = new MqttConnectOptions();
@@ -116,9 +117,19 @@ public class TrafficAlertsSubscriber implements MqttCallback {
 			subscribeAround();
 		} catch (MqttException e) {
 			Log.w(TAG, "cannot connect to " + BROKER_URI, e);
-			client = null;
+			closeClient();
 		}
 		notifyConnection();
+	}
+
+	private void closeClient() {
+		if (client == null) return;
+		try {
+			client.close();
+		} catch (MqttException e) {
+			Log.w(TAG, "close", e);
+		}
+		client = null;
 	}
 
 	private void disconnect() {
