@@ -42,6 +42,11 @@ implements MetpexWSClientListener, AlertDialogDelegate {
 	 */
 	Boolean journeyHasAllGeneralQuestionnairesAnswers = false, generalQuestionnairesAreReadOnly = false;
 	Boolean isDirty = false;
+	/**
+	 * The leg open in its own screen and that leg as it was, put back when the screen is cancelled.
+	 */
+	MetpexLeg openedLeg;
+	String openedLegXml;
 	
 	/**
 	 * One client per leg questionnaire group, each reused across requests.
@@ -98,6 +103,9 @@ implements MetpexWSClientListener, AlertDialogDelegate {
     
     private void refreshData() {
     	GroupedTableDataItem item;
+    	// A name typed but not saved yet stays on the rebuilt screen.
+    	tableData.updateUserValues();
+    	String typedName = itemName != null ? itemName.getTextValue() : journey.name;
 
     	// Empty list
     	
@@ -126,7 +134,7 @@ implements MetpexWSClientListener, AlertDialogDelegate {
 				0
 				);
 		itemName.setCanEdit(! self.journey.submittedFlag);
-		itemName.setTextValue(journey.name);
+		itemName.setTextValue(typedName);
 		
 		// Section 3: Questionnaires (g)
 
@@ -373,6 +381,8 @@ implements MetpexWSClientListener, AlertDialogDelegate {
 				if (item.userData.getClass().equals(MetpexLeg.class)) {
 					// A leg row opens the leg's own screen, which reaches its questionnaires (read-only
 					// once the journey is submitted).
+					openedLeg = (MetpexLeg) item.userData;
+					openedLegXml = openedLeg.toXmlString(true, 0, false);
 	        		ParametersPasser.globalInstance().put("EditMetpexSurveyActivity.leg", item.userData);
 	        		this.startActivityForResult(new Intent(this, EditMetpexSurveyActivity.class), 100);
 				} else if (item.userData.getClass().equals(String.class)) {
@@ -606,20 +616,28 @@ implements MetpexWSClientListener, AlertDialogDelegate {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
 		// Request codes: 100 is an existing leg's screen, 200 is the general
-		// questionnaires, and 300 is a new leg. On cancel, the journey is reloaded from its stored
-		// file to drop edits made in the leg or questionnaire screen.
+		// questionnaires, and 300 is a new leg. Without unsaved changes the journey is saved on OK
+		// and reloaded from its stored file on cancel, to drop edits made in the leg or
+		// questionnaire screen. Unsaved changes wait for the journey's Save, and a cancelled leg
+		// is put back as it was.
 		if (requestCode == 100) {
 			if (resultCode == RESULT_OK) {
-				journey.save();
-			} else {
+				if (! isDirty) {
+					journey.save();
+				}
+			} else if (! isDirty) {
 				journey.loadFromXml(journey.loadedXmlFile());
+			} else {
+				openedLeg.loadFromXmlString(openedLegXml);
 			}
 			refreshData();
 
 		} else if (requestCode == 200) {
 			if (resultCode == RESULT_OK) {
-				journey.save();
-			} else {
+				if (! isDirty) {
+					journey.save();
+				}
+			} else if (! isDirty) {
 				journey.loadFromXml(journey.loadedXmlFile());
 			}
 			refreshData();

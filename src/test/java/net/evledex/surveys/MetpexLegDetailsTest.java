@@ -76,4 +76,46 @@ public class MetpexLegDetailsTest {
 		saved.loadFromXml(file);
 		assertEquals("Piraeus", saved.legs.itemAt(0).travelDestinationCity);
 	}
+
+	@Test
+	public void aLegOpenedAfterAnUnsavedDeletionLeavesThatDeletionToTheJourneysOwnSave() {
+		MetpexJourney journey = new MetpexJourney("legdeleted", "Morning", new Date(), false, null);
+		journey.questionnaire00_UP = questionnaire(MetpexSurvey.VariableGroup.Group00UP);
+		journey.questionnaire01_BL = questionnaire(MetpexSurvey.VariableGroup.Group01BL);
+		journey.questionnaire02_UM = questionnaire(MetpexSurvey.VariableGroup.Group02UM);
+		journey.questionnaire03_T1 = questionnaire(MetpexSurvey.VariableGroup.Group03T1);
+		for (String name : new String[] { "By bus", "On foot" }) {
+			MetpexLeg leg = journey.legs.add(name, new Date(), MetpexLeg.TransportType.PublicTransportRoad);
+			leg.questionnaire04_TM = questionnaire(MetpexSurvey.VariableGroup.Group04TM);
+			leg.questionnaire05_UG = questionnaire(MetpexSurvey.VariableGroup.Group05UG);
+			leg.questionnaire06_T2 = questionnaire(MetpexSurvey.VariableGroup.Group06T2);
+		}
+		journey.save();
+		File file = new File(MetpexJourneysCollection.metpexDir(), "legdeleted.xml");
+		journey = new MetpexJourney();
+		journey.loadFromXml(file);
+		ParametersPasser.globalInstance().put("EditMetpexJourneyActivity.journey", journey);
+		EditMetpexJourneyActivity edit = Robolectric.buildActivity(EditMetpexJourneyActivity.class).setup().get();
+		Screen.show(edit, Screen.position(edit, null, "* On foot")).tableRow_container.performLongClick();
+		Screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		// A cancelled leg drops its own edits only: the deletion stays.
+		Screen.tap(edit, "* By bus");
+		EditMetpexSurveyActivity screen = Screen.opened(edit, EditMetpexSurveyActivity.class);
+		Screen.type(screen, null, screen.getString(R.string.metpex_leg_destination_city), "Piraeus");
+		Screen.pressButton(screen, R.id.button_left);
+		Screen.back(edit, screen);
+		assertEquals(1, journey.legs.count());
+		assertFalse("Piraeus".equals(journey.legs.itemAt(0).travelDestinationCity));
+
+		// A saved leg does not write the journey, whose Save is still to come.
+		Screen.tap(edit, "* By bus");
+		screen = Screen.opened(edit, EditMetpexSurveyActivity.class);
+		Screen.pressButton(screen, R.id.button_right);
+		Screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		Screen.back(edit, screen);
+		MetpexJourney saved = new MetpexJourney();
+		saved.loadFromXml(file);
+		assertEquals(2, saved.legs.count());
+	}
 }
