@@ -412,6 +412,7 @@ public class MetpexJourney extends SaxXmlBase{
 			}
 		}	
 
+		legs.empty();
 		NodeList legsElementsNodes = XmlUtils.getElementsInPath(journeyNode, "legs", "leg");
 		for (int i = 0; i < legsElementsNodes.getLength(); i++) {
 			Element legRootNode = (Element)legsElementsNodes.item(i);
