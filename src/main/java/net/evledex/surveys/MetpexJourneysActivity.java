@@ -94,6 +94,11 @@ public class MetpexJourneysActivity extends TableViewActivity implements MetpexS
 	private HashMap<String, ArrayList<MetpexJourney>> mJourneysToSubmit = new HashMap<String, ArrayList<MetpexJourney>>();
 
 	/**
+	 * The batch whose call is currently in progress.
+	 */
+	private ArrayList<MetpexJourney> mJourneysBeingSubmitted = new ArrayList<MetpexJourney>();
+
+	/**
 	 * 20 per user answer over the batch being sent. For example, two journeys with 4 and 6 answers
 	 * give 200.
 	 */
@@ -818,6 +823,7 @@ public class MetpexJourneysActivity extends TableViewActivity implements MetpexS
 		if (iter.hasNext()) {
 			String serverID = iter.next();
 			ArrayList<MetpexJourney> journeys = mJourneysToSubmit.get(serverID);
+			mJourneysBeingSubmitted = journeys;
 			submitJourneys(serverID, journeys);
 			mJourneysToSubmit.remove(serverID);
 		}
@@ -991,6 +997,10 @@ public class MetpexJourneysActivity extends TableViewActivity implements MetpexS
 			switch (theVerb) {
 			case MetpexSubmitJourneys:
 				dismissHud = processSubmitJourneysResult(protocol);
+				if (dismissHud) {
+					HUD.dismiss();
+				}
+				dismissHud = false;
 				submitNextJourneysBatch();
 				break;
 			default:
@@ -1042,13 +1052,10 @@ public class MetpexJourneysActivity extends TableViewActivity implements MetpexS
 		case Success:
 			// successful submission.
 			// clear the submitter data of the submitted journeys.
-			for (GroupedTableDataItem item : sectionSurveysActive.mItemsList) {
-				if (item.getChecked() && item.userData != null && item.userData.getClass().equals(MetpexJourney.class)) {
-					MetpexJourney journey = (MetpexJourney)item.userData;
-					journey.evledexUserName = null;
-					journey.interviewerID = null;
-					journey.save();
-				}
+			for (MetpexJourney journey : mJourneysBeingSubmitted) {
+				journey.evledexUserName = null;
+				journey.interviewerID = null;
+				journey.save();
 			}
 			if (scusEarned > 0) {
 				sbNaviApplication.showAlertBox(
