@@ -122,7 +122,8 @@ public class MetpexJourneysCollection extends ArrayList<MetpexJourney> {
 					}
                 Log.i("newJourney.load", String.format("time %dms", System.currentTimeMillis() - msTimeStart));
 					
-				this.add(newJourney);
+				if(ok)
+					this.add(newJourney);
 			}
 		}
 		
