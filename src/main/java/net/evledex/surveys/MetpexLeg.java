@@ -139,7 +139,9 @@ public class MetpexLeg extends SaxXmlBase
 	    
 	    public String getName()
 	    {
-	    	return sbNaviApplication.getAppContext().getString(getNameId());
+	    	int resId = getNameId();
+	    	if (resId == 0) return "";
+	    	return sbNaviApplication.getAppContext().getString(resId);
 	    }
 	    
 	    public String toCode()
