@@ -151,6 +151,7 @@ public class MetpexQuestionnairesActivity extends TableViewActivity implements A
 		self.enableButtons();
 		
 		// Runs for every survey before the table is emptied and rebuilt for the new page.
+		tableData.updateUserValues();
 		for (MetpexSurvey survey : self.questionnaires) {
 			survey.acceptUserAnswers();	
 		}
