@@ -146,6 +146,7 @@ public class MetpexServersCDS extends ArrayList<MetpexServer> implements HttpReq
 		}
 		
 		Element elServers = XmlUtils.getFirstElement(doc, "servers");
+		if (elServers == null) return;
 		NodeList nodeList = elServers.getElementsByTagName("server");
 		
 		// loop through all items nodes and add to the array
