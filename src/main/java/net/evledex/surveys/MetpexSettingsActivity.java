@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ public class MetpexSettingsActivity extends TableViewActivity
 	private int selectedCountryIndex;
 	
 	private String userCountry;
+	private String initialCountry;
 	private String userCampaignID;
 	private String userInterviewerID;
 	private String userLanguage;
@@ -114,6 +116,7 @@ public class MetpexSettingsActivity extends TableViewActivity
    		this.itemCountry = item;
    		
    		this.updateCountryFromSettings();
+   		this.initialCountry = this.userCountry;
 
    		// Stored answers are loaded before buildGUI so the widgets open showing the saved values.
    		MetpexSurvey.questionnaire_UP_local().setValuesFromDictionary( UserSettings.metpexUPAnswers() );
@@ -182,11 +185,13 @@ public class MetpexSettingsActivity extends TableViewActivity
     
     
     /**
-     * Only the questionnaire widgets and the two consent toggles count as unsaved changes.
+     * Only the questionnaire widgets, the country and the two consent toggles count as unsaved changes.
      */
     private Boolean isDirty() {
     	
     	if ( MetpexSurvey.questionnaire_UP_local().isGUIDirty() ) return true;    	
+
+    	if ( ! TextUtils.equals( this.userCountry, this.initialCountry ) ) return true;
 
     	if ( itemConsentAge.getChecked() != UserSettings.metpexConsentAge() ) return true;
     	if ( itemConsentAgree.getChecked() != UserSettings.metpexConsentAgree() ) return true;
