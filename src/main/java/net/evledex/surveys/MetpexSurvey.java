@@ -468,7 +468,7 @@ public class MetpexSurvey extends SaxXmlBase implements HttpRequestResultListene
 				q.userAnswerIndex = ansidx;
 				q.resetUserAnswers();
 				
-				if (ds != null) ds.setSelectedIndex(q.userAnswerIndex);
+				if (ds != null) ds.setSelectedIndex(q.suppressDKNA ? q.userAnswerIndex - 1 : q.userAnswerIndex);
 				
 				if (q.enableOtherOption){
 					String str;
@@ -630,6 +630,7 @@ public class MetpexSurvey extends SaxXmlBase implements HttpRequestResultListene
 			case Radio:
 
 				if (q.userAnswerIndex != q.tempUserAnswerIndex) return true;
+				if (q.enableOtherOption && (q.userAnswerText == null ? q.tempUserAnswerText != null : !q.userAnswerText.equals(q.tempUserAnswerText))) return true;
 				break;
 				
 			case Text:
@@ -941,10 +942,9 @@ public class MetpexSurvey extends SaxXmlBase implements HttpRequestResultListene
 	@Override
 	public void processHttpRequestResult(HttpRequestResult result) {
 
-		// The status passed to the delegate reflects result.success only. The return value of
-		// loadFromXmlString is not checked.
-		if (result.success){
-			loadFromXmlString(result.httpBody);
+		// The status passed to the delegate is success only when the request succeeded and the
+		// body was loaded by loadFromXmlString.
+		if (result.success && loadFromXmlString(result.httpBody)){
 
 			if (delegate != null){
 				delegate.surveryFinished(this, SurveyDelegateFinishStatus.SurveyDelegateFinishStatusSuccess); 
