@@ -171,7 +171,7 @@ public class MetpexSurveyQuestion extends SaxXmlBase {
 			case Checkbox:
 				int numCheckedAnswers = 0;
 				for (MetpexSurveyAnswer answer : answersList) {
-					if (answer.userChecked)
+					if (Boolean.TRUE.equals(answer.userChecked))
 						numCheckedAnswers++;
 				}
 				// For example, with min 2 and one box checked, this returns false.
