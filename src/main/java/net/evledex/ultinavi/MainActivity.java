@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements
     private SurfaceHolder surfaceLabelsHolder;
     private Paint labelsPaint;
     class LabelsRenderThread extends Thread {
-        private boolean _inloop = true;
+        private volatile boolean _inloop = true;
         @Override
         public void run() {
             // Renders frames back to back with no delay of its own, so pacing depends entirely on
@@ -2820,6 +2820,8 @@ public class MainActivity extends Activity implements
                     Float[] waypointLons = (Float[])data.getExtras().get("waypointLons");
 
                     FeedContact contact = Feed.getSharedFeed().getContactById(contactId);
+                    if (contact == null)
+                        return;
 
                     stMapPoint topleft  = new stMapPoint();
                     stMapPoint righbottom = new stMapPoint();
@@ -3213,9 +3215,18 @@ public class MainActivity extends Activity implements
         sbNaviApplication.activityResumed();
 
         Feed.getSharedFeed().delegate = this;
+        // Feed updates made while paused did not reach this activity.
+        updateSocialButton();
 
         // Reapplies the keep-screen-on flag that onPause clears.
         updateAlwaysOn();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mCheckSocialUpdateHandler.removeCallbacks(mCheckSocialUpdateRunnable);
+        mCheckUpdateHander.removeCallbacks(mCheckUpdateRunnable);
+        super.onDestroy();
     }
 
     /**
@@ -3336,7 +3347,7 @@ public class MainActivity extends Activity implements
             }
 
             JNIBridge.selfIconToAnimated((double) locLon, (double) locLat, (float) locHeading, (float) msDeltaFix, (float) locHAccuracy);
-            this.icons[0].setLocationIsValid(false);
+            this.icons[0].setLocationIsValid(true);
 
             // The map follows the position only in tracking mode, and the stored map center is
             // kept in step with it.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
 import android.view.View;
+import android.view.ViewGroup;
 
 import net.evledex.Screen;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
@@ -52,6 +53,8 @@ public class MainScreenPositionTest {
 		assertEquals("36 km/h", MainScreen.text(a, R.id.drive_button_left));
 		assertEquals("Vasilissis Amalias", MainScreen.text(a, R.id.fixed_road_label));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.image_no_signal).getVisibility());
+		// the self arrow, hidden until a fix, shows
+		assertEquals(View.VISIBLE, ((ViewGroup) a.findViewById(R.id.frame_icons)).getChildAt(0).getVisibility());
 
 		float iconX = a.glview.mapIconPosition.X;
 		MainScreen.fix(37.97575, 23.7300, 5f, 80f);
