@@ -416,13 +416,13 @@ public class OpenGLView extends GLSurfaceView implements MultiTouchSupport.Multi
 	}
 
     public void onLdaSourceChanged(int cause) {
-    	// The cause goes through a field, so if two calls land before the first runnable runs,
-    	// both runnables read the later cause.
+    	// Each runnable delivers the cause it was posted with; the field keeps the latest one.
     	mLdaSourceChangeCause = cause;
+    	final int postedCause = cause;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mActivity.OnLdaSourceChanged(mLdaSourceChangeCause);
+                mActivity.OnLdaSourceChanged(postedCause);
             }
         });
     }
@@ -824,10 +824,12 @@ public class OpenGLView extends GLSurfaceView implements MultiTouchSupport.Multi
           
           if( ! outFile.exists())
           {
+             InputStream in = null;
+             FileOutputStream out = null;
              try
              {
-                InputStream in = assetManager.open(fromAssets);
-                FileOutputStream out = new FileOutputStream(outFile);
+                in = assetManager.open(fromAssets);
+                out = new FileOutputStream(outFile);
                 copyFileStreams(in, out);
                 in.close();
                 out.flush();
@@ -835,6 +837,9 @@ public class OpenGLView extends GLSurfaceView implements MultiTouchSupport.Multi
              } catch(IOException e) {
                 // Copy failures are only printed, so the caller continues either way.
                 e.printStackTrace();
+             } finally {
+                try { if (in != null) in.close(); } catch (IOException ignored) { }
+                try { if (out != null) out.close(); } catch (IOException ignored) { }
              }
           }
          }
