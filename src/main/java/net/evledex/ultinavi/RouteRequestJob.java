@@ -293,6 +293,7 @@ public class RouteRequestJob extends AsyncTask<RouteRequestParams, RouteRequestP
 	    	            
 	    	        }
                      
+                 if (waypointTo.routeSegment.count() > 0) {
                  RouteEdge tmpEdge0 = waypointTo.routeSegment.get(0);
                  RouteEdge tmpEdgeN = waypointTo.routeSegment.get(waypointTo.routeSegment.count() - 1);
                      
@@ -334,6 +335,7 @@ public class RouteRequestJob extends AsyncTask<RouteRequestParams, RouteRequestP
                  }
 
                  //Route reconstructed!
+                 }
 	    	        
 	            }
 		        
@@ -384,6 +386,7 @@ public class RouteRequestJob extends AsyncTask<RouteRequestParams, RouteRequestP
 	            }
 			}
 			
+			if (count > 1) {
 			fromWaypoint = sbNaviApplication.wayPoints.get(0);
 			toWaypoint = sbNaviApplication.wayPoints.get(1);
             
@@ -395,6 +398,7 @@ public class RouteRequestJob extends AsyncTask<RouteRequestParams, RouteRequestP
 				sbNaviApplication.navAssistant.setState(NavAssistant.NavAssistantState.NavAssistantStateRunning);
 			} else {
 				sbNaviApplication.navAssistant.setState(NavAssistant.NavAssistantState.NavAssistantStatePaused);
+			}
 			}
 		}
 
