@@ -87,7 +87,7 @@ public class CoordinatesEntryActivity extends TableViewActivity {
         this.secLongitude = this.tableData.addSection("Longitude (\u03BB)", "", GroupedTableData.GroupedTableDataSectionKind.GroupedTableDataSectionKindNormal);
         this.itemLonDeg = this.secLongitude.addSlider("Degrees", null, 0);
         this.itemLonDeg.mSliderIsForSurveys = false;
-        this.itemLonDeg.mSliderMaxValue = 90;
+        this.itemLonDeg.mSliderMaxValue = 180;
         this.itemLonDeg.mSliderPostText = "o";
         this.itemLonDeg.setIntValue((int)lon[1]);
         this.itemLonMin = this.secLongitude.addSlider("Minutes", null, 0);
