@@ -99,6 +99,13 @@ public class EvledexDetailsActivity extends TableViewActivity {
 						// Add left/right option
 						addLeftRightCascades(oRadioSubItem);
 					}
+
+					if (oSubType.hasText) {
+						// Create a field for names or description
+						oIntermediateSection.setIsCascading(true);
+						GroupedTableDataSection oTextSection = oRadioSubItem.addCascadedSection(String.format("Name of %s", oSubType.name.text), " ", GroupedTableData.GroupedTableDataSectionKind.GroupedTableDataSectionKindNormal);
+						oTextSection.addTextField("name", null, 0);
+					}
 				}
 			}
 			else {
