@@ -63,6 +63,8 @@ public class FavouriteEditActivity extends TableViewActivity implements
 
 			editedItem.name = savedInstanceState.getString("editedItem.name");
 			editedItem.region = savedInstanceState.getString("editedItem.region");
+			editedItem.latitude = favItem.latitude;
+			editedItem.longitude = favItem.longitude;
 
 		} else {
 
@@ -101,6 +103,7 @@ public class FavouriteEditActivity extends TableViewActivity implements
 		super.onSaveInstanceState(outState);
 
 		// Reads the fields first so text not yet pushed through a field callback is still saved.
+		tableData.updateUserValues();
 		copyFromControls();
 
 		outState.putString("editedItem.name", editedItem.name);
