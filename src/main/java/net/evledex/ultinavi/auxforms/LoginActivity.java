@@ -602,6 +602,7 @@ public class LoginActivity extends TableViewActivity implements
 
                 // After sign-up the screen switches to login mode, with the email left filled in.
                 setMode(0);
+                mModeRadioGroup.check(R.id.radio_login);
 
                 mEditPassword.setText("");
                 mEditNickname.setText("");
