@@ -153,6 +153,7 @@ public class MacroEditActivity extends TableViewActivity implements AlertDialogD
 		super.onSaveInstanceState(outState);
 		// Pulls the latest text field value before saving, since the field may not have reported
 		// it through its callback yet.
+		tableData.updateUserValues();
 		copyFromControls();
 
 		outState.putString("editedItem.name", editedItem.name);
