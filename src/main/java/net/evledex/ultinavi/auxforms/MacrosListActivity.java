@@ -65,6 +65,7 @@ public class MacrosListActivity extends TableViewActivity implements AlertDialog
 	public void alertDialogFinished(DialogInterface alert, int alertID, Boolean PositiveButtonPressed, Boolean NeutralButtonPressed, String userText) {
 		if (alertID == 100) {
 			if (PositiveButtonPressed) {
+				macros.loadFromDefaultFile();
 				super.leftButtonPressed();
 			}
 		}
