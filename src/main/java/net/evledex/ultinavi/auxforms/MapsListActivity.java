@@ -91,6 +91,7 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 	private ArrayList<AvailableVoiceInfo> downloadVoicesList = new ArrayList<AvailableVoiceInfo>();
 	
 	Boolean hasStarted=false;
+	private boolean mapsListResent=false;
 	
 	RadioGroup mModeViewRadioGroup;
 	RadioButton mRadioViewMap, mRadioViewVoices;
@@ -247,7 +248,7 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 		
 		int icon=map.localCopyIsOlder ? R.drawable.icon_refresh : R.drawable.icon_trans;
 		String subtitle=map.localCopyIsOlder ? 
-				String.format(Locale.US, "press to update to version %s (%s)", map.description, SbUtils.humanReadableBytes(map.sizeInBytes))
+				String.format(Locale.US, "press to update to version %d (%s)", map.version, SbUtils.humanReadableBytes(map.sizeInBytes))
 				: String.format(Locale.US, "no update available");
 		
 		GroupedTableDataItem item = secExistingMaps.addSimpeItem(map.name, subtitle, icon, false);
@@ -606,9 +607,12 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 			{
 				// Must run before downloadingFlag is cleared, so that refreshSections builds from
 				// the freshly loaded lists.
+				mapsListResent=false;
 				processMapListResult(prot);
-				downloadingFlag=false;
-				refreshSections();					
+				if (!mapsListResent) {
+					downloadingFlag=false;
+					refreshSections();
+				}
 			}
 			break;			
 			default:
@@ -676,6 +680,7 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 		case MissingDevicePublicKey:
 		{
 			// The server asked for the device key, so the request is repeated with it included.
+			mapsListResent=true;
 			getAvailableMaps(true);
 		}
 		break;
