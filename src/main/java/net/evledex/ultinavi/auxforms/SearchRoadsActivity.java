@@ -998,8 +998,8 @@ public class SearchRoadsActivity extends TableViewActivity {
 
 		boolean startSearching = true;
 		// In lat/lon mode, input that is empty after trimming is accepted and searches around the
-		// current map centre. Otherwise both parts must match digits with an optional dot and more
-		// digits, for example "37.98, 23.72". Anything else raises the "Invalid Coordinates" alert
+		// current map centre. Otherwise both parts must match an optional minus sign, digits with an
+		// optional dot and more digits, for example "37.98, -23.72". Anything else raises the "Invalid Coordinates" alert
 		// and no search starts.
 		if (self.searchMode() == 0 
 				&& (self.searchInMapMode() == 1))
@@ -1010,7 +1010,7 @@ public class SearchRoadsActivity extends TableViewActivity {
 					&&  
 				(lastSearchTerm == null || lastSearchArea == null 
 				|| lastSearchTerm.length() <= 0 || lastSearchArea.length() <= 0
-				|| ! lastSearchTerm.matches("\\d+(?:\\.\\d+)?") || ! lastSearchArea.matches("\\d+(?:\\.\\d+)?"))
+				|| ! lastSearchTerm.matches("-?\\d+(?:\\.\\d+)?") || ! lastSearchArea.matches("-?\\d+(?:\\.\\d+)?"))
 					)
 			{
 				startSearching = false;
