@@ -212,6 +212,8 @@ public class SettingsActivity extends TableViewActivity {
         // Update management controls from UserSettings 
         
         UserSettings.loadSettings();
+        oldMapID = UserSettings.getSelectedMapID();
+        oldFontMagnificationID = UserSettings.getLabelsMagnificationFactor().ToInt();
         
         // Captions are filled only after loadSettings, so they show stored values rather than the
         // defaults of the fields.
