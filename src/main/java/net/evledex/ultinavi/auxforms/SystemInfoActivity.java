@@ -201,6 +201,13 @@ public class SystemInfoActivity extends TableViewActivity
         return true;
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        tickHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Converts seconds to the handler's milliseconds, e.g. 0.1 becomes 100 ms and 1.0 becomes 1000
      * ms.
@@ -244,7 +251,7 @@ public class SystemInfoActivity extends TableViewActivity
             int satellitesCnt = 0;
             String provider=location.getProvider();
             if (provider.equals("gps")) {
-                satellitesCnt = (Integer)lastKnownGpsExtras.get("satellites");
+                satellitesCnt = lastKnownGpsExtras.getInt("satellites", 0);
                 provider = String.format("GPS (%d satellites)", satellitesCnt);
             } else if (provider.equals("network")) {
                 String networkLocationType = (String)lastKnownGpsExtras.get("networkLocationType");
