@@ -551,6 +551,8 @@ public class TraceEditActivity extends TableViewActivity implements AlertDialogD
         // while it is being iterated.
         for (EvledexPoint point: pointsToDelete) {
             dataPoints.remove(point);
+            if (point == selectedDataPoint)
+                selectedDataPoint = null;
         }
         pointsToDelete.clear();
 
