@@ -194,6 +194,7 @@ public class EvledexLocationListener {
         if (mHasStartedLocationUpdates)
         {
             fusedLocationClient.removeLocationUpdates(mLocationCallback);
+            mHasStartedLocationUpdates = false;
         }
     }
 
