@@ -114,9 +114,8 @@ public class MultilingualString extends SaxXmlBase {
 		if (nodes.getLength() == 0) return null;
 		
 		MultilingualString obj = new MultilingualString();
-		// Only the first document child is read, and it must be an element for the cast to
-		// succeed.
-		Node node0 = nodes.item(0);
+		// Only the document element is read.
+		Node node0 = doc.getDocumentElement();
 		
 		obj = MultilingualString.fromXmlElement((Element) node0);
 		
