@@ -138,4 +138,22 @@ public class MainScreenNavigationTest {
 		MainScreen.wait(1500);
 		assertEquals(NavAssistant.NavAssistantState.NavAssistantStateIdle, nav.getState());
 	}
+
+	@Test
+	public void oneFixThatPassesEveryAnnouncementNearTheEndStillEndsTheRoute() throws Exception {
+		MainActivity a = MainScreen.open("gr");
+		MainScreen.surface(a);
+		MainScreen.fix(37.97555, 23.7285, 10f, 80f);
+		MainScreen.longPress(a, 37.97628, 23.7330);
+		MainScreen.pinMenu(MainScreen.pins(a).get(1), "Route to here");
+		NavAssistant nav = sbNaviApplication.navAssistant;
+		Screen.await("the route", () -> nav.getState() == NavAssistant.NavAssistantState.NavAssistantStateRunning);
+
+		MainScreen.fix(37.97565, 23.7300, 10f, 80f);
+		// straight onto the last edge, within 20 m of its end: 300, 100 and 20 m are passed at once
+		MainScreen.fix(37.97625, 23.7328, 10f, 80f);
+		assertEquals(2, nav.curEdge.getEdgeID());
+		MainScreen.wait(1500);
+		assertEquals(NavAssistant.NavAssistantState.NavAssistantStateIdle, nav.getState());
+	}
 }

@@ -367,7 +367,7 @@ public class NavAssistant
                 }
 
                 flagAnnounced100m = true;
-                announceMeters = 100;
+                announceMeters = (announceMeters > 0) ? announceMeters : 100;
             }
 
             if (!flagAnnounced300m && (distanceToEdgeEnd <= 300.0 + minStep))
@@ -385,7 +385,7 @@ public class NavAssistant
                 }
 
                 flagAnnounced300m = true;
-                announceMeters = 300;
+                announceMeters = (announceMeters > 0) ? announceMeters : 300;
             }
 
             if (needAnnouncement)
