@@ -43,7 +43,7 @@ public abstract class RightDrawableOnTouchListener implements View.OnTouchListen
 
             // The hit box is the drawable's width measured in from the right edge, bounded by the
             // padding, and grown by fuzz pixels on every side.
-            if (x >= (v.getWidth() - bounds.width() - fuzz)
+            if (x >= (v.getWidth() - v.getPaddingRight() - bounds.width() - fuzz)
                     && x <= (v.getWidth() - v.getPaddingRight()) + fuzz
                     && y >= v.getPaddingTop() - fuzz
                     && y <= (v.getHeight() - v.getPaddingBottom()) + fuzz) {
