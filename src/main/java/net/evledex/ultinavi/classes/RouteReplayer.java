@@ -138,7 +138,7 @@ public class RouteReplayer {
 
     /**
      * The delay is truncated to whole milliseconds, so 0.01 s becomes 10 ms. Ticks already posted
-     * are never removed; onTick discards them itself when not running.
+     * are removed by pause() and stop(); onTick discards any others itself when not running.
      */
     private void performOnTickAfter(double seconds)
     {
@@ -169,7 +169,7 @@ public class RouteReplayer {
      */
     void onTick() {
 
-        // Ticks posted before pause() or stop() still arrive and must end here.
+        // Only a running replay advances.
         if (state != RouteReplayerStateTypes.RouteReplayerStateRunning)
             return;
 
@@ -616,6 +616,7 @@ public class RouteReplayer {
     }
     public void stop()
     {
+        tickHandler.removeCallbacksAndMessages(null);
         if (sourceType == RouteReplayerSourceType.RouteReplayerSourceRouteSegment)
         {
             currentEdgeIndex = -1;
@@ -636,6 +637,7 @@ public class RouteReplayer {
 
     public void pause()
     {
+        tickHandler.removeCallbacksAndMessages(null);
         state = RouteReplayerStateTypes.RouteReplayerStatePaused;
         if (delegate != null)
             delegate.routeReplayerChangedState(this, state);
