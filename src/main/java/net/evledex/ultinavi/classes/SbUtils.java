@@ -122,8 +122,9 @@ public class SbUtils {
 
     public static String[] listFilesInZip(File zipFile) {
         List<String> list = new ArrayList<String>();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(zipFile);
+            fis = new FileInputStream(zipFile);
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry ze = null;
             while ((ze = zis.getNextEntry()) != null) {
@@ -136,6 +137,8 @@ public class SbUtils {
             zis.close();
         } catch (Exception e) {
             Log.w("Unzip", e.getMessage());
+        } finally {
+            if (fis != null) try { fis.close(); } catch (IOException e) { }
         }
         return list.toArray(new String[list.size()]);
     }
@@ -153,18 +156,18 @@ public class SbUtils {
     }
 
    	public static void unzipFileToDirectory(InputStream inputStream, File targetDirectory) {
+        ZipInputStream zin = null;
         try {
             // Comparing canonical paths resolves "../" segments and symlinks before the prefix
             // check below, so an entry such as "../x" resolves outside and is skipped.
             String workingPath = targetDirectory.getCanonicalPath();
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(inputStream));
+            zin = new ZipInputStream(new BufferedInputStream(inputStream));
             ZipEntry ze = null;
             byte[] buffer = new byte[1024];
             while ((ze = zin.getNextEntry()) != null) {
                 String fileName = ze.getName();
-                // Directory entries are skipped, so each file's parent directory must already
-                // exist; otherwise FileOutputStream throws, the catch below ends the whole
-                // extraction and later entries are not written.
+                // Directory entries are skipped; each file's parent directories are created
+                // before it is written, and any I/O error ends the whole extraction below.
                 if (ze.isDirectory()) {
                 } else {
                     File newFile = new File(targetDirectory, fileName);
@@ -172,17 +175,23 @@ public class SbUtils {
                     if (newFile.getCanonicalPath().startsWith(workingPath + File.separator)) {
                         // The separator is appended so that a sibling such as "/data/out2" does
                         // not pass as being inside "/data/out".
+                        newFile.getParentFile().mkdirs();
                         FileOutputStream fout = new FileOutputStream(newFile);
-                        int read;
-                        while((read = zin.read(buffer)) != -1)
-                            fout.write(buffer,0,read);
-                        fout.close();
+                        try {
+                            int read;
+                            while((read = zin.read(buffer)) != -1)
+                                fout.write(buffer,0,read);
+                        } finally {
+                            fout.close();
+                        }
                     }
                 }
                 zin.closeEntry();
             }
             zin.close();
         } catch (Exception e) {
+        } finally {
+            if (zin != null) try { zin.close(); } catch (IOException e) { }
         }
     }
 
@@ -208,8 +217,9 @@ public class SbUtils {
 
     public static String unzipFileToString(InputStream inputStream, String fileNameInZip) {
         String contentString = null;
+        ZipInputStream zin = null;
         try {
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(inputStream));
+            zin = new ZipInputStream(new BufferedInputStream(inputStream));
             ZipEntry ze = null;
             byte[] buffer = new byte[1024];
             while ((ze = zin.getNextEntry()) != null) {
@@ -232,6 +242,8 @@ public class SbUtils {
             }
             zin.close();
         } catch (Exception e) {
+        } finally {
+            if (zin != null) try { zin.close(); } catch (IOException e) { }
         }
         return(contentString);
     }
@@ -251,8 +263,11 @@ public class SbUtils {
             contents = new byte[(int) f.length()];
             FileInputStream fis = new FileInputStream(f);
             // A single read call fills the array sized from f.length().
-            fis.read(contents);
-            fis.close();
+            try {
+                fis.read(contents);
+            } finally {
+                fis.close();
+            }
         } catch(Exception e) {
             contents = null;
         }
@@ -265,8 +280,11 @@ public class SbUtils {
             File f = new File(filePath);
             byte[] bb = new byte[(int) f.length()];
             FileInputStream fis = new FileInputStream(f);
-            fis.read(bb);
-            fis.close();
+            try {
+                fis.read(bb);
+            } finally {
+                fis.close();
+            }
             contents = bytesToString(bb);
         } catch (Exception e) {
         }
@@ -387,8 +405,11 @@ public class SbUtils {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             OutputStreamWriter osw = new OutputStreamWriter(fos, sbNaviApplication.UTF8);
-            osw.write(text);
-            osw.close();
+            try {
+                osw.write(text);
+            } finally {
+                osw.close();
+            }
         } catch (Exception e) {
             // Returns null on success and the exception message on failure; an existing file is
             // overwritten.
@@ -406,8 +427,11 @@ public class SbUtils {
             char[] inputBuffer = new char[4096];
             StringWriter sw = new StringWriter();
             int charRead;
-            while((charRead = isr.read(inputBuffer)) != -1) sw.write(inputBuffer, 0, charRead);
-            isr.close();
+            try {
+                while((charRead = isr.read(inputBuffer)) != -1) sw.write(inputBuffer, 0, charRead);
+            } finally {
+                isr.close();
+            }
             result = sw.toString();
         } catch (Exception e) {
         }
@@ -423,8 +447,11 @@ public class SbUtils {
             char[] inputBuffer = new char[4096];
             StringWriter sw = new StringWriter();
             int charRead;
-            while((charRead = isr.read(inputBuffer)) != -1) sw.write(inputBuffer, 0, charRead);
-            isr.close();
+            try {
+                while((charRead = isr.read(inputBuffer)) != -1) sw.write(inputBuffer, 0, charRead);
+            } finally {
+                isr.close();
+            }
             result = sw.toString();
         } catch (Exception e) {
         }
@@ -609,6 +636,7 @@ public class SbUtils {
         long freeBytes = -1;
         try {
             RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+            try {
             while (reader != null) {
                 String load = reader.readLine();
                 if (load == null) break;
@@ -637,7 +665,9 @@ public class SbUtils {
                     }
                 }
             }
-
+            } finally {
+                reader.close();
+            }
         } catch (Exception e) { }
         return(freeBytes);
     }
