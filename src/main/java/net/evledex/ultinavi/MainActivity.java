@@ -3226,6 +3226,8 @@ public class MainActivity extends Activity implements
     protected void onDestroy() {
         mCheckSocialUpdateHandler.removeCallbacks(mCheckSocialUpdateRunnable);
         mCheckUpdateHander.removeCallbacks(mCheckUpdateRunnable);
+        inactivityTimeout.stop();
+        gpsSignalTimeout.stop();
         super.onDestroy();
     }
 

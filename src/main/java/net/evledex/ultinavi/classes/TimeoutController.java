@@ -4,7 +4,7 @@ import android.os.Handler;
 
 /**
  * Counts down once per second and notifies the delegate once per timeout. The tick loop starts in
- * the constructor and reschedules itself for good.
+ * the constructor and reschedules itself until stop() is called.
  */
 public class TimeoutController {
 
@@ -19,6 +19,8 @@ public class TimeoutController {
      * and delegate calls run on that thread.
      */
     private final Handler tickHandler = new Handler();
+    
+    private boolean stopped = false;
     
     public TimeoutController(int theSeconds) {
     	hasTimedOut = false;
@@ -59,7 +61,17 @@ public class TimeoutController {
         }
     }
     
+    // Ends the tick loop for good and drops the delegate; call when the owner is destroyed.
+    public void stop() {
+        stopped = true;
+        tickHandler.removeCallbacksAndMessages(null);
+        delegate = null;
+    }
+    
     private void performOnTickAfter(double delay) {
+    	if (stopped) {
+    		return;
+    	}
     	
     	tickHandler.postDelayed(new Runnable() {
             @Override
