@@ -160,6 +160,8 @@ public class ChartView extends View {
 			final int deltaX = (int)Math.ceil(10.0f - minXLabel);
 			final int paddingLeft = getPaddingLeft() + deltaX;
 			setPadding(paddingLeft, getPaddingTop(), getPaddingRight(), getPaddingBottom());
+			mPaddingLeft = getPaddingLeft();
+			mDrawWidth = mWidth - mPaddingLeft - mPaddingRight;
 			redraw();
 		}
 		
@@ -318,6 +320,9 @@ public class ChartView extends View {
 				final double y = fifo.getElement(i);
 				if (i == 0) {
 					mMaxY = y;
+					if (y < mMinY) {
+						mMinY = y;
+					}
 				} 
 				else {
 					if (y < mMinY) {
