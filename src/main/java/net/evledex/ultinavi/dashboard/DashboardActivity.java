@@ -447,10 +447,10 @@ public class DashboardActivity extends Activity implements StatisticsProcessorLi
 			Bundle b = lastLocation.getExtras();
 			String prov = lastLocation.getProvider();
 			if(prov.equals(LocationManager.GPS_PROVIDER)) {
-				prov = String.format("GPS (%d sat.)",(int)(Integer)b.get("satellites"));
+				prov = (b != null && b.get("satellites") != null) ? String.format("GPS (%d sat.)",(int)(Integer)b.get("satellites")) : "GPS";
 			}
 			else if(prov.equals(LocationManager.NETWORK_PROVIDER)) {
-				prov = String.format("Network (%s)",(String)b.get("networkLocationType"));
+				prov = (b != null) ? String.format("Network (%s)",(String)b.get("networkLocationType")) : "Network";
 			}
 			coords = String.format("Location: %s [%s-%.3f]", 
 					prov , SbUtils.dateString(new Date(lastLocation.getTime()),"HH:mm:ss"), timeSinceUpdate);

@@ -1,8 +1,16 @@
 package net.evledex.ultinavi.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import net.evledex.TestMaps;
 import net.evledex.ultinavi.R;
@@ -11,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
@@ -37,5 +46,23 @@ public class DashboardActivityTest {
 		assertEquals("55", text(screen, R.id.label_speed_avgspeed));
 		assertEquals("120", text(screen, R.id.label_altitude));
 		assertEquals("120", text(screen, R.id.label_speed_maxaltitude));
+	}
+
+	@Test
+	public void aGpsFixWithoutASatelliteCountIsShown() {
+		TestMaps.startGps();
+		DashboardActivity screen = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(37.9755);
+		fix.setLongitude(23.7275);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(System.nanoTime());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+		assertTrue(text(screen, R.id.label_coordinates_label_gps).startsWith("Location: GPS ["));
 	}
 }
