@@ -147,7 +147,7 @@ public class StatisticsProcessor {
             
             final ArrayList<StatisticsProcessorListener> ldelegates = delegates;
             for(StatisticsProcessorListener delegate : ldelegates) {
-                delegate.statisticsProcessorChangedSpeedLimit(this, (float)0.0);
+                delegate.statisticsProcessorChangedSpeedLimit(this, speedLimit);
             }
         }
         
