@@ -62,7 +62,7 @@ public class DrawLabelsCollection extends ArrayList<DrawLabel> {
 			fadeoout.setDuration(800);
 			AnimationSet set = new AnimationSet(true);
 			set.addAnimation(fadeoout);
-			set.setAnimationListener(new FadeOutAnimationListener(aLabel));
+			fadeoout.setAnimationListener(new FadeOutAnimationListener(aLabel));
 			// start fade out of the text.
 			aLabel.mTextView.setAnimation(fadeoout);
 		}
