@@ -473,6 +473,8 @@ public class GeoTiff {
                     }
                     fp.seek(entryOffst);
                     IFDoffset = readUInt32();
+                    // later directories hold reduced-resolution images
+                    break;
                 }
             }
 
@@ -491,6 +493,10 @@ public class GeoTiff {
             fp = null;
             e.printStackTrace();
         } catch (IOException e) {
+            if (fp != null)
+            {
+                try { fp.close(); } catch (IOException closeError) {}
+            }
             fp = null;
             e.printStackTrace();
         }
@@ -630,22 +636,35 @@ public class GeoTiff {
 
         if (row < Height && col < Width)
         {
-            stripNumber = row / RowsPerStrip;
-            linePosition = row % RowsPerStrip;
+            int rowsPerStrip = (RowsPerStrip > 0) ? RowsPerStrip : Height;
+            stripNumber = row / rowsPerStrip;
+            linePosition = row % rowsPerStrip;
             offset = StripOffsets[(int)stripNumber] + (linePosition * Width + col) * BitDepth/8 + ChannelOffset[activeChannel];
             try {
                 fp.seek(offset);
 
                 long pI = 0;
                 float pF = 0.0f;
-                switch (SampleFormat[activeChannel]) {
+                int bits = BitsPerSample[activeChannel];
+                GeoTiffSampleFormat format = (SampleFormat != null) ? SampleFormat[activeChannel] : GeoTiffSampleFormat.GeoTiffSampleFormatUInt32;
+                switch (format) {
                     case GeoTiffSampleFormatUInt32:
-                        pI = readUInt32();
+                        if (bits == 8)
+                            pI = fp.readUnsignedByte();
+                        else if (bits == 16)
+                            pI = readUInt16();
+                        else
+                            pI = readUInt32();
                         value = pI;
                         break;
 
                     case GeoTiffSampleFormatInt32:
-                        pI = readInt32();
+                        if (bits == 8)
+                            pI = fp.readByte();
+                        else if (bits == 16)
+                            pI = (short) readUInt16();
+                        else
+                            pI = readInt32();
                         value = pI;
                         break;
 
