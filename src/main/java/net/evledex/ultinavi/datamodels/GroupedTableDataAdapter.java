@@ -39,10 +39,9 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
     private ArrayList<DataItemInfo> dataMap = new ArrayList<DataItemInfo>();
     
     /**
-     * Static, so it is created once from the first adapter's activity and reused by every later
-     * instance.
+     * Created from this adapter's activity.
      */
-    private static LayoutInflater inflater= null;	
+    private LayoutInflater inflater= null;	
     
     public Resources res;
 	
@@ -505,6 +504,9 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
 		    		|| rowWrap.CanBeChecked());
 		    boolean hasRightControlButtons = rowWrap.mShowRightArrow || hasRadioOrCheckButtons;
 		    
+		    viewHolder.imageRightButton.setOnClickListener(null);
+		    viewHolder.imageRightButton.setClickable(false);
+		    viewHolder.imageRightButton.setTag(null);
 		    if(hasRightControlButtons==false) {
 		    	// No right buttons
 		    	viewHolder.imageRightButton.setVisibility(View.INVISIBLE);
@@ -685,7 +687,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
 		        viewHolder.sliderItem.setEnabled(false);
 		        viewHolder.sliderItem.setVisibility(View.GONE);
 
-		        viewHolder.toggleItem.setEnabled(true);
+		        viewHolder.toggleItem.setEnabled(enableViews);
 		        viewHolder.toggleItem.setVisibility(View.VISIBLE);
 		        
 		        if(rowWrap.mOnOffItemOnText != null) viewHolder.toggleItem.setTextOn(rowWrap.mOnOffItemOnText);
@@ -806,6 +808,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
 				GroupedTableDataItem item = (GroupedTableDataItem)section.mItemsList.get(mRow);
 				
 				section.OnItemDelete(item);
+				mapDataSections();
 				
 			    self.notifyDataSetChanged();
 			}
