@@ -244,7 +244,8 @@ public class GroupedTableDataSection {
 		MarginLayoutParams mlp;
 		TextView tv = new TextView(context);
 		tv.setText(mTitle);
-		tv.setTextColor(Color.DKGRAY);
+		tv.setTextColor(mTitleColor);
+		tv.setTypeface(null, mTitleTypefaceStyle);
 		tv.setTextSize(fontSizeHeader);
 		tv.setId((int)System.currentTimeMillis());
 
