@@ -62,7 +62,7 @@ public class MapConfig {
 		this.isSubregion = false;
 		this.country = null;
 		this.description = null;
-		this.version = null;
+		this.version = 0;
 		this.zoomMin = 0;
 		this.zoomMax = 0;
 		this.mapBounds = new Rect2Ddouble();
@@ -118,6 +118,7 @@ public class MapConfig {
 		this.reset();
 		File f = new File(mapFileName);
 		if(f.exists() == false) return;
+		BufferedReader in = null;
 		
 		try {
 		    String encoding = null;
@@ -143,7 +144,7 @@ public class MapConfig {
     	    } else {
     	    	utf8reader = new InputStreamReader( new FileInputStream(f) );
     	    }
-    		BufferedReader in = new BufferedReader( utf8reader, 8192 * 1 );
+    		in = new BufferedReader( utf8reader, 8192 * 1 );
 
 			String str = "";
 			String[] fields;
@@ -202,6 +203,7 @@ public class MapConfig {
 									// Get the object of DataInputStream
 									BufferedInputStream sstream = new BufferedInputStream(fstream);
 									DataInputStream layerIn = new DataInputStream(sstream);
+									try {
 									// Lets the four header bytes be re-read when they are not the
 									// signature; 1000 is far above the 4 bytes read.
 									layerIn.mark(1000);
@@ -232,7 +234,7 @@ public class MapConfig {
 										this.mapBounds.bottom = mapBoundsTop;
 									}
 									
-									layerIn.close(); sstream.close(); fstream.close();
+									} finally { layerIn.close(); sstream.close(); fstream.close(); }
 								}
 							}
 						}
@@ -246,6 +248,8 @@ public class MapConfig {
 		} catch (Exception e) {
 			// Errors are only logged; isValid decides whether a partly loaded config is used.
 			e.printStackTrace();
+		} finally {
+			if(in != null) try { in.close(); } catch (Exception ex) { }
 		}
 	}
 	
