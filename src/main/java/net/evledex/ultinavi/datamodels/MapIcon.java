@@ -130,7 +130,7 @@ public class MapIcon {
 	}
 	
 	public void removeFromView() {
-        if (mImageView != null) {
+        if (mImageView != null && mFrameLabels != null) {
             mFrameLabels.removeView(mImageView);    
         }
     }
@@ -154,7 +154,9 @@ public class MapIcon {
             imgSize.Height = mImageView.getMeasuredHeight();
             mImageView.setScaleType(ImageView.ScaleType.MATRIX);
             mImageView.setAlpha(0.7f);
-            mFrameLabels.addView(mImageView);   
+            if (mFrameLabels != null) {
+                mFrameLabels.addView(mImageView);   
+            }
             mImageView.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View peView) {
@@ -180,7 +182,7 @@ public class MapIcon {
 	public void update(float maprotation) {
 		curMapRotation = maprotation;
 		
-		if (mImageView != null) {
+		if (mImageView != null && mFrameLabels != null) {
 			// The cast holds because the view is only added to a FrameLayout.
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mImageView.getLayoutParams();
 			lp.width = FrameLayout.LayoutParams.WRAP_CONTENT;
