@@ -222,7 +222,7 @@ public class MapLabel {
         if ( this.isRemoving  ||  this.isHidden ) {
             float SPEED = aAlphaVelocity;
             if ( this.alpha > 0.0f ) this.alpha = this.alpha - SPEED;
-            if ( this.alpha  < 0.0f ) {
+            if ( this.alpha <= 0.0f ) {
                 this.alpha = 0.0f;
                 if ( this.isRemoving ) this.readyToRemove = true;
             }
