@@ -425,6 +425,7 @@ public class RouteEdge
 
         da = 1;
         int mpCount = this.points.count();
+        boolean found = false;
 
         for (ds = da ; ds < mpCount ; ds++)
         {
@@ -434,12 +435,13 @@ public class RouteEdge
             if (mp.BelongsToLine(pPrev.point,tmpPt.point))
             {
                 this.hasMiddlePoint   = true;
+                found = true;
                 this.middlePointIndex = ds;
                 break;
             }
         }
 
-        if (this.hasMiddlePoint)
+        if (found)
         {
             pt = new JMapPoint(mp);
             points.add(middlePointIndex, pt);
