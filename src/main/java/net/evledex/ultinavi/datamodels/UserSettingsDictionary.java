@@ -49,7 +49,7 @@ public class UserSettingsDictionary extends HashMap<String, Object> {
 			String key = entry.getKey();
 			Object value = entry.getValue();
 			
-			if (key.startsWith(prefix) == false) {
+			if (key.startsWith(prefix + "_") == false) {
 				continue;
 			}
 			
