@@ -169,11 +169,12 @@ public class VoiceConfig {
 	
 	/**
 	 * Valid when the map holds one entry per sound except Unknown: 16 constants give 15 entries.
-	 * Tags that map to Unknown still take a slot in the map.
+	 * Tags that map to Unknown still take a slot in the map but are not counted.
 	 */
 	public Boolean isValid() {
 		int num = SoundConfigSound.values().length - 1;
-		return (this.config.size() == num );
+		int count = this.config.size() - (this.config.containsKey(SoundConfigSound.SoundConfigSoundUnknown) ? 1 : 0);
+		return (count == num );
 	}
 	
 	public void loadFromXmlFile(String xmlFileName) {
