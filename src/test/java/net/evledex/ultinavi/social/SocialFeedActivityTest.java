@@ -8,11 +8,13 @@ import static net.evledex.ultinavi.social.SocialScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.location.Location;
 import android.widget.Button;
 import android.widget.EditText;
@@ -143,6 +145,17 @@ public class SocialFeedActivityTest {
 		assertEquals(37.9838, Double.parseDouble(sent.get(0).get("loclat")), 1e-5);
 		assertEquals(23.7275, Double.parseDouble(sent.get(0).get("loclon")), 1e-5);
 		assertEquals(0, WebServiceStandIn.get().messages(me.email, anna.email).size());
+	}
+
+	@Test
+	public void theAppIsRecommendedWithoutAGpsFix() {
+		SocialFeedActivity screen = open();
+		screen.findViewById(R.id.button_recommend).performClick();
+
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/redeem/ozcka3378zxvk"));
 	}
 
 	@Test

@@ -183,6 +183,9 @@ public class SocialFeedActivity extends TableViewActivity implements
         // refresh starts before the first onResume.
         CurrentState.getStandardCurrentState().delegate = this;
         Feed.getSharedFeed().delegate = this;
+        
+        updateMyState();
+        updateFeed();
 	}
 	
 	@Override
@@ -708,7 +711,8 @@ public class SocialFeedActivity extends TableViewActivity implements
 	    
 	    String message = "Download UltiNavi https://acme.example/ultinavi-gplay and Redeem your Free SCU points from here https://acme.example/redeem/%s";	 
 	    message = String.format(message, referralCode); 
-	    message = String.format(Locale.US, message, sbNaviApplication.currentGPSLoation.getLatitude(), sbNaviApplication.currentGPSLoation.getLongitude());
+	    if (sbNaviApplication.currentGPSLoation != null)
+	    	message = String.format(Locale.US, message, sbNaviApplication.currentGPSLoation.getLatitude(), sbNaviApplication.currentGPSLoation.getLongitude());
 
 	    share.putExtra(Intent.EXTRA_SUBJECT, "Download UltiNavi and earn SCU points");
 	    share.putExtra(Intent.EXTRA_TEXT, message);
