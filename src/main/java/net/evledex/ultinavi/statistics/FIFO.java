@@ -58,6 +58,8 @@ public class FIFO {
 				
 				writePos = (writePos + 1) % size;
 				readPos = (readPos + 1) % size;
+			} else {
+				return false;
 			}
 		} else {
 			data[writePos] = x;
