@@ -124,7 +124,7 @@ public class SaxXmlBase implements SaxXmlParsable {
 					double val = SbUtils.parseDouble(nodeValue, fi.doubleDefVal);
 					fi.field.set(this, val);							
 				} else if(fi.isType == SaxXmlFieldInfo.ClassType.isDate) {
-					Date val = SbUtils.parseDate(nodeValue, "yyyyMMddHHmmss");
+					Date val = SbUtils.parseDate(nodeValue, fi.dateFormat != null ? fi.dateFormat : "yyyyMMddHHmmss");
 					fi.field.set(this, val);							
 				} else if(fi.isType == SaxXmlFieldInfo.ClassType.isBoolean) {
 					// A Boolean field with neither boolean annotation is left unchanged.
