@@ -64,7 +64,9 @@ public class SaxXmlHandler extends DefaultHandler {
 					curLevel.object.handleXmlRootAttributes(attributes);
 				}
 			} catch (InstantiationException e) {
+				throw new SAXException(e);
 			} catch (IllegalAccessException e) {
+				throw new SAXException(e);
 			}
 		}
 	}
