@@ -57,13 +57,14 @@ public class SaxXmlParser {
 	    	});
 	     
 	    	FileInputStream file = new FileInputStream(xmlFile);
-
-	    	// With a null root, the first startElement throws, so the parse returns false.
-	    	SaxXmlHandler saxXmlHandler = new SaxXmlHandler(root);
-	    	xr.setContentHandler(saxXmlHandler);
-	    	xr.parse(new InputSource(file));
-	     
-	    	file.close();
+	    	try {
+	    		// With a null root, the first startElement throws, so the parse returns false.
+	    		SaxXmlHandler saxXmlHandler = new SaxXmlHandler(root);
+	    		xr.setContentHandler(saxXmlHandler);
+	    		xr.parse(new InputSource(file));
+	    	} finally {
+	    		file.close();
+	    	}
 	    	ok = true;
 		} catch(Exception e) {
 			errorMessage = e.getMessage();
