@@ -434,7 +434,7 @@ public class sbNaviApplication extends Application {
 		}
 		if (device == null) {
 			device = new RSACryptography(RSACryptography.RSACryptographyKeySize.RSACryptographyKeySize2048);
-			saveDevicePrivatePublicKeyPair(device);
+			if (device.publicKey != null) saveDevicePrivatePublicKeyPair(device);
 		}
 		out.signingAlgorithm = device;
 	}
