@@ -71,6 +71,7 @@ public class MetpexCampaignsCollection extends ArrayList<MetpexCampaign> impleme
 		// Expects a "campaigns" root. Every "campaign" element beneath it is added in document
 		// order.
 		Element elementRoot = XmlUtils.getFirstElement(doc, "campaigns");
+		if (elementRoot == null) return;
 		NodeList xmlcampaigns = elementRoot.getElementsByTagName("campaign");
 
 	    MetpexCampaign campaign;

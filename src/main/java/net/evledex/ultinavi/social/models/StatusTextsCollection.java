@@ -50,6 +50,7 @@ public class StatusTextsCollection extends ArrayList<StatusText> {
 		if (doc == null) return;
 
 		Element rootElement = XmlUtils.getFirstElement(doc, "list");
+		if (rootElement == null) return;
 		// getElementsByTagName matches "item" elements at any depth below the root, not only
 		// direct children.
 		NodeList itemsList = rootElement.getElementsByTagName("item");
