@@ -120,7 +120,7 @@ public class MetpexSurveyAnswer extends SaxXmlBase {
 			// Only the value relevant to the question type is written: userchecked for Checkbox,
 			// useranswerindex for MultiNumeric, and neither for other types.
 			if ( qstType == QuestionType.Checkbox) {
-				sb.addBoolean( ans.userChecked, "userchecked" );
+				sb.addBoolean( Boolean.TRUE.equals( ans.userChecked ), "userchecked" );
 			} else if ( qstType == QuestionType.MultiNumeric) {
 				sb.addInteger( ans.userAnswerIndex, "useranswerindex" );
 			}
