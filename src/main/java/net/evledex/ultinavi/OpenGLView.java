@@ -987,25 +987,25 @@ public class OpenGLView extends GLSurfaceView implements MultiTouchSupport.Multi
 	   this.renderer.reloadMap(mapID);
    }
    
-   private void onDoubleTap(MotionEvent paramMotionEvent)
+   private void onDoubleTap(MotionEvent event)
    {
-     Point2D paramPoint = new Point2D(paramMotionEvent.getX(), paramMotionEvent.getY());
+     Point2D screenPoint = new Point2D(event.getX(), event.getY());
      Point2D geoPoint = new Point2D();
 
      // The map position is computed before zoomIn, so it refers to the point under the finger
      // before zooming.
-     JNIBridge.computeMapPositionFromScreen(paramPoint, geoPoint);
+     JNIBridge.computeMapPositionFromScreen(screenPoint, geoPoint);
      float nZoom = JNIBridge.zoomIn();
      mActivity.mapZoomChanged(nZoom);
      mActivity.onMapDoubleTap(geoPoint.Y, geoPoint.X); 
    }
 
-   void onLongPress(MotionEvent paramMotionEvent)
+   void onLongPress(MotionEvent event)
    {
-     Point2D paramPoint = new Point2D(paramMotionEvent.getX(), paramMotionEvent.getY());
+     Point2D screenPoint = new Point2D(event.getX(), event.getY());
      Point2D geoPoint = new Point2D();
 
-     JNIBridge.computeMapPositionFromScreen(paramPoint, geoPoint);
+     JNIBridge.computeMapPositionFromScreen(screenPoint, geoPoint);
      mActivity.onMapLongPress(geoPoint.Y, geoPoint.X); 
    }
     
@@ -1154,9 +1154,9 @@ public class OpenGLView extends GLSurfaceView implements MultiTouchSupport.Multi
 
 
 	@Override
-	public void onGestureEnd(MultiTouchSupport.GestureMode s) {
+	public void onGestureEnd(MultiTouchSupport.GestureMode gestureMode) {
 		
-		switch(s) {
+		switch(gestureMode) {
 		case GESTURE_MODE_TILT:
 			// Inertia only follows if the last update came less than 0.5 s ago. Dividing by the
 			// interval turns the last step into a rate per second.

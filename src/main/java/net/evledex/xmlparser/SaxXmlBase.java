@@ -32,8 +32,8 @@ public class SaxXmlBase implements SaxXmlParsable {
     	if(!mFieldsInfo.containsKey(getClass())) {
 			Log.i("initXmlFields", getClass().getName());
 
-    		SaxXmlFieldInfoMapContainer tScm = new SaxXmlFieldInfoMapContainer();
-    		mFieldsInfo.put(getClass(), tScm);
+    		SaxXmlFieldInfoMapContainer fieldsInfo = new SaxXmlFieldInfoMapContainer();
+    		mFieldsInfo.put(getClass(), fieldsInfo);
     		
 			// Each field can be registered up to three ways: a tag for simple values, a collection
 			// keyed by its type's SaxXmlObject tag, or an included child object keyed by its own
@@ -42,7 +42,7 @@ public class SaxXmlBase implements SaxXmlParsable {
 				SaxXmlTag tag = field.getAnnotation(SaxXmlTag.class);
 				if (tag != null && tag.value() != null) {
 					SaxXmlFieldInfo fi = new SaxXmlFieldInfo(field, tag.value(), field.getType());
-					tScm.mXmlFields.put(tag.value(), fi);
+					fieldsInfo.mXmlFields.put(tag.value(), fi);
 					
 					switch(fi.isType) {
 						case isInteger:  {
@@ -86,7 +86,7 @@ public class SaxXmlBase implements SaxXmlParsable {
 					// SaxXmlCollectionBase and carries SaxXmlObject.
 					if(SaxXmlCollectionBase.class.isAssignableFrom(field.getType())) {
 						SaxXmlFieldInfo fi = new SaxXmlFieldInfo(field, xmlObject.value(), field.getType());				
-						tScm.mXmlCollections.put(xmlObject.value(), fi);
+						fieldsInfo.mXmlCollections.put(xmlObject.value(), fi);
 					}
 				}		
 				
@@ -95,7 +95,7 @@ public class SaxXmlBase implements SaxXmlParsable {
 					tag = field.getAnnotation(SaxXmlTag.class);
 					if (tag != null) {
 						SaxXmlFieldInfo fi = new SaxXmlFieldInfo(field, tag.value(), field.getType());				
-						tScm.mXmlChildObjects.put(tag.value(), fi);				
+						fieldsInfo.mXmlChildObjects.put(tag.value(), fi);				
 					}
 				}
 				}
@@ -106,11 +106,11 @@ public class SaxXmlBase implements SaxXmlParsable {
 	public void handleXmlElement(String nodeName, String nodeValue) {
 		initXmlFields();
 		
-		SaxXmlFieldInfoMapContainer tScm = mFieldsInfo.get(getClass());
-		if(tScm == null) return;
+		SaxXmlFieldInfoMapContainer fieldsInfo = mFieldsInfo.get(getClass());
+		if(fieldsInfo == null) return;
 
 		// Tagged fields of type isUnknown match here but are never assigned.
-		SaxXmlFieldInfo fi = tScm.mXmlFields.get(nodeName);
+		SaxXmlFieldInfo fi = fieldsInfo.mXmlFields.get(nodeName);
 		if(fi != null) {
 			try {
 				if(fi.isType == SaxXmlFieldInfo.ClassType.isString) {
@@ -161,12 +161,12 @@ public class SaxXmlBase implements SaxXmlParsable {
 	public void handleNewChild(String xmlTagName, Object xmlChildObject) {
 		initXmlFields();
         
-		SaxXmlFieldInfoMapContainer tScm = mFieldsInfo.get(getClass());
-		if(tScm == null) return;
+		SaxXmlFieldInfoMapContainer fieldsInfo = mFieldsInfo.get(getClass());
+		if(fieldsInfo == null) return;
 		
 		// One tag can match both a collection and a child-object entry, in which case both fields
 		// are set.
-		SaxXmlFieldInfo fi = tScm.mXmlCollections.get(xmlTagName);
+		SaxXmlFieldInfo fi = fieldsInfo.mXmlCollections.get(xmlTagName);
 		if(fi != null) {
 			try {
 				fi.field.set(this, xmlChildObject);
@@ -177,7 +177,7 @@ public class SaxXmlBase implements SaxXmlParsable {
 			}
 		}
 		
-		fi = tScm.mXmlChildObjects.get(xmlTagName);
+		fi = fieldsInfo.mXmlChildObjects.get(xmlTagName);
 		if(fi != null) {
 				try {
 					fi.field.set(this, xmlChildObject);

@@ -21,8 +21,8 @@ public class SaxXmlHandler extends DefaultHandler {
     public static void debug(String msg, Object... tokens) {
     }	
 	
-	public SaxXmlHandler(SaxXmlPath howIsYWorld) {
-		root = howIsYWorld;
+	public SaxXmlHandler(SaxXmlPath rootPath) {
+		root = rootPath;
 	}
 	
 	@Override

@@ -90,8 +90,8 @@ public class LoginActivity extends TableViewActivity implements
     private ProgressDialog HUD = null;
 
     @Override
-    protected void onCreate(Bundle blob) {
-        super.onCreate(blob);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         overridePendingTransition(R.anim.pull_in_from_right, R.anim.hold);
         outAnimation = R.anim.push_out_to_right;

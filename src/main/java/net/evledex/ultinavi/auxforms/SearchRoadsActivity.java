@@ -296,11 +296,11 @@ public class SearchRoadsActivity extends TableViewActivity {
 			}
         });
         
-        Drawable x = getResources().getDrawable(R.drawable.clear_x);
+        Drawable clearIcon = getResources().getDrawable(R.drawable.clear_x);
         // The clear icon is drawn at half its intrinsic size as the right-hand compound drawable,
         // the area RightDrawableOnTouchListener reacts to.
-        x.setBounds(0, 0, x.getIntrinsicWidth()/2, x.getIntrinsicHeight()/2);
-        mTextSearchTerm.setCompoundDrawables(null, null, x, null);
+        clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth()/2, clearIcon.getIntrinsicHeight()/2);
+        mTextSearchTerm.setCompoundDrawables(null, null, clearIcon, null);
         mTextSearchTerm.setCompoundDrawablePadding(10);
         
         mTextSearchTerm.setOnTouchListener(new RightDrawableOnTouchListener(mTextSearchTerm) {
@@ -882,16 +882,16 @@ public class SearchRoadsActivity extends TableViewActivity {
         	try
         	{
 				Log.i("AsyncTask", "doInBackground 1");
-	        	SearchRequestParams param0 = params[0];
-            	Log.i("AsyncTask", String.format("doInBackground 2: %s", param0.searchTerm));
+	        	SearchRequestParams requestParams = params[0];
+            	Log.i("AsyncTask", String.format("doInBackground 2: %s", requestParams.searchTerm));
 	        	
-	        	String searchTerm = param0.searchTerm !=null ? new String(param0.searchTerm) : null;  
-	    		String searchArea = param0.searchArea != null ? new String(param0.searchArea) : null;
+	        	String searchTerm = requestParams.searchTerm !=null ? new String(requestParams.searchTerm) : null;  
+	    		String searchArea = requestParams.searchArea != null ? new String(requestParams.searchArea) : null;
 	    		
             	Log.i("AsyncTask", String.format("doInBackground 3: %s", searchTerm));
 	    		
 	            // searchMode holds the in-map mode: 0 = streets/places, 1 = lat/lon
-	            switch (param0.searchMode)
+	            switch (requestParams.searchMode)
 	            {
 	            // Case 0 sends the term and optional area to the native road search along with the
 	            // GPS position, map centre, zoom, checked categories and chosen POI type.

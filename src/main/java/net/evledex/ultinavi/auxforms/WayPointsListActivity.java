@@ -430,9 +430,9 @@ public class WayPointsListActivity extends TableViewActivity implements Conversa
 		    }
 		});
 
-        AlertDialog alert11 = alertDialog.create();
-		alert11.setCanceledOnTouchOutside(true);
-		alert11.show();
+        AlertDialog alert = alertDialog.create();
+		alert.setCanceledOnTouchOutside(true);
+		alert.show();
 
 	}
 

@@ -124,33 +124,33 @@ public class MapIconsCollection extends ArrayList<MapIcon> {
      */
     public void addCurrentLocationAtStartOrThenAtEndIfPossible()
     {
-        Boolean acn = true;
-        Boolean acz = false;
+        Boolean addAtStart = true;
+        Boolean addAtEnd = false;
         int elcount = this.size();
         
         if (elcount > 0)
         {
-            acn = !this.get(0).isCurrentLocation;
-            if (!acn) {
-                acz = !this.get(elcount - 1).isCurrentLocation;
+            addAtStart = !this.get(0).isCurrentLocation;
+            if (!addAtStart) {
+                addAtEnd = !this.get(elcount - 1).isCurrentLocation;
             }
         }
-        if (acn)
+        if (addAtStart)
             this.addCurrentLocation(0);
-        else if (acz)
+        else if (addAtEnd)
             this.addCurrentLocation(elcount);
     }
     
     public void addCurrentLocationAtEndIfPossible()
     {
-        Boolean acn = true;
+        Boolean addAtEnd = true;
         int elcount = this.size();
         
         if (elcount > 0)
         {
-            acn = !this.get(elcount - 1).isCurrentLocation;
+            addAtEnd = !this.get(elcount - 1).isCurrentLocation;
         }
-        if (acn) this.addCurrentLocation(elcount);
+        if (addAtEnd) this.addCurrentLocation(elcount);
     }
     
     public MapIcon addCurrentLocation(int index)
@@ -219,12 +219,12 @@ public class MapIconsCollection extends ArrayList<MapIcon> {
     
     public double getTotalTime()
     {
-        double dist = 0.0f;
+        double time = 0.0f;
         for (int i=1; i<this.size(); i++) {
             MapIcon mi = this.get(i);
-            dist += mi.routeSegment.totalEstimatedTime;
+            time += mi.routeSegment.totalEstimatedTime;
         }
-        return dist;
+        return time;
     }
     
     public void OnRouteToHere(MapIcon pin)
