@@ -54,16 +54,16 @@ public class MetpexCampaignsCollection extends ArrayList<MetpexCampaign> impleme
         return null;
 	}
 
-	public void loadFromXmlString(String strKmlFeed) {
+	public void loadFromXmlString(String xmlString) {
 		// Cleared first, so null or unparsable input leaves the collection empty rather than
 		// stale.
 		clear();
 
-		if (strKmlFeed ==  null) {
+		if (xmlString ==  null) {
 			return;
 		}
 		
-		Document doc = XmlUtils.getDomElement(strKmlFeed); 
+		Document doc = XmlUtils.getDomElement(xmlString); 
 		if (doc == null) {
 			return;
 		}

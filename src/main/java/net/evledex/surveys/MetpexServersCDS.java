@@ -29,8 +29,8 @@ public class MetpexServersCDS extends ArrayList<MetpexServer> implements HttpReq
 	public static MetpexServersCDS localServers;
 	public static File localServersFile;
 	static {
-		File cachedir = sbNaviApplication.getStorageDirFile();
-		localServersFile = new File(cachedir, "metpex.cds");
+		File storageDir = sbNaviApplication.getStorageDirFile();
+		localServersFile = new File(storageDir, "metpex.cds");
 		
 		localServers = new MetpexServersCDS();
 		localServers.loadFromFile(localServersFile);

@@ -152,8 +152,8 @@ public class MetpexSurveyQuestion extends SaxXmlBase {
 		return null;
 	}
 
-	public MetpexSurveyAnswer addAnswer(MultilingualString questionText, String aIdentifier, String questionKey) {
-		MetpexSurveyAnswer answer = new MetpexSurveyAnswer(questionText, aIdentifier, questionKey);
+	public MetpexSurveyAnswer addAnswer(MultilingualString answerText, String aIdentifier, String answerKey) {
+		MetpexSurveyAnswer answer = new MetpexSurveyAnswer(answerText, aIdentifier, answerKey);
 		this.answersList.add(answer);
 		return answer;
 	}

@@ -601,21 +601,21 @@ public class EvledexDataActivity
 					// highlighted data file, but only if it has not been uploaded yet.
 					ArrayList<EvledexRecorderRoute> crl = getCheckedUploadableRoutes();
 					ArrayList<EvledexRecorderData> cdl = getCheckedUploadableData();
-					ArrayList<EvledexRecorderBase> half = new ArrayList<EvledexRecorderBase>();
+					ArrayList<EvledexRecorderBase> filesToUpload = new ArrayList<EvledexRecorderBase>();
 					for (EvledexRecorderRoute i : crl)
 					{
-						half.add(i);
+						filesToUpload.add(i);
 					}
 					for (EvledexRecorderData i : cdl)
 					{
-						half.add(i);
+						filesToUpload.add(i);
 					}
-					if ((half.size() == 0) && (selectedRoute != null) && (selectedRoute.hasBeenUploaded == false))
-						half.add(selectedRoute);
-					else if ((half.size() == 0) && (selectedData != null) && (selectedData.hasBeenUploaded == false))
-						half.add(selectedData);
-					if (half.size() > 0)
-						uploadEvledexFiles(half);
+					if ((filesToUpload.size() == 0) && (selectedRoute != null) && (selectedRoute.hasBeenUploaded == false))
+						filesToUpload.add(selectedRoute);
+					else if ((filesToUpload.size() == 0) && (selectedData != null) && (selectedData.hasBeenUploaded == false))
+						filesToUpload.add(selectedData);
+					if (filesToUpload.size() > 0)
+						uploadEvledexFiles(filesToUpload);
 					else
 					{
 						sbNaviApplication.showAlertBox(this, "Select a trace or EVLEDEX data file first", "Warning", "OK");
@@ -1295,7 +1295,7 @@ public class EvledexDataActivity
 	public void evledexHttpProtocolFinished(EvledexHttpProtocol protocol, EvledexHttpProtocolVerb theVerb, EvledexHttpProtocolFinishStatus status)
 	{
 		boolean stopProcessing = false;
-		boolean gotoNextFile = false;
+		boolean allFilesUploaded = false;
 
 		switch (status)
 		{
@@ -1337,7 +1337,7 @@ public class EvledexDataActivity
 					// This flag is set only after the last file has been handled. It makes the
 					// summary alert run after the list refresh and after the progress dialog is
 					// dismissed.
-					gotoNextFile = true;
+					allFilesUploaded = true;
 				}
 			}
 			else
@@ -1366,7 +1366,7 @@ public class EvledexDataActivity
 			updateRecordingsList();
 			reloadData();
 			HUD.dismiss();
-			if (gotoNextFile)
+			if (allFilesUploaded)
 				uploadJobFinished();
 		}
 	}

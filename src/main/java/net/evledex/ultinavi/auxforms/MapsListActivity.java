@@ -1319,14 +1319,14 @@ input:	{
 				
 				case 102: {
 					// unzip to the voice folder named after the config ID and refresh voiceConfigs
-					String configName = null;
+					String configXml = null;
 					// config.xml inside the zip supplies the voice's configID, which names the
 					// target folder.
-					configName = SbUtils.unzipFileToString(SourceZipFile, "config.xml");
-					if (configName!=null) {
+					configXml = SbUtils.unzipFileToString(SourceZipFile, "config.xml");
+					if (configXml!=null) {
 						
 						VoiceConfig configitem=new VoiceConfig();
-						configitem.loadFromXmlString(configName);
+						configitem.loadFromXmlString(configXml);
 						// The folder is named after configID. A missing ID, or one that resolves
 						// outside the voices directory, skips extraction entirely.
 						if (configitem.isValid() && configitem.configID != null

@@ -218,10 +218,9 @@ public class ChartView extends View {
 	}
 	
 	/**
-	 * Adds headroom above the data, then widens the Y range to whole major steps. tickX and tickY
-	 * are the major and minor Y steps despite their names. Example: data 0..80 gets 20% headroom,
-	 * giving 96. log10(96) is 1.98 with mantissa 9.6, so the steps are 20 and 5 and the axis
-	 * becomes 0..100.
+	 * Adds headroom above the data, then widens the Y range to whole major steps. Example: data
+	 * 0..80 gets 20% headroom, giving 96. log10(96) is 1.98 with mantissa 9.6, so the steps are 20
+	 * and 5 and the axis becomes 0..100.
 	 */
 	private void recalculateFactors() {
 		double heightDelta = 0.0;
@@ -249,7 +248,7 @@ public class ChartView extends View {
 		mMaxY = mMaxY + heightDelta;
 		mRangeY = mMaxY - mMinY;
 		
-		double tickX, tickY;
+		double majorStep, minorStep;
 		
 		// Pick tick steps from the leading digits of the Y range
 		final double rangeLog = Math.log10(mRangeY);
@@ -257,29 +256,29 @@ public class ChartView extends View {
 		final double rangeMantissa = Math.pow(10, rangeLog - rangeExponent);
 		
 		if (rangeMantissa < 2.5) {
-			tickX = 0.2;
-			tickY = 0.05;
+			majorStep = 0.2;
+			minorStep = 0.05;
 		} 
 		else if (rangeMantissa < 5.0) {
-			tickX = 0.5;
-			tickY = 0.1;
+			majorStep = 0.5;
+			minorStep = 0.1;
 		} 
 		else if (rangeMantissa < 7.5) {
-			tickX = 1.0;
-			tickY = 0.2;
+			majorStep = 1.0;
+			minorStep = 0.2;
 		} 
 		else {
-			tickX = 2.0;
-			tickY = 0.5;
+			majorStep = 2.0;
+			minorStep = 0.5;
 		}
-		tickX *= Math.pow(10, Math.floor(rangeLog));
-		tickY *= Math.pow(10, Math.floor(rangeLog));
+		majorStep *= Math.pow(10, Math.floor(rangeLog));
+		minorStep *= Math.pow(10, Math.floor(rangeLog));
 		
-		mMinY = Math.floor(mMinY/tickX)*tickX;
-		mMaxY = (Math.floor(mMaxY/tickX) + 1)*tickX;
+		mMinY = Math.floor(mMinY/majorStep)*majorStep;
+		mMaxY = (Math.floor(mMaxY/majorStep) + 1)*majorStep;
 		
-		mTickMajor = tickX;
-		mTickMinor = tickY;
+		mTickMajor = majorStep;
+		mTickMinor = minorStep;
 		
 		mRangeY = mMaxY - mMinY;
 		// Recomputed on the final widened range; the mFactorY set above is only provisional.

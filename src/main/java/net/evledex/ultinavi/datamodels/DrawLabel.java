@@ -161,14 +161,14 @@ public class DrawLabel {
 		
 		// Size of writting
 		Resources r = sbNaviApplication.resources();
-		float someNumber = 0.5f;
+		float densityDamping = 0.5f;
 		// Half-damped density: 1 gives 1.0, 2 gives 1.5, 3 gives 2.0. Dividing by it stops sp text
 		// from growing fully with density, e.g. 12 * 1.25 / 1.5 = 10 sp at factor 1.
-		float finalValue = ((r.getDisplayMetrics().density - 1.0f) * someNumber) + 1.0f;
+		float dampedDensity = ((r.getDisplayMetrics().density - 1.0f) * densityDamping) + 1.0f;
 		
 		fontSize = Math.min(Math.max(fontSize, MIN_LABEL_FONT_SIZE), MAX_LABEL_FONT_SIZE);
 		fontSize = UserSettings.getLabelsMagnificationFactor().toFactor() * 1.25 * fontSize;
-		fontSize /= finalValue; 
+		fontSize /= dampedDensity; 
 		
 		// Rule indexes 105, 106 and 107 pick the country, capital and city colours, and every
 		// other index uses the basic colour. Only the basic colour differs between day and night.

@@ -573,34 +573,34 @@ public class GeoTiff {
 
     private float readFloat()
     {
-        float uint32 = 0.0f;
+        float value = 0.0f;
         try
         {
-            uint32 = fp.readFloat();
+            value = fp.readFloat();
             if (endianess == GeoTiffEndiannes.GeoTiffLittleEndian)
-                uint32 = big2littleFloat(uint32);
+                value = big2littleFloat(value);
         }
         catch (IOException e)
         {
-            uint32 = 0.0f;
+            value = 0.0f;
         }
-        return uint32;
+        return value;
     }
 
     private double readDouble()
     {
-        double uintD = 0.0;
+        double value = 0.0;
         try
         {
-            uintD = fp.readDouble();
+            value = fp.readDouble();
             if (endianess == GeoTiffEndiannes.GeoTiffLittleEndian)
-                uintD = big2littleDouble(uintD);
+                value = big2littleDouble(value);
         }
         catch (IOException e)
         {
-            uintD = 0.0;
+            value = 0.0;
         }
-        return uintD;
+        return value;
     }
 
     public void computeWGSBounds()

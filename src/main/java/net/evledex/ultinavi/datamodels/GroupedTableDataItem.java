@@ -226,7 +226,7 @@ public class GroupedTableDataItem implements OnSettingsRowEventListener {
 								int featureImage, Boolean showRightArrow, 
 								GroupedTableDataItemKind kind) 
 	{
-		int xpos = 0;
+		int defaultPadding = 0;
 		
 		this.mCanDelete = false;
 		this.mKeepSelection = false;
@@ -246,8 +246,8 @@ public class GroupedTableDataItem implements OnSettingsRowEventListener {
 		this.mSubtitleColor = Color.BLACK;
 		this.mSubTypeface = Typeface.NORMAL;
 		
-		this.mPaddingTop = xpos;
-		this.mPaddingBottom = xpos;
+		this.mPaddingTop = defaultPadding;
+		this.mPaddingBottom = defaultPadding;
 		
 		this.mTextMaxLines = 4;
 		this.mTextSingleLine = true;
@@ -279,8 +279,8 @@ public class GroupedTableDataItem implements OnSettingsRowEventListener {
 	 * Replaces any earlier cascaded section. The new one shares the parent section's data, so
 	 * mParentSection must be set first.
 	 */
-	public GroupedTableDataSection addCascadedSection(String footer, String optionName, GroupedTableDataSectionKind mSectionKndRadioSelection) {
-		mCascadedSection = new GroupedTableDataSection(mParentSection.mParentData, footer, optionName, mSectionKndRadioSelection);
+	public GroupedTableDataSection addCascadedSection(String footer, String optionName, GroupedTableDataSectionKind sectionKind) {
+		mCascadedSection = new GroupedTableDataSection(mParentSection.mParentData, footer, optionName, sectionKind);
 		mCascadedSection.setIsFromCascade(true);
 		return mCascadedSection;
 	}

@@ -123,7 +123,7 @@ public class MapConfig {
 		try {
 		    String encoding = null;
 		    
-    	    InputStreamReader utf8reader;
+    	    InputStreamReader reader;
 
     	    // Detect a UTF-16 byte order mark
     	    FileInputStream tmpfis = new FileInputStream(f);
@@ -137,14 +137,14 @@ public class MapConfig {
     	    	encoding = "UTF-16BE";
     	    
     	    if(encoding != null) {
-    	    	utf8reader = new InputStreamReader( new FileInputStream(f), encoding );
+    	    	reader = new InputStreamReader( new FileInputStream(f), encoding );
     	    	// Decoding with an explicit UTF-16 charset keeps the mark as U+FEFF, which would
     	    	// stop the first line from starting with "#".
-    	    	utf8reader.read();	// Skip BOM marks
+    	    	reader.read();	// Skip BOM marks
     	    } else {
-    	    	utf8reader = new InputStreamReader( new FileInputStream(f) );
+    	    	reader = new InputStreamReader( new FileInputStream(f) );
     	    }
-    		in = new BufferedReader( utf8reader, 8192 * 1 );
+    		in = new BufferedReader( reader, 8192 * 1 );
 
 			String str = "";
 			String[] fields;

@@ -164,15 +164,15 @@ public class MapLabel {
 
         // Each term is pixels divided by dpi, so the sum is the screen's physical width plus
         // height in inches.
-        double ppi = ( sbNaviApplication.resourcesDisplayMetrics().widthPixels /
+        double screenSizeFactor = ( sbNaviApplication.resourcesDisplayMetrics().widthPixels /
                        sbNaviApplication.resourcesDisplayMetrics().xdpi ) +
                      ( sbNaviApplication.resourcesDisplayMetrics().heightPixels /
                        sbNaviApplication.resourcesDisplayMetrics().ydpi  );
         // This takes the square root of the average side length divided by 3.25 inches. For
         // example, 2.5 + 5.2 inches averages 3.85, so 3.85 / 3.25 = 1.18, and the root is about
         // 1.09.
-        ppi = Math.sqrt(ppi / 2.0 / 3.25 );
-        mTextPaint.setTextSize ( mDensity * mCombinedFontMagnification * (float) ppi * mFontSize );
+        screenSizeFactor = Math.sqrt(screenSizeFactor / 2.0 / 3.25 );
+        mTextPaint.setTextSize ( mDensity * mCombinedFontMagnification * (float) screenSizeFactor * mFontSize );
         mTextPaint.setAntiAlias(true);
 
         // The shadow is scaled by density so it keeps the same physical size on every screen.

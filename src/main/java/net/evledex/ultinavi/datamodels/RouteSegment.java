@@ -419,14 +419,14 @@ public class RouteSegment extends ArrayList<RouteEdge>
 
 
                 // converter SpeedKMH to meters per secondo
-                double distInMin = distance  / (estimatedSpeed * RouteEdge.KMPH_TO_METERSPERSECOND);
+                double edgeTime = distance  / (estimatedSpeed * RouteEdge.KMPH_TO_METERSPERSECOND);
 
                 // Worked example: 100 at 36 km/h is 100 / (36 * (1/3.6)) = 10, and an edge of
                 // class 5 or higher adds FUDGE_FACTOR to make 14.
                 if (mergedEdge.RoutingClass >= MINIMUM_ROAD_CLASS_FOR_FUDGING)
-                    distInMin += FUDGE_FACTOR;
+                    edgeTime += FUDGE_FACTOR;
 
-                currentEdge.estimatedTime += distInMin;
+                currentEdge.estimatedTime += edgeTime;
             }
 
             this.totalEstimatedTime += currentEdge.estimatedTime;

@@ -42,11 +42,11 @@ public class TracePoint {
 
 		
 		double	meters = 0.0;
-		double	previousT = 0.0;
+		double	previousDistance = 0.0;
 		// The first point gets distance 0 and sets startTime from its own fix time.
 		if (points.count() > 0) {
 			TracePoint lastTp = points.itemAt(points.count()-1);
-			previousT = lastTp.distanceFromStart;
+			previousDistance = lastTp.distanceFromStart;
 			
 			// Cumulative distance is the previous total plus this leg, e.g. 120.0 + 35.5 = 155.5
 			// m.
@@ -64,7 +64,7 @@ public class TracePoint {
 
 		points.totalTime = timeFromStart;
 
-		distanceFromStart = previousT + meters;
+		distanceFromStart = previousDistance + meters;
 		points.totalDistance = distanceFromStart;
 	}
 	

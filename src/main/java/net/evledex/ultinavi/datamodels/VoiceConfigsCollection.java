@@ -66,9 +66,9 @@ public class VoiceConfigsCollection extends ArrayList<VoiceConfig> {
 		
 		ArrayList<String> filesToDelete = new ArrayList<String>();
 		
-		File samplePlaceDir = new File(this.directory);
+		File voicesDir = new File(this.directory);
 		
-		for (File file:samplePlaceDir.listFiles()) {
+		for (File file:voicesDir.listFiles()) {
 			
 			if (file.isDirectory()) {
 				// directories without an accepted config are deleted

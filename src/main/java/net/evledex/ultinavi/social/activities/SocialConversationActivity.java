@@ -164,7 +164,7 @@ public class SocialConversationActivity extends TableViewActivity implements Con
     /**
      * Any cloud update clears the contact's unread count and saves the feed before redrawing.
      */
-    public void conversationUpdatedFromCloud(Conversation feed) {
+    public void conversationUpdatedFromCloud(Conversation conversation) {
         //Mark as read
         this.selectedContact.Unread = 0;
 

@@ -80,10 +80,10 @@ public class StatusTextsCollection extends ArrayList<StatusText> {
 		xb.addLine("<list>");
 		xb.depth++;
 
-		for (StatusText portalLink: this) {
+		for (StatusText statusText: this) {
 			xb.addLine("<item>");
 			xb.depth++;
-			xb.addString(portalLink.Text, "text");
+			xb.addString(statusText.Text, "text");
 			xb.depth--;
 			xb.addLine("</item>");
 		}
