@@ -247,7 +247,7 @@ implements MetpexWSClientListener, AlertDialogDelegate {
 			item = section.addSimpeItem(
 					sbNaviApplication.getAppContext().getString(R.string.metpex_msg_scusearned).replace(
 							"%NUMOFSCUS%",
-							String.format("%d", journey.getNumberOfUserAnswers() * 20)
+							String.format("%d", journey.getNumberOfUserAnswers() * MetpexJourney.SCUS_EARNED_PER_ANSWER)
 							),
 					null,
 					R.drawable.sack_of_scus,

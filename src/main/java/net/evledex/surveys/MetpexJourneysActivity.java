@@ -250,7 +250,7 @@ public class MetpexJourneysActivity extends TableViewActivity implements MetpexS
 				subtitle = String.format("%s [%s]",
 						SbUtils.dateString(journey.submissionDate, "dd/MM/yyyy HH:mm"),
 						getString(R.string.metpex_msg_scusearned)
-						.replace("%NUMOFSCUS%", String.format("%d", 20*journey.getNumberOfUserAnswers())));
+						.replace("%NUMOFSCUS%", String.format("%d", MetpexJourney.SCUS_EARNED_PER_ANSWER*journey.getNumberOfUserAnswers())));
 			}
 			else {
 				section = sectionSurveysActive;
@@ -937,7 +937,7 @@ public class MetpexJourneysActivity extends TableViewActivity implements MetpexS
 			// with the current content of UserSettings.
 			journey.evledexUserName = userName;
 			journey.interviewerID = interviewerID;
-			scusEarned += 20*journey.getNumberOfUserAnswers();
+			scusEarned += MetpexJourney.SCUS_EARNED_PER_ANSWER*journey.getNumberOfUserAnswers();
 			evledexProtocol.addParameter(String.format("%s%d", paramNameJourneyID, i), journey.ID);
 			evledexProtocol.addParameter(String.format("%s%d", paramNameJourneyXml, i), journey.toXmlString(false));
 			++i;

@@ -1256,13 +1256,13 @@ public class MainActivity extends Activity implements
         icons[0].rotateWithMap = true;
 
         // Schedule an inactivity watch dog timer
-        inactivityTimeout = new TimeoutController(5);
+        inactivityTimeout = new TimeoutController(INACTIVITY_TIMEOUT_SEC);
         inactivityTimeout.delegate = this;
 
         // The signal is taken as valid until gpsSignalTimeout reports otherwise, so the UI does
         // not start in a no-signal state.
         setGpsSignalStatus(GGPSignalStatusType.GGPSignalStatusValid); // Assume signal to start with
-        gpsSignalTimeout = new TimeoutController(3);
+        gpsSignalTimeout = new TimeoutController(INACTIVITY_GPS_TIMEOUT_SEC);
         gpsSignalTimeout.delegate = this;
 
 
@@ -1289,12 +1289,12 @@ public class MainActivity extends Activity implements
 
         // checkSelfPermission and requestPermissions exist only from API 23. Older versions grant
         // permissions at install time, so the listener starts straight away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(checkPermissions(sbNaviApplication.RequiredPermissions)) {
                 sbNaviApplication.startLocationListener(this);
             } else {
-                // The request code 1001 must match the case handled in onRequestPermissionsResult.
-                requestPermissions(sbNaviApplication.RequiredPermissions,1001);
+                // The request code must match the case handled in onRequestPermissionsResult.
+                requestPermissions(sbNaviApplication.RequiredPermissions,MY_PERMISSIONS_REQUEST_LOCATION);
             }
         } else {
             // Start capture the location
@@ -1349,7 +1349,7 @@ public class MainActivity extends Activity implements
             String[] permissions,
             int[] grantResults) {
         switch (requestCode) {
-            case 1001: {
+            case MY_PERMISSIONS_REQUEST_LOCATION: {
                 // Only the first result is checked. The location listener starts only when it was
                 // granted, and a denial leaves it stopped.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -3371,7 +3371,7 @@ public class MainActivity extends Activity implements
                     if (sbNaviApplication.evledexRoutesRecorder.state() != EvledexRecorderBase.EvledexRecorderState.EvledexRecorderStateRecording) {
                         // getSpeed() is in metres per second, so 2.777... m/s is 10 km/h;
                         // recording starts on its own above that speed, but never for pedestrians.
-                        if ((copyOfLocation.getSpeed() >= 2.7777777777777777d) && (UserSettings.getVehicleType() != UserSettings.VehicleTypes.Pedestrian))
+                        if ((copyOfLocation.getSpeed() >= SPEED_THRESHOLD_AUTORECORD) && (UserSettings.getVehicleType() != UserSettings.VehicleTypes.Pedestrian))
                             sbNaviApplication.evledexRoutesRecorder.setState(EvledexRecorderBase.EvledexRecorderState.EvledexRecorderStateRecording);
                     }
                 }

@@ -472,7 +472,7 @@ public class OpenGLView extends GLSurfaceView implements MultiTouchSupport.Multi
        Log.w(TAG,"creating OpenGL ES 2.0 context");
        OpenGLView.checkEglError("Before eglCreateContext", egl);
        // Requests an OpenGL ES 2 context, matching setEGLContextClientVersion(2).
-       int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, 12344 };
+       int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
        EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
        OpenGLView.checkEglError("After eglCreateContext", egl);
        return context;
@@ -522,19 +522,16 @@ public class OpenGLView extends GLSurfaceView implements MultiTouchSupport.Multi
        // color and alpha sizes match exactly.
        for (EGLConfig config : configs)
        {
-          // By the attribute table in printConfig, 12325 is the depth size and 12326 the stencil
-          // size.
-          int d = findConfigAttrib(egl, display, config, 12325, 0);
-          int s = findConfigAttrib(egl, display, config, 12326, 0);
+          int d = findConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+          int s = findConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
           if ((d < this.mDepthSize) || (s < this.mStencilSize)) {
             continue;
           }
           
-          // Red, green, blue and alpha sizes, per the same table.
-          int r = findConfigAttrib(egl, display, config, 12324, 0);
-          int g = findConfigAttrib(egl, display, config, 12323, 0);
-          int b = findConfigAttrib(egl, display, config, 12322, 0);
-          int a = findConfigAttrib(egl, display, config, 12321, 0);
+          int r = findConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+          int g = findConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+          int b = findConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+          int a = findConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
           if ((r == this.mRedSize) && (g == this.mGreenSize) && (b == this.mBlueSize) && (a == this.mAlphaSize))
           {
              return config;
@@ -579,7 +576,7 @@ public class OpenGLView extends GLSurfaceView implements MultiTouchSupport.Multi
         }
         else
         {
-           while (egl.eglGetError() != 12288);
+           while (egl.eglGetError() != EGL10.EGL_SUCCESS);
         }
      }
    }
@@ -589,7 +586,7 @@ public class OpenGLView extends GLSurfaceView implements MultiTouchSupport.Multi
     * By the attribute table in printConfig this asks for at least 4 bits of red, green and blue
     * and an ES 2 renderable config.
     */
-   private static int[] s_configAttribs2 = { 12324, 4, 12323, 4, 12322, 4, 12352, EGL_OPENGL_ES2_BIT, 12344 };
+   private static int[] s_configAttribs2 = { EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
    protected int mRedSize;
    protected int mGreenSize;
    protected int mBlueSize;
@@ -977,7 +974,7 @@ public class OpenGLView extends GLSurfaceView implements MultiTouchSupport.Multi
    {
      int error;
      // Logs every error eglGetError returns until it reports none left.
-     while ((error = egl.eglGetError()) != 12288) {
+     while ((error = egl.eglGetError()) != EGL10.EGL_SUCCESS) {
         Log.e(TAG, String.format("%s: EGL error: 0x%x", new Object[] { prompt, Integer.valueOf(error) }));
      }
    }

@@ -293,7 +293,7 @@ public class DrawLabel {
 
 		// Si es una version anterior a API 11 estamos en modo de rotacion
 		// personalizado
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// View.setRotation needs API 11, so below it AngledTextView rotates its own drawing.
 			mTextView.useCustomRotation = true;
 
@@ -347,7 +347,7 @@ public class DrawLabel {
 
 		// Nos aseguramos de tener el angulo aplicado
 		if (SavedScreenAngle != this.screenAngle) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				mTextView.setAngle(this.screenAngle);
 			} else {
 				mTextView.setRotation(this.screenAngle);

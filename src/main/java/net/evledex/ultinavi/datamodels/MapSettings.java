@@ -1,5 +1,6 @@
 package net.evledex.ultinavi.datamodels;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -14,10 +15,9 @@ public class MapSettings {
     private static float             settingsLastMapRotation        = 0.0f;
     private static float             settingsLastMapTilt            = 0.0f;
     /**
-     * The application context must already exist when this class is first touched. Mode 0 is
-     * private to the app.
+     * The application context must already exist when this class is first touched.
      */
-    private static SharedPreferences mSettings = sbNaviApplication.getAppContext().getSharedPreferences(PREFS_NAME, 0);
+    private static SharedPreferences mSettings = sbNaviApplication.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     // SETTINGS KEYS
     private static final String settingsLastMapZoomKey          = "settingsLastMapZoom";

@@ -1,5 +1,6 @@
 package net.evledex.ultinavi.datamodels;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import net.evledex.lda.LDAsourcesCollection;
@@ -745,7 +746,7 @@ public class UserSettings {
 
     // -------------------------------------------
     // -- Settings Init and Load/Save Access Methods
-    private static SharedPreferences mSettings = sbNaviApplication.getAppContext().getSharedPreferences(PREFS_NAME, 0);
+    private static SharedPreferences mSettings = sbNaviApplication.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     
     static {
     	// Static initializers run in textual order, so mSettings and every field initializer above
