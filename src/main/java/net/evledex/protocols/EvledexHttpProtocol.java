@@ -456,7 +456,7 @@ public class EvledexHttpProtocol implements HttpPostRequestResultListener {
 
     public void addParameter(String name, byte[] data) {
 
-        String b64Encoded = Base64.encodeToString((byte[]) data, Base64.NO_WRAP);
+        String b64Encoded = Base64.encodeToString(data, Base64.NO_WRAP);
         String paramValue = String.format(Locale.US, "base64://%s", b64Encoded);
 
         parameters.put(name, paramValue);
@@ -862,8 +862,8 @@ public class EvledexHttpProtocol implements HttpPostRequestResultListener {
 
         }
 
-        String p = (String)params.get("p");
-        String s = (String)params.get("s");
+        String p = params.get("p");
+        String s = params.get("s");
 
         p = urlDecodeString(p);
         s = urlDecodeString(s);

@@ -2040,23 +2040,23 @@ public class MainActivity extends Activity implements
 
 		// Math.abs keeps the request code non-negative, which startActivityForResult needs before
 		// it returns a result to onActivityResult.
-		startActivityForResult(i, Math.abs((int)SearchRoadsActivity.class.hashCode()));
+		startActivityForResult(i, Math.abs(SearchRoadsActivity.class.hashCode()));
 	}
 	
 	private void showSettingsActivity(Boolean showActivationScreen) {
 		Intent i = new Intent(this, SettingsActivity.class);
 		i.putExtra("showActivationScreen", showActivationScreen);
-		startActivityForResult(i, Math.abs((int)SettingsActivity.class.hashCode()));
+		startActivityForResult(i, Math.abs(SettingsActivity.class.hashCode()));
 	}
 
 	private void showWayPointsListActivity() {
 		Intent i = new Intent(this, WayPointsListActivity.class);
-		startActivityForResult(i, Math.abs((int)WayPointsListActivity.class.hashCode()));
+		startActivityForResult(i, Math.abs(WayPointsListActivity.class.hashCode()));
 	}
 
 	private void showEvledexDataActivity() {
 		Intent i = new Intent(this, EvledexDataActivity.class);
-		startActivityForResult(i, Math.abs((int)EvledexDataActivity.class.hashCode()));
+		startActivityForResult(i, Math.abs(EvledexDataActivity.class.hashCode()));
 	}
 	
 	/**
@@ -2079,7 +2079,7 @@ public class MainActivity extends Activity implements
 	
 	private void showSocialFeedActivity() {
 		Intent i = new Intent(this, SocialFeedActivity.class);
-		startActivityForResult(i, Math.abs((int)SocialFeedActivity.class.hashCode()));
+		startActivityForResult(i, Math.abs(SocialFeedActivity.class.hashCode()));
 	}
 	
 	private void onSocialLongPressed()
@@ -2629,7 +2629,7 @@ public class MainActivity extends Activity implements
 					if (routeIndex >= 0) {
 						// routeIndex picks the waypoint whose routeSegment is replayed. The -1
 						// default skips the replay.
-						MapIcon mapIcon = (MapIcon) sbNaviApplication.wayPoints.get(routeIndex);
+						MapIcon mapIcon = sbNaviApplication.wayPoints.get(routeIndex);
 						RouteSegment route = mapIcon.routeSegment;
 
 						//Set the route for replay
@@ -3348,13 +3348,13 @@ public class MainActivity extends Activity implements
                 sbNaviApplication.statisticsProcessor.feed(this.gpsLocation, now, mmTimeTraveled, mmTimeToDestination, msDeltaFix);
             }
 
-            JNIBridge.selfIconToAnimated((double) locLon, (double) locLat, (float) locHeading, (float) msDeltaFix, (float) locHAccuracy);
+            JNIBridge.selfIconToAnimated((double) locLon, (double) locLat, locHeading, (float) msDeltaFix, locHAccuracy);
             this.icons[0].setLocationIsValid(true);
 
             // The map follows the position only in tracking mode, and the stored map center is
             // kept in step with it.
             if (this.trackState()) {
-                JNIBridge.panToAnimated((double) locLon, (double) locLat, (float) locHeading, (float) msDeltaFix);
+                JNIBridge.panToAnimated((double) locLon, (double) locLat, locHeading, (float) msDeltaFix);
                 this.mapCenterChanged ((double) locLon, (double) locLat);
             }
         }
@@ -4242,7 +4242,7 @@ public class MainActivity extends Activity implements
             this.textNavAssistSign.setVisibility(View.INVISIBLE);
             this.setNavAssistantVisible(false);
             for (int l = 0; l < sbNaviApplication.wayPoints.size(); l++) {
-                MapIcon wayPoint = (MapIcon) sbNaviApplication.wayPoints
+                MapIcon wayPoint = sbNaviApplication.wayPoints
                         .get(l);
                 wayPoint.routeSegment.empty();
                 // and reset the road of the current-location way-point
@@ -4564,7 +4564,7 @@ public class MainActivity extends Activity implements
 			if (tpoints != null) {
 				// Multiplying before dividing keeps integer precision. For example, progress 25
 				// with 200 points seeks to index 50.
-				sbNaviApplication.routeReplayer.setCurrentPointInEdgeIndex((int)(progress * tpoints.count() / 100));
+				sbNaviApplication.routeReplayer.setCurrentPointInEdgeIndex(progress * tpoints.count() / 100);
 			}
 		}
 	}
@@ -4922,8 +4922,8 @@ public class MainActivity extends Activity implements
 
 	private void moveMapToRegion( final double latMin,final  double latMax, final double lonMin,final double lonMax )
 	{
-		double mapCenterX 	= (double)(lonMin + lonMax)/2.0;
-		double mapCenterY = (double)(latMin + latMax)/2.0;
+		double mapCenterX 	= (lonMin + lonMax)/2.0;
+		double mapCenterY = (latMin + latMax)/2.0;
 		
 		double angularDiff 	= Math.max( (lonMax-lonMin), (latMax-latMin));		
 

@@ -46,14 +46,14 @@ public class SaxXmlBase implements SaxXmlParsable {
 					
 					switch(fi.isType) {
 						case isInteger:  {
-							SaxXmlIntDefault defval = (SaxXmlIntDefault) field.getAnnotation(SaxXmlIntDefault.class);
+							SaxXmlIntDefault defval = field.getAnnotation(SaxXmlIntDefault.class);
 							if(defval != null)
 								fi.intDefVal = defval.value();
 							break;
 						}
 						
 						case isDate:  {
-							SaxXmlDateFormat dtFormat = (SaxXmlDateFormat) field.getAnnotation(SaxXmlDateFormat.class);
+							SaxXmlDateFormat dtFormat = field.getAnnotation(SaxXmlDateFormat.class);
 							if(dtFormat != null && dtFormat.value() != null) {
 								fi.dateFormat = dtFormat.value();
 							}
@@ -72,7 +72,7 @@ public class SaxXmlBase implements SaxXmlParsable {
 						// Double and unrecognised types land here; SaxXmlCustomHandler routes them
 						// to setValueFromXml instead.
 						default: {
-							SaxXmlCustomHandler customXmlFieldHandler = (SaxXmlCustomHandler) field.getAnnotation(SaxXmlCustomHandler.class);
+							SaxXmlCustomHandler customXmlFieldHandler = field.getAnnotation(SaxXmlCustomHandler.class);
 							if(customXmlFieldHandler != null) {
 								fi.isType = SaxXmlFieldInfo.ClassType.isCustomHandler;
 							}
@@ -90,7 +90,7 @@ public class SaxXmlBase implements SaxXmlParsable {
 					}
 				}		
 				
-				SaxXmlInclude xmlInclude = (SaxXmlInclude) field.getAnnotation(SaxXmlInclude.class);
+				SaxXmlInclude xmlInclude = field.getAnnotation(SaxXmlInclude.class);
 				if (xmlInclude != null) {
 					tag = field.getAnnotation(SaxXmlTag.class);
 					if (tag != null) {

@@ -90,7 +90,7 @@ public class SaxXmlPath {
 
             // Only fields declared in this class are seen; inherited fields get no child paths.
             Class classOfTheMember = field.getType();
-            SaxXmlInclude xmlInclude = (SaxXmlInclude)field.getAnnotation(SaxXmlInclude.class);
+            SaxXmlInclude xmlInclude = field.getAnnotation(SaxXmlInclude.class);
 
             // This check runs before the SaxXmlInclude check, so a collection field gets a child
             // whether or not it is included, and its tag comes from the collection class's
@@ -124,7 +124,7 @@ public class SaxXmlPath {
                 // Same reset as above, for the included-field branch.
                 lTagName = null;
 
-                SaxXmlTag xmlTag = (SaxXmlTag)field.getAnnotation(SaxXmlTag.class);
+                SaxXmlTag xmlTag = field.getAnnotation(SaxXmlTag.class);
                 if ( xmlTag != null ) {
                     lTagName = xmlTag.value();
                 }

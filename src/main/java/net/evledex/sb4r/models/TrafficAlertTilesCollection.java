@@ -46,7 +46,7 @@ public class TrafficAlertTilesCollection extends HashMap<String, TrafficAlertTil
 		// Tiles never added are ignored.
 		String key = TrafficAlertTile.getKey(tile_x, tile_y);
 		if (this.containsKey(key)) {
-			((TrafficAlertTile) this.get(key)).updateSegments(segments);
+			this.get(key).updateSegments(segments);
 		}
 	}
 

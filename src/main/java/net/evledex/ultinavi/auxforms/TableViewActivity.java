@@ -293,7 +293,7 @@ public class TableViewActivity extends Activity implements OnGroupedTableDataLis
         	
         	if (dataItemInfo.row >= 0) {
         		
-        		item = (GroupedTableDataItem)this.tableData.getItemAt(dataItemInfo.section).itemAt(dataItemInfo.row);
+        		item = this.tableData.getItemAt(dataItemInfo.section).itemAt(dataItemInfo.row);
         	}
         }
 
@@ -331,7 +331,7 @@ public class TableViewActivity extends Activity implements OnGroupedTableDataLis
     {
     	
 	    int visiblePosition = mListView.getFirstVisiblePosition();
-	    View tableCell = (View)mListView.getChildAt(itemPosition - visiblePosition);
+	    View tableCell = mListView.getChildAt(itemPosition - visiblePosition);
 	    if (tableCell != null) {
 	        this.adapter.getView(itemPosition, tableCell, mListView);
 	    }
@@ -380,7 +380,7 @@ public class TableViewActivity extends Activity implements OnGroupedTableDataLis
         ViewStub stubView = (ViewStub)findViewById(R.id.table_header_stub_id);
         stubView.setLayoutResource(layoutResId);
         
-        View inflated = (View)stubView.inflate();
+        View inflated = stubView.inflate();
     	inflated.setVisibility(View.VISIBLE);
     	
     	return inflated;
@@ -391,7 +391,7 @@ public class TableViewActivity extends Activity implements OnGroupedTableDataLis
         ViewStub stubView = (ViewStub)findViewById(R.id.table_container_stub_id);
         stubView.setLayoutResource(layoutResId);
         
-        View inflated = (View)stubView.inflate();
+        View inflated = stubView.inflate();
         inflated.setVisibility(View.VISIBLE);
         
         return inflated;
@@ -402,7 +402,7 @@ public class TableViewActivity extends Activity implements OnGroupedTableDataLis
         ViewStub stubView = (ViewStub)findViewById(R.id.table_footer_stub_id);
         stubView.setLayoutResource(layoutResId);
         
-        View inflated = (View)stubView.inflate();
+        View inflated = stubView.inflate();
         inflated.setVisibility(View.VISIBLE);
         
         return inflated;

@@ -261,8 +261,8 @@ public class TraceEditActivity extends TableViewActivity implements AlertDialogD
         setEditedRouteLabel(itemLabel.getTextValue());
         if (isDirty()) {
             sbNaviApplication.showAlertBox(this,
-                    (String) "Are you sure you want to discard changes?",
-                    (String) "Confirmation",
+                    "Are you sure you want to discard changes?",
+                    "Confirmation",
                     "Discard Changes", "Cancel", null,
                     false, null, this, 200);
         }
@@ -580,8 +580,8 @@ public class TraceEditActivity extends TableViewActivity implements AlertDialogD
                 question = String.format("Are you sure you want to delete this checked point?");
 
             sbNaviApplication.showAlertBox(this,
-                    (String) question,
-                    (String) "Confirmation",
+                    question,
+                    "Confirmation",
                     "Delete", "Cancel", null,
                     false, null, this, 100);
         }

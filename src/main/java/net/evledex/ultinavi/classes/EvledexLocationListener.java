@@ -96,7 +96,7 @@ public class EvledexLocationListener {
                 {
                     // Millisecond difference as seconds; for example, fixes at 10000 and 11500 ms
                     // give 1.5.
-                    mLastTimeDiff = (double)((mLastLocation.getTime() -  mPrevLocation.getTime()) / 1000.0);
+                    mLastTimeDiff = (mLastLocation.getTime() -  mPrevLocation.getTime()) / 1000.0;
                 }
 
                 if (mDelegate != null)

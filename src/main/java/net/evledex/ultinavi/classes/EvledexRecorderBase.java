@@ -53,7 +53,7 @@ public abstract class EvledexRecorderBase {
     String stringPart(String[] elems, int pos, int padL, int padR)
     {
         String s = elems[pos];
-        return ((String)s.substring(padL, s.length()-padR));
+        return (s.substring(padL, s.length()-padR));
     }
 
     abstract File onGetBaseDirFile();

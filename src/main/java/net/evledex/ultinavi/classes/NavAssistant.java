@@ -190,7 +190,7 @@ public class NavAssistant
         for (int idx = 0; idx < route.count(); idx++)
         {
             int edge_idx = (Math.max(prevEdgeIdx, 0) + idx) % route.count();
-            RouteEdge edge  = (RouteEdge) route.itemAt(edge_idx);
+            RouteEdge edge  = route.itemAt(edge_idx);
             if (edge.matchedEdgeID(Math.abs(fixPos.startEdge)))
             {
                 curEdge = edge;
@@ -214,7 +214,7 @@ public class NavAssistant
         {
             // On the last edge nextEdge is the current edge itself.
             if (curEdgeIdx < route.count() - 1)
-                nextEdge = (RouteEdge) route.itemAt(curEdgeIdx + 1);
+                nextEdge = route.itemAt(curEdgeIdx + 1);
             else
                 nextEdge = curEdge;
 
@@ -257,8 +257,8 @@ public class NavAssistant
             // tracks the segment whose start point is nearest, as a fallback.
             for (int idx = startIdx; idx <= endIdx - 1; idx ++)
             {
-                JMapPoint roadPoint1 = (JMapPoint) curEdge.points.itemAt(idx);
-                JMapPoint roadPoint2 = (JMapPoint) curEdge.points.itemAt(idx + 1);
+                JMapPoint roadPoint1 = curEdge.points.itemAt(idx);
+                JMapPoint roadPoint2 = curEdge.points.itemAt(idx + 1);
 
                 stMapPoint point1 = roadPoint1.point;
                 stMapPoint point2 = roadPoint2.point;
@@ -295,8 +295,8 @@ public class NavAssistant
             // start point. minDistIdx stays -1 only when the searched range holds no segment.
             if ((curPoint == null) && (minDistIdx >= 0))
             {
-                JMapPoint roadPoint1 = (JMapPoint) curEdge.points.itemAt(minDistIdx);
-                JMapPoint roadPoint2 = (JMapPoint) curEdge.points.itemAt(minDistIdx + 1);
+                JMapPoint roadPoint1 = curEdge.points.itemAt(minDistIdx);
+                JMapPoint roadPoint2 = curEdge.points.itemAt(minDistIdx + 1);
 
                 stMapPoint point1 = roadPoint1.point;
                 stMapPoint point2 = roadPoint2.point;
@@ -327,7 +327,7 @@ public class NavAssistant
         {
             boolean needAnnouncement = false;
             VoiceConfig activeConfig = sbNaviApplication.voiceConfigs.activeConfig;
-            JMapPoint mapPoint2 = (JMapPoint) curEdge.getLastPoint();
+            JMapPoint mapPoint2 = curEdge.getLastPoint();
             NavAssistantAnnouncementType announcementType = NavAssistantAnnouncementType.NavAssistantAnnouncementNone;
             String announcementSound = null;
             int announceMeters = 0;
@@ -592,7 +592,7 @@ public class NavAssistant
 
         for (int idx = curEdgeIdx + 1; idx < route.count(); idx++)
         {
-            RouteEdge edge = (RouteEdge) route.itemAt(idx);
+            RouteEdge edge = route.itemAt(idx);
             timeto += edge.estimatedTime;
         }
 
@@ -614,7 +614,7 @@ public class NavAssistant
 
         for (int idx = curEdgeIdx + 1; idx < route.count(); idx++)
         {
-            RouteEdge edge = (RouteEdge) route.itemAt(idx);
+            RouteEdge edge = route.itemAt(idx);
             kmto += edge.totalDistance;
         }
 

@@ -69,7 +69,7 @@ public class SelectionListItem {
                 TextView tv = (TextView)v.findViewById(android.R.id.text1);
                 // Looks up the caller's list directly by position rather than going through
                 // getItem, so that list must stay in step with the adapter.
-                SelectionListItem si = (SelectionListItem)items.get(position);
+                SelectionListItem si = items.get(position);
 
                 // Apply the text color
                 tv.setTextColor(si.textColor);
@@ -100,7 +100,7 @@ public class SelectionListItem {
                 // Use super class to create the View
                 View v = super.getView(position, convertView, parent);
                 TextView tv = (TextView)v.findViewById(android.R.id.text1);
-                SelectionListItem si = (SelectionListItem)items.get(position);
+                SelectionListItem si = items.get(position);
 
                 // Apply the text color
                 tv.setTextColor(si.textColor);
@@ -129,7 +129,7 @@ public class SelectionListItem {
                 // Use super class to create the View
                 View v = super.getView(position, convertView, parent);
                 TextView tv = (TextView)v.findViewById(android.R.id.text1);
-                SelectionListItem si = (SelectionListItem)items.get(position);
+                SelectionListItem si = items.get(position);
 
                 // Apply the text color
                 tv.setTextColor(si.textColor);
@@ -163,7 +163,7 @@ public class SelectionListItem {
                 // Casts the whole row to TextView, so the row layout's root must be the TextView
                 // itself or this throws ClassCastException.
                 TextView tv = (TextView)v;
-                SelectionListItem si = (SelectionListItem)items.get(position);
+                SelectionListItem si = items.get(position);
 
                 // Apply the text color
                 tv.setTextColor(si.textColor);
@@ -182,7 +182,7 @@ public class SelectionListItem {
                 // Use super class to create the View
                 View v = super.getView(position, convertView, parent);
                 TextView tv = (TextView)v.findViewById(android.R.id.text1);
-                SelectionListItem si = (SelectionListItem)items.get(position);
+                SelectionListItem si = items.get(position);
 
                 // Apply the text color
                 tv.setTextColor(si.textColor);

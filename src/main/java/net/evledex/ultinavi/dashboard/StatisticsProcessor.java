@@ -124,9 +124,9 @@ public class StatisticsProcessor {
         
         // Speed is drawn in km/h and divided by 3.6, because Location holds m/s and feed
         // multiplies by 3.6 again. A draw of 0.5 gives 80 km/h, stored as 22.2 m/s.
-        double gpsSpeed = ((double)randomGenerator.nextDouble() * maxSimulSpeed / METERSPERSECOND_TO_KMPH);
-        double gpsAltitude = ((double)randomGenerator.nextDouble() * maxSimulAltitude);
-        double gpsHeading = ((double)randomGenerator.nextDouble() * maxSimulHeading);
+        double gpsSpeed = (randomGenerator.nextDouble() * maxSimulSpeed / METERSPERSECOND_TO_KMPH);
+        double gpsAltitude = (randomGenerator.nextDouble() * maxSimulAltitude);
+        double gpsHeading = (randomGenerator.nextDouble() * maxSimulHeading);
         Location l = new Location("gps");
         l.setSpeed((float)gpsSpeed);
         l.setAltitude((float)gpsAltitude);

@@ -39,7 +39,7 @@ public class AvailableMapsInfoCollection extends ArrayList<AvailableMapContinent
 					XmlUtils.getValue(continentsElement, "code"),
 					XmlUtils.getValue(continentsElement, "name"));
 			         	
-         	Element countriesElement = (Element) XmlUtils.getFirstElement(continentsElement, "countries");
+         	Element countriesElement = XmlUtils.getFirstElement(continentsElement, "countries");
          	NodeList countriesNodes = countriesElement.getChildNodes();
          	amc.addCountries(countriesNodes);
 		}        

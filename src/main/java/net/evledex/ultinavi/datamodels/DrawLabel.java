@@ -89,7 +89,7 @@ public class DrawLabel {
 		worldAngle = worldAngleDeg;
 		// Degrees to radians, e.g. 90 gives about 1.5708. The (cos, sin) vector below then points
 		// along the label, so 90 gives (0, 1).
-		worldAngleRad = (float) ((float) worldAngle * Math.PI / 180.f);
+		worldAngleRad = (float) (worldAngle * Math.PI / 180.f);
 
 		worldAngleVector.X = (float) Math.cos(worldAngleRad);
 		worldAngleVector.Y = (float) Math.sin(worldAngleRad);
@@ -314,7 +314,7 @@ public class DrawLabel {
 				params.topMargin = newMarginTop;
 	
 				// Posicin TOP-LEFT
-				params.gravity = (int) (Gravity.TOP);
+				params.gravity = Gravity.TOP;
 				// A square box of side twice the text width, centred on screenPos, leaves room for
 				// the text at any rotation.
 				params.height = (int) (textSize.Width * 2);

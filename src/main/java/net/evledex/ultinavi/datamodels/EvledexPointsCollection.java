@@ -23,7 +23,7 @@ public class EvledexPointsCollection extends ArrayList<EvledexPoint> {
 		if ((theIndex<0) || (theIndex >= this.count())) {
 			return null;
 		}
-		return (EvledexPoint) this.get(theIndex);
+		return this.get(theIndex);
 	}
 
 	

@@ -528,7 +528,7 @@ public class GeoTiff {
 
         try
         {
-            uint16 = (int)fp.readUnsignedShort();
+            uint16 = fp.readUnsignedShort();
             if (endianess == GeoTiffEndiannes.GeoTiffLittleEndian)
                 uint16 = big2littleShort(uint16);
         }

@@ -102,7 +102,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
      */
     public DataItemInfo getItemFromListViewIndex(int listViewIndex) {
     	if (listViewIndex >= 0 && listViewIndex < dataMap.size()) {
-    		return (DataItemInfo)dataMap.get(listViewIndex);
+    		return dataMap.get(listViewIndex);
     	}
     	return null;
     }
@@ -209,7 +209,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
         	Log.i("asdf", String.format("%d", 123));
         }
         
-        DataItemInfo dataItem = (DataItemInfo)dataMap.get(position);
+        DataItemInfo dataItem = dataMap.get(position);
         GroupedTableDataSection section = data.getSectionAtIndex(dataItem.section);
         
         // Row views are reused only if their root is exactly FrameLayout, and header and footer
@@ -338,7 +338,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
             		(int)(10 * GroupedTableDataSection.resDisplayMetrics.scaledDensity), 
             		(int)(5 * GroupedTableDataSection.resDisplayMetrics.scaledDensity), 
             		(int)(10 * GroupedTableDataSection.resDisplayMetrics.scaledDensity), 
-            		(int)(10));
+            		10);
 
             viewHolder.textView_Title.setGravity(Gravity.CENTER);
             viewHolder.textView_Title.setTypeface(Typeface.create(viewHolder.textView_Title.getTypeface(), section.mSubtitleTypefaceStyle));
@@ -596,7 +596,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
 						if (hasFocus == false) { 
 				    		EditText textView = (EditText) v;
 				            GroupedTableDataItem wrapper= (GroupedTableDataItem) v.getTag();
-				            wrapper.setTextValue((String)textView.getText().toString());
+				            wrapper.setTextValue(textView.getText().toString());
 				            wrapper.notifyParentForTextFieldSetValue();
 						}
 						
@@ -783,10 +783,10 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
 			}
 			
 			GroupedTableDataSection section = data.getSectionAtIndex(mSection);
-			GroupedTableDataItem item = (GroupedTableDataItem)section.mItemsList.get(mRow);
+			GroupedTableDataItem item = section.mItemsList.get(mRow);
 			
 			if(item.mCanDelete) {
-				sbNaviApplication.showAlertBox(GroupedTableDataAdapter.this.activity, "Delete this?", "Confirmation", "Delete", null, "Cancel", false, null, (AlertDialogDelegate)this, 100);
+				sbNaviApplication.showAlertBox(GroupedTableDataAdapter.this.activity, "Delete this?", "Confirmation", "Delete", null, "Cancel", false, null, this, 100);
 
 				return true;
 			}
@@ -805,7 +805,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
 		        data.selectedListIndex = -1;
 				
 				GroupedTableDataSection section = data.getSectionAtIndex(mSection);
-				GroupedTableDataItem item = (GroupedTableDataItem)section.mItemsList.get(mRow);
+				GroupedTableDataItem item = section.mItemsList.get(mRow);
 				
 				section.OnItemDelete(item);
 				mapDataSections();
@@ -844,7 +844,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
 			}
 	    	
 			GroupedTableDataSection section = data.getSectionAtIndex(mSection);
-			GroupedTableDataItem item = (GroupedTableDataItem)section.mItemsList.get(mRow);
+			GroupedTableDataItem item = section.mItemsList.get(mRow);
 			
 			if(!item.mCanBeClicked) {
 				// No action for this view

@@ -220,7 +220,7 @@ public class MapIcon {
 				Matrix matrix = new Matrix();
 				// Turns the icon to its course relative to the rotated map, pivoting on the image
 				// centre; course 90 with map rotation 30 draws it at 60 degrees.
-				matrix.postRotate(worldPos.Course - curMapRotation, (float)(imgSize.Width/2.0f), (float)(imgSize.Height/2.0f));
+				matrix.postRotate(worldPos.Course - curMapRotation, imgSize.Width/2.0f, imgSize.Height/2.0f);
 				mImageView.setImageMatrix(matrix);
             }
 			

@@ -108,7 +108,6 @@ public class RouteEdge
 
         if (value >= 0)
         {
-            Integer length = (int)_edgeID;
             mergedEdgeIDs.add(new MergedEdgeInfo(value, theEdgeWayID, theRoutingClass, theLength));
         }
     }
@@ -360,13 +359,13 @@ public class RouteEdge
         // Per-class distance totals: a class holding 120.0 becomes 200.0 after an 80.0 edge is
         // added.
         Integer key = (int)(this.edge.routingClass);
-        if (this.routingClasses.containsKey((int)key) == false)
+        if (this.routingClasses.containsKey(key) == false)
         {
-            this.routingClasses.put((int)key, (double)0f);
+            this.routingClasses.put(key, 0.0);
         }
-        double tmpr = this.routingClasses.get((int)key);
+        double tmpr = this.routingClasses.get(key);
         tmpr += this.totalDistance;
-        this.routingClasses.put((int)key, (double)tmpr);
+        this.routingClasses.put(key, tmpr);
     }
 
     void readEdgeID(int theEdgeID, int theAnchorNodeID, Boolean theInvertWay)
@@ -401,13 +400,13 @@ public class RouteEdge
             this.label = sbNaviApplication.getResString(R.string.unknown_road);
 
         Integer key = (int)(this.edge.routingClass);
-        if (this.routingClasses.containsKey((int)key) == false)
+        if (this.routingClasses.containsKey(key) == false)
         {
-            this.routingClasses.put((int)key, (double)0f);
+            this.routingClasses.put(key, 0.0);
         }
-        double tmpr = this.routingClasses.get((int)key);
+        double tmpr = this.routingClasses.get(key);
         tmpr += this.totalDistance;
-        this.routingClasses.put((int)key, (double)tmpr);
+        this.routingClasses.put(key, tmpr);
     }
 
     /**

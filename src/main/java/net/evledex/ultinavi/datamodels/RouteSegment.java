@@ -167,10 +167,9 @@ public class RouteSegment extends ArrayList<RouteEdge>
                     Integer key = (int)(newEdge.edge.routingClass);
 
                     //--- sum the new totalDistance to the existing value of the secifics road class
-                    double tmpr = prevEdge.routingClasses.get(key) == null ? 0 : prevEdge.routingClasses.get((int)key);
-                    double dist = newEdge.totalDistance;
-                    tmpr += dist;
-                    prevEdge.routingClasses.put((int)key, (double)tmpr);
+                    double tmpr = prevEdge.routingClasses.get(key) == null ? 0 : prevEdge.routingClasses.get(key);
+                    tmpr += newEdge.totalDistance;
+                    prevEdge.routingClasses.put(key, tmpr);
 
                     // newEdge is dropped, and both the caller and the total below see the fused
                     // edge.

@@ -41,7 +41,7 @@ public class TracePointsCollection extends ArrayList<TracePoint> {
 	 * No range check here, so an out-of-range index throws IndexOutOfBoundsException.
 	 */
 	public TracePoint itemAt(int theIndex) {
-		return (TracePoint) this.get(theIndex);
+		return this.get(theIndex);
 	}
 
 	/**

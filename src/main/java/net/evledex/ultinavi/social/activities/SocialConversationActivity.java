@@ -240,11 +240,10 @@ public class SocialConversationActivity extends TableViewActivity implements Con
                 ArrayList<Float> lats = new ArrayList<Float>();
                 ArrayList<Float> lons = new ArrayList<Float>();
                 // The three lists stay parallel: index i of each describes the same waypoint.
-                // Casting to float narrows the double coordinates.
                 for (MessageWayPoint wp : msg.Route) {
                     names.add(wp.Name);
-                    lats.add((float) wp.Location.Y);
-                    lons.add((float) wp.Location.X);
+                    lats.add(wp.Location.Y);
+                    lons.add(wp.Location.X);
                 }
                 resultData.putExtra("waypointNames", names.toArray(new String[0]));
                 resultData.putExtra("waypointLats", lats.toArray(new Float[0]));

@@ -299,7 +299,7 @@ public class SocialFeedActivity extends TableViewActivity implements
 	        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	               // The first entry asks for a new status text
-	               MyStatusSelected(which == 0? null : ((StatusText)StatusTextsCollection.getStandardStatusTextsCollection().get(which - 1)).Text); 
+	               MyStatusSelected(which == 0? null : StatusTextsCollection.getStandardStatusTextsCollection().get(which - 1).Text); 
 	            }
 	        });
 
