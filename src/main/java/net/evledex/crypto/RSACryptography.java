@@ -439,8 +439,7 @@ public class RSACryptography {
 			Iterator<? extends Certificate> i = cf.generateCertificates(inStream).iterator();
 			if (i.hasNext()) {
 				X509Certificate cert = (X509Certificate) i.next();
-				PublicKey extractedPublicKey = cert.getPublicKey();
-				publicKey = (RSAPublicKey) extractedPublicKey; // Take the first certificate's public key
+				publicKey = (RSAPublicKey) cert.getPublicKey(); // Take the first certificate's public key
 				
 				// Key length
 				int keyLength = publicKey.getModulus().bitLength();

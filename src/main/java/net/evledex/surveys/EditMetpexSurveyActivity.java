@@ -80,8 +80,7 @@ public class EditMetpexSurveyActivity extends TableViewActivity implements Alert
 		
 		// The leg must be stored under this key before the activity starts. A missing entry casts
 		// to null and throws at the first field access below.
-		Object leg_param = ParametersPasser.globalInstance().get("EditMetpexSurveyActivity.leg");
-		this.leg = (MetpexLeg)leg_param;
+		this.leg = (MetpexLeg) ParametersPasser.globalInstance().get("EditMetpexSurveyActivity.leg");
 				
 		this.setButtonLeftText(R.string.metpex_button_cancel);
 		if (self.leg.parentJourney.submittedFlag) {

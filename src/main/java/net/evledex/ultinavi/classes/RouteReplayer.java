@@ -509,8 +509,7 @@ public class RouteReplayer {
                 // The recorded speed is in m/s and is stored here in km/h, so 10 m/s becomes 36.
                 simulationSpeed = speed / KMPH_TO_METERSPERSECOND;
 
-                double altitude = currentLocation.getAltitude();
-                simulationAltitude = altitude;
+                simulationAltitude = currentLocation.getAltitude();
 
                 if (delegate != null)
                     delegate.routeReplayerLocationUpate(this, currentLocation, fireTime);
@@ -695,17 +694,14 @@ public class RouteReplayer {
                 currentPointInEdgeIndex = newIndex;
 
                 TracePoint tracePoint = traceGPSPoints.itemAt(newIndex);
-                Location currentPoint = tracePoint.loc;
-
-                currentLocation = currentPoint;
+                currentLocation = tracePoint.loc;
 
                 fireTime = 1.0;
 
                 double speed = currentLocation.getSpeed();
                 simulationSpeed = speed / KMPH_TO_METERSPERSECOND;
 
-                double altitude = currentLocation.getAltitude();
-                simulationAltitude = altitude;
+                simulationAltitude = currentLocation.getAltitude();
 
                 distanceTraveledSoFar = tracePoint.distanceFromStart;
                 timeTraveledSoFar = tracePoint.timeFromStart;

@@ -115,8 +115,7 @@ public class XmlUtils {
 		NodeList roots = xmlDoc.getElementsByTagName(elementName);
 		
 		if (roots.getLength() >= 1) {
-		    final Element root = (Element) roots.item(0);
-		    return root;
+		    return (Element) roots.item(0);
 		}
 		return null;
 	}
@@ -128,8 +127,7 @@ public class XmlUtils {
 		final NodeList roots = rootElement.getElementsByTagName(elementName);
 		
 		if (roots.getLength() >= 1) {
-		    final Element root = (Element) roots.item(0);
-		    return root;
+		    return (Element) roots.item(0);
 		}
 		return null;
 	}

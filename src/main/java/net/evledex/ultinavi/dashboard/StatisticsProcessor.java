@@ -145,8 +145,7 @@ public class StatisticsProcessor {
             speedLimitActive = !speedLimitActive;
             float speedLimit = speedLimitActive ? (float)randomGenerator.nextInt(12) : (float)0.0;
             
-            final ArrayList<StatisticsProcessorListener> ldelegates = delegates;
-            for(StatisticsProcessorListener delegate : ldelegates) {
+            for(StatisticsProcessorListener delegate : delegates) {
                 delegate.statisticsProcessorChangedSpeedLimit(this, speedLimit);
             }
         }

@@ -220,17 +220,15 @@ public class MapLabel {
 
         // Alpha animation
         if ( this.isRemoving  ||  this.isHidden ) {
-            float SPEED = aAlphaVelocity;
-            if ( this.alpha > 0.0f ) this.alpha = this.alpha - SPEED;
+            if ( this.alpha > 0.0f ) this.alpha = this.alpha - aAlphaVelocity;
             if ( this.alpha <= 0.0f ) {
                 this.alpha = 0.0f;
                 if ( this.isRemoving ) this.readyToRemove = true;
             }
         }
         else {
-            float SPEED = aAlphaVelocity;
             // Fade-in is capped at fully opaque.
-            if ( this.alpha < 1.0f ) this.alpha = this.alpha + SPEED;
+            if ( this.alpha < 1.0f ) this.alpha = this.alpha + aAlphaVelocity;
             if ( this.alpha > 1.0f ) this.alpha = 1.0f;
         }
 

@@ -14,8 +14,7 @@ public class Point2D {
     }
 
     public stMapPoint toStMapPoint() {
-        stMapPoint result = new stMapPoint( this.X, this.Y );
-        return result;
+        return new stMapPoint( this.X, this.Y );
     }
 
     /**

@@ -99,8 +99,7 @@ public class SocialConversationActivity extends TableViewActivity implements Con
         // Cached messages are shown at once, before any cloud reply arrives.
         updateConversation();
 
-        SbUtils.ConnectivityStatus status = SbUtils.isOnline();
-        if (status != SbUtils.ConnectivityStatus.Offline) {
+        if (SbUtils.isOnline() != SbUtils.ConnectivityStatus.Offline) {
             //Maybe there are news for this conversation
             GroupedTableDataItem item = this.sectionConversation.addSimpeItem("loading ...", null, 0, false);
             item.mCanBeClicked = false;

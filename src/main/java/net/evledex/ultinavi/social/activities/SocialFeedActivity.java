@@ -265,8 +265,7 @@ public class SocialFeedActivity extends TableViewActivity implements
         builder.setTitle("Set My Mood");
         builder.setCancelable(true);
                 
-        final ArrayList<SelectionListItem> items = moodsItems;
-        ListAdapter adapter = SelectionListItem.getListAdapterWithoutRadios(this, items);
+        ListAdapter adapter = SelectionListItem.getListAdapterWithoutRadios(this, moodsItems);
         
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
