@@ -896,7 +896,7 @@ public class EvledexHttpProtocol implements HttpPostRequestResultListener {
 
                     System.arraycopy(payloadBytes, 256, pload, 0, payloadBytes.length - 256);
                     // The reply's AES key is opened with the device key (signingAlgorithm), while
-                    // line 837 checks the signature with the server key (encryptionAlgorithm).
+                    // the check below verifies the signature with the server key (encryptionAlgorithm).
                     // This is the reverse of the roles used for the request.
                     byte[] rawAESKey = signingAlgorithm.decrypt(rawAESKeyEnc);
 

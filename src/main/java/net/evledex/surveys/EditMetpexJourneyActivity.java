@@ -442,7 +442,7 @@ implements MetpexWSClientListener, AlertDialogDelegate {
         if ( section == this.sectionLegs ) {
     		if ( (item != null) && (item.userData != null) ) {
     			isDirty = true;
-    			// The cast relies on only leg rows being marked deletable, at line 179.
+    			// The cast relies on only leg rows being marked deletable, in refreshData.
     			MetpexLeg leg = (MetpexLeg)item.userData;
     			journey.legs.deleteItem(leg);
     			// refreshData rebuilds the model and reloadData redraws it. isDirty makes Cancel

@@ -2,7 +2,7 @@ package net.evledex.stubs.surveys;
 
 // Stand-in for the survey service (https://survey-host.example/surveys/..., and the questionnaire
 // files of https://surveys.example/admin/questionnaires/), which cannot be had: it answers the
-// requests of gaps-net.md 3.2 from the XML files of stubs/data/surveys. Served on the web service
+// app's survey requests from the XML files of stubs/data/surveys. Served on the web service
 // stand-in's HTTPS server (127.0.0.1:443).
 
 import com.sun.net.httpserver.HttpExchange;

@@ -703,7 +703,7 @@ public class EvledexDataActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// The request code must be the same Math.abs(hashCode()) value used in
-		// startActivityForResult at 794 and 800.
+		// startActivityForResult in editSelectedRoute.
 		if (requestCode == Math.abs(TraceEditActivity.class.hashCode()))
 		{
 			// The entry put before launching the editor is removed on every result, including a
@@ -740,7 +740,7 @@ public class EvledexDataActivity
 		}
 		else if (requestCode == Math.abs(EvledexDetailsActivity.class.hashCode()))
 		{
-			// Both keys put at 1075 and 1076 are removed whatever the details screen returned.
+			// Both keys put in OnGroupedTableDataSectionItemClick are removed whatever the details screen returned.
 			ParametersPasser.globalInstance().remove("EvledexDetailsActivity.loadedCategory");
 			ParametersPasser.globalInstance().remove("EvledexDetailsActivity.loadedPin");
 			if (data != null && data.getBooleanExtra("resAnswerWasGiven", false) == true)

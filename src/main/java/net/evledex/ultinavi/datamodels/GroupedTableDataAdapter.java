@@ -121,7 +121,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
         for (int i = 0; i < visibleSections; i++) {
         	GroupedTableDataSection section = this.data.getSectionAtIndex(i);
         	
-        	// The radio selection is re-read from the data on every rebuild, so line 466 shows the
+        	// The radio selection is re-read from the data on every rebuild, so the radio check in getView shows the
         	// current choice.
         	if(section.mKind == GroupedTableDataSectionKind.GroupedTableDataSectionKindRadioSelection) {
         		section.mSelectedIndex = data.OnGetValueForRadioSelection(section);
@@ -157,7 +157,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
     public int getCount() {
         
         // Must equal dataMap.size(), because getView indexes dataMap directly by position; a
-        // larger count throws when the list asks for the extra positions at line 182.
+        // larger count throws when the list asks for the extra positions in getView.
         return data.getCount();
     }
     
@@ -285,7 +285,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
 		        viewHolder.toggleItem = null;
         	}
             
-            // Recycled views get this holder back through getTag at line 199.
+            // Recycled views get this holder back through getTag above.
             view.setTag(viewHolder);
         }
         
@@ -363,7 +363,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
             GroupedTableDataItem rowWrap = section.mItemsList.get(dataItem.row);
             
             // A recycled view may have belonged to another item, so the editor reference is
-            // dropped here and set again only for text fields at line 522.
+            // dropped here and set again only in the text-field branch below.
             rowWrap.textEdit = null;
             
         	// These listeners keep the position, section and row from this bind. They stay correct
@@ -628,7 +628,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
 		        viewHolder.sliderItem.setEnabled(enableViews && rowWrap.mCanEdit);
 		        viewHolder.sliderItem.setMax(rowWrap.getSliderMaxValue());     	        
 		        // SeekBar progress starts at 0, so the value is shifted by the offset. With offset
-		        // -10 and value 5, progress is 15, and line 585 reverses this: 15 + (-10) = 5.
+		        // -10 and value 5, progress is 15, and onProgressChanged reverses this: 15 + (-10) = 5.
 		        // setMax comes first so the progress is not clamped to a maximum left over from an
 		        // earlier bind.
 		        viewHolder.sliderItem.setProgress((rowWrap.getSliderValue()) - rowWrap.getSliderOffsetValue());
@@ -736,7 +736,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements View.OnClick
      */
     private void onMainThreadSetFocus(EditText textEdit)
     {
-    	// Clearing focus first fires the focus-loss listener (line 529), which stores the current
+    	// Clearing focus first fires the focus-loss listener set in getView, which stores the current
     	// text before focus is taken again.
     	textEdit.clearFocus();
     	textEdit.requestFocus();
