@@ -135,7 +135,7 @@ public class EvledexDataSectionsCollection extends ArrayList<EvledexDataSection>
 	/**
 	 * A null asset text makes loadFromXmlString return false, so the result here is null.
 	 */
-	static public EvledexDataSectionsCollection surveyFromAssetFile(String theFileName) {
+	static public EvledexDataSectionsCollection evledexDataSectionsFromAssetFile(String theFileName) {
 		String xmlText = SbUtils.readFromAssets(theFileName);
 		return evledexDataSectionsFromXmlString(xmlText);
 	}	

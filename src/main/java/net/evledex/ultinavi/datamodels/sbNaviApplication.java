@@ -149,7 +149,7 @@ public class sbNaviApplication extends Application {
 		reverseOneWaysDetector = new ReverseOneWaysDetector();
 		routingSegmentInfos = new RoutingSegmentInfosCollection();
 		glProgramCompilationResults = new GLProgramCompilationResultsCollection();
-		evledexDataSections = EvledexDataSectionsCollection.surveyFromAssetFile("evledex_data_sections.xml");
+		evledexDataSections = EvledexDataSectionsCollection.evledexDataSectionsFromAssetFile("evledex_data_sections.xml");
 		if (evledexDataSections == null) evledexDataSections = new EvledexDataSectionsCollection();
 		inAppProducts = InAppProductsCollection.standardCollection();
 		trafficAlertsSubscriber = new TrafficAlertsSubscriber();
