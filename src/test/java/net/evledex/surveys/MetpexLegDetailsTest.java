@@ -30,30 +30,43 @@ public class MetpexLegDetailsTest {
 		return q;
 	}
 
-	@Test
-	public void theLegsPlacesAreEditedAndMissingAnswersAreWarnedOfBeforeTheScreenCloses() {
-		MetpexJourney journey = new MetpexJourney("legdetails", "Evening", new Date(), false, null);
+	/** A journey with its general questionnaires and, for each name, a bus leg with its own questionnaires. */
+	private static MetpexJourney journey(String id, String... legNames) {
+		MetpexJourney journey = new MetpexJourney(id, "Evening", new Date(), false, null);
 		journey.questionnaire00_UP = questionnaire(MetpexSurvey.VariableGroup.Group00UP);
 		journey.questionnaire01_BL = questionnaire(MetpexSurvey.VariableGroup.Group01BL);
 		journey.questionnaire02_UM = questionnaire(MetpexSurvey.VariableGroup.Group02UM);
 		journey.questionnaire03_T1 = questionnaire(MetpexSurvey.VariableGroup.Group03T1);
-		MetpexLeg leg = journey.legs.add("By bus", new Date(), MetpexLeg.TransportType.PublicTransportRoad);
+		for (String name : legNames) {
+			MetpexLeg leg = journey.legs.add(name, new Date(), MetpexLeg.TransportType.PublicTransportRoad);
+			leg.questionnaire04_TM = questionnaire(MetpexSurvey.VariableGroup.Group04TM);
+			leg.questionnaire05_UG = questionnaire(MetpexSurvey.VariableGroup.Group05UG);
+			leg.questionnaire06_T2 = questionnaire(MetpexSurvey.VariableGroup.Group06T2);
+		}
+		return journey;
+	}
+
+	/** Saves the journey and opens it on its screen as the journeys list does: read back from its file. */
+	private static EditMetpexJourneyActivity open(MetpexJourney journey, File file) {
+		journey.save();
+		MetpexJourney read = new MetpexJourney();
+		read.loadFromXml(file);
+		ParametersPasser.globalInstance().put("EditMetpexJourneyActivity.journey", read);
+		return Robolectric.buildActivity(EditMetpexJourneyActivity.class).setup().get();
+	}
+
+	@Test
+	public void theLegsPlacesAreEditedAndMissingAnswersAreWarnedOfBeforeTheScreenCloses() {
+		MetpexJourney journey = journey("legdetails", "By bus");
+		MetpexLeg leg = journey.legs.itemAt(0);
 		leg.travelOriginCountry = "GR";
 		leg.travelOriginCity = "Athens";
 		leg.travelOriginArea = "Kypseli";
-		leg.questionnaire04_TM = questionnaire(MetpexSurvey.VariableGroup.Group04TM);
-		leg.questionnaire05_UG = questionnaire(MetpexSurvey.VariableGroup.Group05UG);
-		leg.questionnaire06_T2 = questionnaire(MetpexSurvey.VariableGroup.Group06T2);
-		journey.save();
-		// Opened as the journeys list opens it: read back from its file.
 		File file = new File(MetpexJourneysCollection.metpexDir(), "legdetails.xml");
-		journey = new MetpexJourney();
-		journey.loadFromXml(file);
-		ParametersPasser.globalInstance().put("EditMetpexJourneyActivity.journey", journey);
-		EditMetpexJourneyActivity edit = Robolectric.buildActivity(EditMetpexJourneyActivity.class).setup().get();
+		EditMetpexJourneyActivity edit = open(journey, file);
 		Screen.tap(edit, "* By bus");
 		EditMetpexSurveyActivity screen = Screen.opened(edit, EditMetpexSurveyActivity.class);
-		leg = journey.legs.itemAt(0);
+		leg = ((MetpexJourney) ParametersPasser.globalInstance().get("EditMetpexJourneyActivity.journey")).legs.itemAt(0);
 		assertTrue(Screen.texts(screen).contains("* " + screen.getString(R.string.metpex_leg_questionnaires)));
 
 		Screen.tap(screen, screen.getString(R.string.metpex_leg_destination_header), screen.getString(R.string.metpex_leg_country_empty));
@@ -79,23 +92,9 @@ public class MetpexLegDetailsTest {
 
 	@Test
 	public void aLegOpenedAfterAnUnsavedDeletionLeavesThatDeletionToTheJourneysOwnSave() {
-		MetpexJourney journey = new MetpexJourney("legdeleted", "Morning", new Date(), false, null);
-		journey.questionnaire00_UP = questionnaire(MetpexSurvey.VariableGroup.Group00UP);
-		journey.questionnaire01_BL = questionnaire(MetpexSurvey.VariableGroup.Group01BL);
-		journey.questionnaire02_UM = questionnaire(MetpexSurvey.VariableGroup.Group02UM);
-		journey.questionnaire03_T1 = questionnaire(MetpexSurvey.VariableGroup.Group03T1);
-		for (String name : new String[] { "By bus", "On foot" }) {
-			MetpexLeg leg = journey.legs.add(name, new Date(), MetpexLeg.TransportType.PublicTransportRoad);
-			leg.questionnaire04_TM = questionnaire(MetpexSurvey.VariableGroup.Group04TM);
-			leg.questionnaire05_UG = questionnaire(MetpexSurvey.VariableGroup.Group05UG);
-			leg.questionnaire06_T2 = questionnaire(MetpexSurvey.VariableGroup.Group06T2);
-		}
-		journey.save();
 		File file = new File(MetpexJourneysCollection.metpexDir(), "legdeleted.xml");
-		journey = new MetpexJourney();
-		journey.loadFromXml(file);
-		ParametersPasser.globalInstance().put("EditMetpexJourneyActivity.journey", journey);
-		EditMetpexJourneyActivity edit = Robolectric.buildActivity(EditMetpexJourneyActivity.class).setup().get();
+		EditMetpexJourneyActivity edit = open(journey("legdeleted", "By bus", "On foot"), file);
+		MetpexJourney journey = (MetpexJourney) ParametersPasser.globalInstance().get("EditMetpexJourneyActivity.journey");
 		Screen.show(edit, Screen.position(edit, null, "* On foot")).tableRow_container.performLongClick();
 		Screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
 
