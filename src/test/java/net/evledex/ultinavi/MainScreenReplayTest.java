@@ -30,13 +30,14 @@ public class MainScreenReplayTest {
 	private static final double START_LAT = 37.9755, STEP_LAT = 0.0000875;
 
 	/**
-	 * A trace of 40 s recorded yesterday by the engine's logger, as the route recorder writes it:
-	 * one point a second, 10 m/s north along Panepistimiou (node 1 23.7275,37.9755 to node 4 at 37.9790).
+	 * A trace of 40 s recorded by the engine's logger, as the route recorder writes it: one point a
+	 * second, 10 m/s north along Panepistimiou (node 1 23.7275,37.9755 to node 4 at 37.9790). It starts
+	 * at 2026-12-17 00:00:00.003 UTC, a time whose day count turns back into 2 ms if cut instead of rounded.
 	 */
 	private static void recordedTrace(String label) {
 		evledexLoggerCreateNewFileResult created = new evledexLoggerCreateNewFileResult();
 		Object log = JNIBridge.evledexLoggerCreateNewFile(sbNaviApplication.getRecordingsDirPath(), null, created);
-		long start = System.currentTimeMillis() - 86_400_000L;
+		long start = 1_797_465_600_003L;
 		for (int i = 0; i < POINTS; i++)
 			JNIBridge.evledexLoggerRecordPoint(log, new TracePos(START_LAT + i * STEP_LAT, 23.7275, SbUtils.DateToDouble(new Date(start + i * 1000L)), 10, 0, 70, 1.0));
 		JNIBridge.evledexLoggerSetLabel(log, label);

@@ -335,8 +335,8 @@ public class SbUtils {
 
     public static Date doubleToDate(double time) {
         // Inverse of DateToDouble: 25567.5 corresponds to Date(0), so 25568.5 gives 86,400,000 ms,
-        // one day after the epoch.
-        long thetime = (long)((time-25567.5)*86400*1000);
+        // one day after the epoch. Rounded, as a cut would give back 2 ms for 3 ms.
+        long thetime = Math.round((time-25567.5)*86400*1000);
         return(new Date(thetime));
     }
 
