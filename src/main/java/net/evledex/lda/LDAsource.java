@@ -548,11 +548,7 @@ public class LDAsource {
 				result.success = false;
 				result.errorMessage = e1.getMessage();
 				result.fileDownloaded = null;
-			} catch (ParseException e1) {
-				result.success = false;
-				result.errorMessage = e1.getMessage();
-				result.fileDownloaded = null;
-			} catch (IndexOutOfBoundsException | NullPointerException e1) {
+			} catch (ParseException | IndexOutOfBoundsException | NullPointerException e1) {
 				result.success = false;
 				result.errorMessage = e1.getMessage();
 				result.fileDownloaded = null;
