@@ -123,10 +123,6 @@ public class SettingsActivity extends TableViewActivity {
     	 
     	sbNaviApplication.loadAppVersionInfo(); 
      	
-    	// Baselines for the result flags in rightButtonPressed are captured when the screen opens.
-    	oldMapID = UserSettings.getSelectedMapID();
-    	
-    	oldFontMagnificationID = UserSettings.getLabelsMagnificationFactor().ToInt();
     
 		int resID = 0;
 
@@ -212,6 +208,8 @@ public class SettingsActivity extends TableViewActivity {
         // Update management controls from UserSettings 
         
         UserSettings.loadSettings();
+        // Baselines for the result flags in rightButtonPressed are captured from the stored
+        // settings when the screen opens.
         oldMapID = UserSettings.getSelectedMapID();
         oldFontMagnificationID = UserSettings.getLabelsMagnificationFactor().ToInt();
         
