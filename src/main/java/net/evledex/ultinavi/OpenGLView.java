@@ -418,11 +418,10 @@ public class OpenGLView extends GLSurfaceView implements MultiTouchSupport.Multi
     public void onLdaSourceChanged(int cause) {
     	// Each runnable delivers the cause it was posted with; the field keeps the latest one.
     	mLdaSourceChangeCause = cause;
-    	final int postedCause = cause;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mActivity.OnLdaSourceChanged(postedCause);
+                mActivity.OnLdaSourceChanged(cause);
             }
         });
     }
