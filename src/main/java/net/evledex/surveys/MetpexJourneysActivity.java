@@ -996,8 +996,7 @@ public class MetpexJourneysActivity extends TableViewActivity implements MetpexS
 		case Success:
 			switch (theVerb) {
 			case MetpexSubmitJourneys:
-				dismissHud = processSubmitJourneysResult(protocol);
-				if (dismissHud) {
+				if (processSubmitJourneysResult(protocol)) {
 					HUD.dismiss();
 				}
 				dismissHud = false;
