@@ -2160,7 +2160,7 @@ public class MainActivity extends Activity implements
 			public void alertDialogFinished(DialogInterface alert, int alertID, Boolean PositiveButtonPressed, Boolean NeutralButtonPressed, String userText) {
 			
 				// The text is trimmed before it is stored and sent. When OK is pressed with only
-				// blanks, nothing is stored or sent.
+				// blanks, the default body is sent; Cancel sends nothing.
 				if (PositiveButtonPressed) {
 					if (userText.trim().length() > 0) {
 						// A non-blank message is added to the standard status texts and saved
@@ -2169,9 +2169,9 @@ public class MainActivity extends Activity implements
 						StatusTextsCollection.getStandardStatusTextsCollection().save();
 						doShareMyLocation(selectedUserIDs, location, userText.trim());
 					}
-				}
-				else if (!NeutralButtonPressed) {
-					doShareMyLocation(selectedUserIDs, location, "I'm here!");
+					else {
+						doShareMyLocation(selectedUserIDs, location, "I'm here!");
+					}
 				}
 			}
 

@@ -22,6 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenShareTest {
 
+	/** Long-presses the social button, ticks the one UltiMate and shares; gives the message box. */
+	private static AlertDialog chooseTheUltiMate(MainActivity main) {
+		main.findViewById(R.id.button_social).performLongClick();
+		AlertDialog contacts = MainScreen.dialogTitled("Share My Location with:");
+		ListView list = contacts.getListView();
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		contacts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return MainScreen.dialogTitled("Send a Message");
+	}
+
 	@Test
 	public void aLongPressOnTheSocialButtonSharesTheCurrentLocationWithTheChosenUltiMate() throws Exception {
 		String me = MainScreen.signedIn();
@@ -35,12 +45,9 @@ public class MainScreenShareTest {
 		int bobId = Integer.parseInt(WebServiceStandIn.get().user(bob).get("id"));
 		Screen.await("the contacts", () -> Feed.getSharedFeed().getContactById(bobId) != null);
 
-		main.findViewById(R.id.button_social).performLongClick();
-		AlertDialog contacts = MainScreen.dialogTitled("Share My Location with:");
-		ListView list = contacts.getListView();
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		contacts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AlertDialog message = MainScreen.dialogTitled("Send a Message");
+		// Cancel on the message shares nothing: only the message below reaches Bob.
+		chooseTheUltiMate(main).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AlertDialog message = chooseTheUltiMate(main);
 		((EditText) shadowOf(message).getView()).setText("Coffee here");
 		message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.await("the answer", () -> MainScreen.dialogTitled("Information") != null || MainScreen.dialogTitled("Error") != null);

@@ -6,6 +6,7 @@ import static net.evledex.ultinavi.social.SocialScreens.press;
 import static net.evledex.ultinavi.social.SocialScreens.row;
 import static net.evledex.ultinavi.social.SocialScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -129,22 +130,36 @@ public class SocialFeedActivityTest {
 		fix.setLongitude(23.7275);
 		sbNaviApplication.currentGPSLoation = fix;
 
-		screen.findViewById(R.id.button_imhere).performClick();
-		AlertDialog contacts = latestDialog();
-		ListView list = contacts.getListView();
-		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1)); // Bob only
-		press(contacts, AlertDialog.BUTTON_POSITIVE);
+		// Cancel on the message shares nothing: no call starts.
+		chooseBob(screen);
+		press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// OK without a message shares the default one.
+		chooseBob(screen);
+		answer("");
+		waitForTheCall();
+		chooseBob(screen);
 		answer("Coffee here");
 		waitForTheCall();
 
 		assertEquals("Your location was shared with your UltiMate", message(latestDialog()));
 		List<Map<String, String>> sent = WebServiceStandIn.get().messages(me.email, bob.email);
-		assertEquals(1, sent.size());
-		assertEquals("1", sent.get(0).get("type"));
-		assertEquals("Coffee here", sent.get(0).get("body"));
-		assertEquals(37.9838, Double.parseDouble(sent.get(0).get("loclat")), 1e-5);
-		assertEquals(23.7275, Double.parseDouble(sent.get(0).get("loclon")), 1e-5);
+		assertEquals(2, sent.size());
+		assertEquals("I'm here!", sent.get(0).get("body"));
+		assertEquals("1", sent.get(1).get("type"));
+		assertEquals("Coffee here", sent.get(1).get("body"));
+		assertEquals(37.9838, Double.parseDouble(sent.get(1).get("loclat")), 1e-5);
+		assertEquals(23.7275, Double.parseDouble(sent.get(1).get("loclon")), 1e-5);
 		assertEquals(0, WebServiceStandIn.get().messages(me.email, anna.email).size());
+	}
+
+	/** Taps I'm here, ticks Bob alone among the contacts and shares. */
+	private static void chooseBob(SocialFeedActivity screen) {
+		screen.findViewById(R.id.button_imhere).performClick();
+		AlertDialog contacts = latestDialog();
+		ListView list = contacts.getListView();
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		press(contacts, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test

@@ -465,8 +465,7 @@ public class SocialFeedActivity extends TableViewActivity implements
 	
 	/**
 	 * OK with text saves that text to the status collection and sends it as the body. OK with
-	 * blank text sends nothing. When neither positive nor neutral was pressed, the location is
-	 * sent with the default body.
+	 * blank text sends the location with the default body. Cancel sends nothing.
 	 */
 	private void shareMyLocation(final ArrayList<Integer> selectedUserIDs, final Point2D location){
 		sbNaviApplication.showAlertBox(SocialFeedActivity.this, "Message:", "Send a Message", "OK", "Cancel", null, true, "", new AlertDialogDelegate(){
@@ -477,9 +476,9 @@ public class SocialFeedActivity extends TableViewActivity implements
 						StatusTextsCollection.getStandardStatusTextsCollection().add(userText.trim());
 						StatusTextsCollection.getStandardStatusTextsCollection().save();
 						doShareMyLocation(selectedUserIDs, location, userText.trim());
+					} else {
+						doShareMyLocation(selectedUserIDs, location, "I'm here!");
 					}
-				} else if (!NeutralButtonPressed) {
-					doShareMyLocation(selectedUserIDs, location, "I'm here!");
 				}
 			}
 		}, 0, R.drawable.icon_info);
