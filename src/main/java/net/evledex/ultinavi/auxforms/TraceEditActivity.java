@@ -124,7 +124,7 @@ public class TraceEditActivity extends TableViewActivity implements AlertDialogD
             butEmail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    toggleCheckedPoints();
+                    emailDataFile();
                 }
             });
 
@@ -528,6 +528,16 @@ public class TraceEditActivity extends TableViewActivity implements AlertDialogD
         // Adapt table view data to the changes
         refreshDataPoints();
         reloadData();
+    }
+
+
+    // Emails the data file, a Gold feature as the routes' email on the data list
+    private void emailDataFile() {
+        if (sbNaviApplication.featureLimits.onlyForGoldOrHigher(true, this))
+            return;
+        ArrayList<String> assets = new ArrayList<String>();
+        assets.add(loadedData.filePath);
+        SbUtils.sendEmailWithMultipleAttachments(this, null, null, null, String.format("evledex data file: '%s'", getEditedRouteLabel()), "A evledex data file is attached", assets);
     }
 
 

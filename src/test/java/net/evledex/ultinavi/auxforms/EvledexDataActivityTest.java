@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import net.evledex.ultinavi.classes.EvledexRecorderRoute;
 import net.evledex.ultinavi.classes.SbUtils;
 import net.evledex.ultinavi.datamodels.TracePointsCollection;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
+import net.evledex.ultinavi.inapp.InAppProduct;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,5 +97,21 @@ public class EvledexDataActivityTest {
 		EvledexRecorderRoute uploaded = sbNaviApplication.evledexRoutesRecorder.getRecordingFiles()[0];
 		assertTrue(uploaded.hasBeenUploaded);
 		TestMaps.rowWithSubtitle(screen, "3 points - uploaded on " + SbUtils.dateString(uploaded.uploadDate, "dd/MM/yyyy HH:mm:ss"));
+	}
+
+	@Test
+	public void theEditScreenOfADataFileEmailsTheFileInAGoldEdition() {
+		EvledexDataActivity screen = Robolectric.buildActivity(EvledexDataActivity.class).setup().get();
+		TestMaps.rowWithSubtitle(screen, "0 points - not uploaded").findViewById(R.id.tableRow_container).performClick();
+		screen.findViewById(R.id.button_edit).performClick();
+		TraceEditActivity edit = Robolectric.buildActivity(TraceEditActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		edit.findViewById(R.id.button_email).performClick();
+		assertEquals("This feature is available only in Gold edition or higher.", Screen.dialogMessage());
+
+		sbNaviApplication.licenseWasActivated(InAppProduct.AppVersionType.Gold);
+		edit.findViewById(R.id.button_email).performClick();
+		Intent email = shadowOf(edit).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		List<Uri> files = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(sbNaviApplication.evledexDataRecorder.getCurrentFile().filePath, files.get(0).getPath());
 	}
 }
