@@ -159,6 +159,10 @@ public class OpenGLView extends GLSurfaceView implements MultiTouchSupport.Multi
     public OpenGLView(Context context, boolean translucent, int depth, int stencil)
     {
         super(context);
+        mContext = context;
+        mDensity = mContext.getResources().getDisplayMetrics().density;
+        // No labels are given here, so init fills an empty labelsInfo.
+        labelsInfo = new DrawLabelInfo[0];
         init(translucent, depth, stencil);
         multiTouch = new MultiTouchSupport(context, this);
     }
